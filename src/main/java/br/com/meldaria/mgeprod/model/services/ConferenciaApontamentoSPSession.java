@@ -1,0 +1,36 @@
+package br.com.meldaria.mgeprod.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing class. Each lifecycle callback delegates to the bean, while ejbCreate and
+ * unsetSessionContext do nothing, so no state exists beyond the session context.
+ */
+public class ConferenciaApontamentoSPSession extends ConferenciaApontamentoSPBean implements SessionBean {
+    public void ejbActivate() throws EJBException, RemoteException {
+        super.ejbActivate();
+    }
+
+    public void ejbPassivate() throws EJBException, RemoteException {
+        super.ejbPassivate();
+    }
+
+    public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+        super.setSessionContext(ctx);
+    }
+
+    public void unsetSessionContext() {
+    }
+
+    public void ejbRemove() throws EJBException, RemoteException {
+        super.ejbRemove();
+    }
+
+    public void ejbCreate() throws CreateException {
+    }
+}

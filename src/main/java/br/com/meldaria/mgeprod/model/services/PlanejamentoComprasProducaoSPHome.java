@@ -1,0 +1,20 @@
+package br.com.meldaria.mgeprod.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public abstract interface PlanejamentoComprasProducaoSPHome extends EJBHome //NOSONAR
+{
+
+		/**
+		 * This is the global lookup name. It must equal the bean's binding, or lookups fail.
+		 */
+		public static final String JNDI_NAME = "mge/mgeprod/ejb/session/PlanejamentoComprasProducaoSP";
+
+		public static final String COMP_NAME = "java:comp/env/ejb/PlanejamentoComprasProducaoSP";
+
+		public abstract PlanejamentoComprasProducaoSP create() throws CreateException, RemoteException;
+
+}
