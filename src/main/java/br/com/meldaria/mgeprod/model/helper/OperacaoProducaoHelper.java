@@ -144,7 +144,7 @@ public class OperacaoProducaoHelper {
 
 		ControleAtividadeHelper atividadeHelper = new ControleAtividadeHelper(jdbc);
 
-		for (Element instanciaElem : instanciasElem.getChildren("instancia")) {
+		for (Element instanciaElem : (java.util.List<Element>) instanciasElem.getChildren("instancia")) {
 
 			Element idElem = XMLUtils.getRequiredChild(instanciaElem, "IDIATV");
 			BigDecimal idInstancia = XMLUtils.getRequiredContentAsBigDecimal(idElem);
