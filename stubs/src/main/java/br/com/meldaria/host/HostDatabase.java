@@ -10,7 +10,10 @@ import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -242,12 +245,42 @@ public final class HostDatabase {
 					case "hashCode":
 						return System.identityHashCode(p);
 					}
-					try {
-						return m.invoke(real, args);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					}
+					return numerosSemExpoente(invocar(m, real, args));
 				});
+	}
+
+	private static Object invocar(java.lang.reflect.Method m, Object alvo, Object[] args) throws Throwable {
+		try {
+			return m.invoke(alvo, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	/**
+	 * H2 keeps a NUMBER column with no precision as DECFLOAT and answers 30 as 3E+1. Statements and result
+	 * sets are wrapped so that numbers come back with no negative scale (30, not 3E+1), as the host's database
+	 * gives them.
+	 */
+	private static Object numerosSemExpoente(Object valor) {
+		if (valor instanceof BigDecimal) {
+			BigDecimal n = (BigDecimal) valor;
+			return n.scale() < 0 ? n.setScale(0) : n;
+		}
+		Class<?> tipo = valor instanceof ResultSet ? ResultSet.class : valor instanceof CallableStatement ? CallableStatement.class
+				: valor instanceof PreparedStatement ? PreparedStatement.class : valor instanceof Statement ? Statement.class : null;
+		if (tipo == null) {
+			return valor;
+		}
+		return Proxy.newProxyInstance(HostDatabase.class.getClassLoader(), new Class<?>[] { tipo }, (p, m, args) -> {
+			if (m.getName().equals("getString") && valor instanceof ResultSet) {
+				Object o = ((ResultSet) valor).getObject(args[0] instanceof String ? ((ResultSet) valor).findColumn((String) args[0]) : (Integer) args[0]);
+				if (o instanceof BigDecimal) {
+					return ((BigDecimal) numerosSemExpoente(o)).toPlainString();
+				}
+			}
+			return numerosSemExpoente(invocar(m, valor, args));
+		});
 	}
 
 	private static final Pattern FUNCOES_HOST = Pattern.compile("(?i)\\b(nullValue|getMonth|concatstr|convertToVarchar|dbDate|yearmonth)\\s*\\(");
