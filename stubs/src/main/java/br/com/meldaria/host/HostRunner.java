@@ -178,7 +178,10 @@ public final class HostRunner {
 			}
 			EntityDictionary.Entity def = EntityDictionary.require(entity);
 			Element corpo = new Element("responseBody");
-			emChamada(autenticar(user), props, null, () -> {
+			AuthenticationInfo auth = autenticar(user);
+			// screen saves run, as on the host, inside a service call: listeners reach ServiceContext.getCurrent()
+			ServiceContext ctx = new ServiceContext(new Element("requestBody"), auth);
+			emChamada(auth, props, ctx, () -> {
 				EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
 				List<CRUDServiceListenerAdapter> ouvintes = new ArrayList<>();
 				for (String cn : def.crudListeners) {
@@ -222,7 +225,7 @@ public final class HostRunner {
 				}
 				return null;
 			});
-			return resposta(corpo, null);
+			return resposta(corpo, ctx);
 		} catch (Throwable t) {
 			return erro(t);
 		}
