@@ -80,6 +80,8 @@ public final class HostDatabase {
 				vazio = rs.getInt(1) == 0;
 			}
 			if (vazio) {
+				// default of the columns the host fills with the logged-in user
+				st.execute("CREATE ALIAS USUARIO_LOGADO FOR \"br.com.meldaria.host.HostDatabase.usuarioLogado\"");
 				for (String script : SCRIPTS) {
 					String sql = lerRecurso(script);
 					if (sql != null && !sql.trim().isEmpty()) {
@@ -108,6 +110,12 @@ public final class HostDatabase {
 		if (antigo != null) {
 			antigo.dispose();
 		}
+	}
+
+	/** USUARIO_LOGADO(): the user of the current call (JapeSession property usuario_logado). */
+	public static BigDecimal usuarioLogado() {
+		Object usuario = br.com.meldaria.jape.core.JapeSession.getProperty("usuario_logado");
+		return usuario == null ? null : new BigDecimal(usuario.toString());
 	}
 
 	private static String lerRecurso(String nome) throws Exception {
@@ -279,18 +287,28 @@ public final class HostDatabase {
 					return ((BigDecimal) numerosSemExpoente(o)).toPlainString();
 				}
 			}
+			if (m.getName().equals("setObject") && args.length == 2 && args[1] instanceof String && DATA_TEXTO.matcher((String) args[1]).matches()) {
+				// the host's database session reads date text as dd/MM/yyyy
+				((PreparedStatement) valor).setTimestamp((Integer) args[0], java.sql.Timestamp.valueOf(java.time.LocalDate.parse((String) args[1],
+						java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")).atStartOfDay()));
+				return null;
+			}
 			return numerosSemExpoente(invocar(m, valor, args));
 		});
 	}
 
-	private static final Pattern FUNCOES_HOST = Pattern.compile("(?i)\\b(nullValue|getMonth|concatstr|convertToVarchar|dbDate|yearmonth)\\s*\\(");
+	private static final Pattern DATA_TEXTO = Pattern.compile("\\d{2}/\\d{2}/\\d{4}");
+
+	private static final Pattern FUNCOES_HOST = Pattern.compile("(?i)\\b(nullValue|getMonth|concatstr|convertToVarchar|dbDate|yearmonth|TO_DATE)\\s*\\(");
 
 	/**
 	 * Turns the host's portable SQL functions into H2 (Oracle mode) ones: nullValue(a,b) -> NVL, getMonth(d) ->
 	 * MONTH, concatstr(a,b,...) -> CONCAT, convertToVarchar(x) -> TO_CHAR, dbDate() -> LOCALTIMESTAMP,
-	 * yearmonth(d) -> TO_CHAR(d, 'YYYYMM').
+	 * yearmonth(d) -> TO_CHAR(d, 'YYYYMM'); date literals in the session's format 'dd/MM/yyyy' -> TO_DATE; TO_DATE(d) of
+	 * one argument (a date through the session's date format: the day) -> TRUNC(d).
 	 */
 	private static String traduzirSql(String sql) {
+		sql = sql.replaceAll("'(\\d{2}/\\d{2}/\\d{4})'", "TO_DATE('$1', 'DD/MM/YYYY')");
 		Matcher m = FUNCOES_HOST.matcher(sql);
 		if (!m.find()) {
 			return sql;
@@ -312,6 +330,16 @@ public final class HostDatabase {
 				break;
 			case "converttovarchar":
 				out.append("TO_CHAR(");
+				break;
+			case "to_date":
+				int fim = pos;
+				boolean umArgumento = true;
+				for (int nivel = 1; fim < sql.length() && nivel > 0; fim++) {
+					char c = sql.charAt(fim);
+					nivel += c == '(' ? 1 : c == ')' ? -1 : 0;
+					umArgumento &= !(c == ',' && nivel == 1);
+				}
+				out.append(umArgumento ? "TRUNC(" : m.group());
 				break;
 			case "dbdate":
 				int fecha = sql.indexOf(')', pos);

@@ -145,13 +145,18 @@ public final class HostRunner {
 			}
 			return resposta(c.getBodyElement(), c);
 		} catch (Throwable t) {
-			for (Throwable x = t; x != null; x = x.getCause()) {
-				if (x instanceof ServiceCanceledException && ctx != null) {
-					return resposta(new Element("responseBody"), ctx);
-				}
-			}
-			return erro(t);
+			return erro(t, ctx);
 		}
+	}
+
+	/** A cancelled call (ServiceCanceledException in the cause chain) answers the client events it added; any other failure its message. */
+	private static String erro(Throwable t, ServiceContext ctx) {
+		for (Throwable x = t; x != null; x = x.getCause()) {
+			if (x instanceof ServiceCanceledException && ctx != null) {
+				return resposta(new Element("responseBody"), ctx);
+			}
+		}
+		return erro(t);
 	}
 
 	/**
@@ -161,6 +166,7 @@ public final class HostRunner {
 	 * params become JapeSession properties for the call.
 	 */
 	public static String crud(String entity, String action, BigDecimal user, Map<String, String> params, String body) {
+		ServiceContext ctx = null;
 		try {
 			Map<String, String> props = new HashMap<>(params == null ? Map.of() : params);
 			String where = props.get("where");
@@ -180,7 +186,7 @@ public final class HostRunner {
 			Element corpo = new Element("responseBody");
 			AuthenticationInfo auth = autenticar(user);
 			// screen saves run, as on the host, inside a service call: listeners reach ServiceContext.getCurrent()
-			ServiceContext ctx = new ServiceContext(new Element("requestBody"), auth);
+			ctx = new ServiceContext(new Element("requestBody"), auth);
 			emChamada(auth, props, ctx, () -> {
 				EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
 				List<CRUDServiceListenerAdapter> ouvintes = new ArrayList<>();
@@ -227,7 +233,7 @@ public final class HostRunner {
 			});
 			return resposta(corpo, ctx);
 		} catch (Throwable t) {
-			return erro(t);
+			return erro(t, ctx);
 		}
 	}
 

@@ -347,11 +347,11 @@ public class OperacoesEstoqueAtividade
 						qtdApontada += apontamento.getQtdPerda();
 					}
 				}
-				// Material quantity per reported unit times qtdFinal, computed with 64 digits and
-				// then passed through a double. Example: QTD 12, reported 10, loss 2 with
-				// CONSUREFUGO 'S' gives 12 / 12 × qtdFinal 5 = 5. Without refugo consumption it is
-				// 12 / 10 × 5 = 6. A zero divisor throws ArithmeticException.
-				BigDecimal qtd = BigDecimal.valueOf( result.getBigDecimal( "QTD" ).divide( BigDecimal.valueOf( qtdApontada ), mathCtx ).multiply( qtdFinal, mathCtx ).doubleValue() );
+				// Material quantity per reported unit times the quantity written off from this
+				// apontamento, computed with 64 digits and then passed through a double. Example:
+				// QTD 12, reported 10, loss 2 with CONSUREFUGO 'S' gives 12 / 12 × 5 written off = 5.
+				// Without refugo consumption it is 12 / 10 × 5 = 6. A zero divisor throws ArithmeticException.
+				BigDecimal qtd = BigDecimal.valueOf( result.getBigDecimal( "QTD" ).divide( BigDecimal.valueOf( qtdApontada ), mathCtx ).multiply( qtdFat, mathCtx ).doubleValue() );
 				BigDecimal codLocalBaixaMP = BigDecimal.ZERO;
 				
 				// The location is resolved only when com.utiliza.local is on and the material has

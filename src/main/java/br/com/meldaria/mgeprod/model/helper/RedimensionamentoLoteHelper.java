@@ -324,7 +324,6 @@ public class RedimensionamentoLoteHelper {
             } else if (novoTamanhoLote.doubleValue() > antigoTamanhoLote.doubleValue()) {
                 this.redimensionarNroSerieTipManualLancamento(this.idProc, codProdPA, controlePA, this.respostaRedimensionarSerie);
                 this.redimensionarNroSerieTipAutomatico(this.idProc, idiProc, codProdPA, controlePA, antigoTamanhoLote, novoTamanhoLote);
-            } else {
                 this.aumentarQtdMovRepositorios(idiProc, codProdPA, controlePA, novoTamanhoLote, idRpaInicial, statusProc);
                 this.alterarTamanhoLoteDependencias(idiProc, codProdPA, controlePA, antigoTamanhoLote, novoTamanhoLote, true, processoDesmonte);
             }

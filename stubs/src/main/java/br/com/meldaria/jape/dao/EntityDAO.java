@@ -27,6 +27,7 @@ public class EntityDAO {
 	private static final Map<String, EntityDAO> DAOS = new ConcurrentHashMap<>();
 	private static final Map<String, Map<String, EntityPropertyDescriptor>> COLUMNS = new ConcurrentHashMap<>();
 	private static final Pattern TOKENS = Pattern.compile("\\$IN\\{(.*?)\\}IN\\$\\s*inCollection\\[\\d*\\]|inCollection\\[\\d*\\]|\\?|\\bthis\\.");
+	private static final Pattern REF_FIELD = Pattern.compile("\\b(\\w+)->(\\w+)");
 	private static final Pattern PATH = Pattern.compile("\\bthis((?:\\.\\w+)+)");
 
 	private final EntityDictionary.Entity def;
@@ -185,12 +186,12 @@ public class EntityDAO {
 		return l;
 	}
 
-	/** Rows matching a finder where clause: "this.FIELD" is the entity's column, "?" and "inCollection[n]" take args in order. */
+	/** Rows matching a finder where clause: "this.FIELD" is the entity's column, "Ref->FIELD" a referenced row's, "?" and "inCollection[n]" take args in order. */
 	public List<DynamicVO> find(String where, Object[] args, String orderBy, int max, boolean forUpdate) throws Exception {
 		List<Object> params = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("SELECT THIS_.* FROM ").append(def.table).append(" THIS_");
 		if (where != null && !where.trim().isEmpty())
-			sql.append(" WHERE ").append(translate(where, args, params));
+			sql.append(" WHERE ").append(translate(refFields(where), args, params));
 		String ob = orderBy != null && !orderBy.trim().isEmpty() ? orderBy.replaceAll("\\bthis\\.", "THIS_.")
 				: def.keys.stream().map(k -> "THIS_." + k).collect(Collectors.joining(", "));
 		if (!ob.isEmpty())
@@ -200,6 +201,23 @@ public class EntityDAO {
 		if (forUpdate)
 			sql.append(" FOR UPDATE");
 		return query(sql.toString(), params);
+	}
+
+	/** "Ref->FIELD", a field of the row a many-to-one reference of this entity points at, as a subquery. */
+	private String refFields(String where) {
+		Matcher m = REF_FIELD.matcher(where);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			EntityDictionary.Ref ref = def.refs.get(m.group(1));
+			if (ref == null)
+				throw new IllegalArgumentException("Referência " + m.group(1) + " não existe em " + def.name);
+			StringBuilder r = new StringBuilder("(SELECT R_.").append(m.group(2)).append(" FROM ").append(EntityDictionary.require(ref.entity).table).append(" R_ WHERE ");
+			for (int i = 0; i < ref.localColumns.size(); i++)
+				r.append(i > 0 ? " AND R_." : "R_.").append(ref.targetColumns.get(i)).append(" = THIS_.").append(ref.localColumns.get(i));
+			m.appendReplacement(sb, Matcher.quoteReplacement(r.append(')').toString()));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	private static String translate(String where, Object[] args, List<Object> params) {

@@ -37,6 +37,7 @@ public class NativeSql {
 	private String sqlAnalisado;
 	private String sqlJdbc;
 	private List<String> ordemParametros;
+	private List<Integer> tipados = new ArrayList<Integer>();
 
 	public NativeSql(JdbcWrapper jdbc) {
 		this.jdbc = jdbc;
@@ -168,11 +169,18 @@ public class NativeSql {
 			analisar(sql);
 		}
 		Connection conn = jdbc.getConnection();
+		// a parameter read as a column (":DT AS COL") gets its bound value's type, as the host's database does
+		String alvo = sqlJdbc;
+		for (Integer k : tipados) {
+			Object v = nomeados.get(ordemParametros.get(k));
+			alvo = alvo.replaceFirst("\u0001", v instanceof java.util.Date ? "CAST(? AS TIMESTAMP)" : v instanceof Number ? "CAST(? AS NUMBER)" : "CAST(? AS VARCHAR2(4000))");
+		}
+		sql = sql + alvo;
 		if (!(reusarStmt && stmt != null && conn == conexaoStmt && sql.equals(sqlStmt) && !stmt.isClosed())) {
 			if (reusarStmt && stmt != null && pendentesLote == 0) {
 				stmt.close();
 			}
-			stmt = conn.prepareStatement(sqlJdbc);
+			stmt = conn.prepareStatement(alvo);
 			conexaoStmt = conn;
 			sqlStmt = sql;
 			if (!reusarStmt) {
@@ -211,6 +219,7 @@ public class NativeSql {
 
 	/** Turns :NAME into ? outside literals, quoted names and comments (not :: nor :=), recording the order. */
 	private void analisar(String sql) {
+		tipados = new ArrayList<Integer>();
 		StringBuilder out = new StringBuilder(sql.length());
 		List<String> ordem = new ArrayList<String>();
 		int n = sql.length();
@@ -245,7 +254,12 @@ public class NativeSql {
 					j++;
 				}
 				ordem.add(sql.substring(i + 1, j).toUpperCase());
-				out.append('?');
+				if (sql.substring(j).matches("(?is)\\s+AS\\s+[A-Z_].*")) {
+					tipados.add(ordem.size() - 1);
+					out.append('\u0001');
+				} else {
+					out.append('?');
+				}
 				i = j - 1;
 				continue;
 			}

@@ -247,7 +247,7 @@ public class CACHelper {
 		ComercialDB.update("UPDATE TGFITE SET " + sets + " WHERE NUNOTA = ? AND SEQUENCIA = ?", params.toArray());
 	}
 
-	/** The element's children that are columns, typed by the column (the last of repeated fields wins; blank is null). */
+	/** The element's children that are columns, typed by the column (the last of repeated fields wins; blank or "null" is null). */
 	private static Map<String, Object> lerCampos(Element elem, Map<String, Integer> colunas) {
 		Map<String, Object> valores = new LinkedHashMap<String, Object>();
 		for (Object o : elem.getChildren()) {
@@ -259,7 +259,7 @@ public class CACHelper {
 			}
 			String texto = campo.getText();
 			Object valor = null;
-			if (texto != null && !texto.trim().isEmpty()) {
+			if (texto != null && !texto.trim().isEmpty() && !"null".equals(texto.trim())) {
 				switch (tipo) {
 				case Types.NUMERIC: case Types.DECIMAL: case Types.INTEGER: case Types.BIGINT: case Types.SMALLINT: case Types.TINYINT: case Types.DOUBLE: case Types.FLOAT: case Types.REAL:
 					valor = new BigDecimal(texto.trim());
