@@ -123,7 +123,8 @@ public class ProcessoDesignListenersTest extends HostTestSupport {
 	@Test
 	public void transicaoDeProcessoComOrdensCancelaAAlteracao() throws Exception {
 		seed("INSERT INTO TPRIPROC (IDIPROC, IDPROC) VALUES (1000, 2);");
-		assertTrue(falha("TransicaoFluxo", "save", reg("IDEFX", "22", "EXPCONDICAO", "x")).endsWith("ServiceCanceledException"));
+		Element cancelada = crud("TransicaoFluxo", "save", Collections.<String, String>emptyMap(), reg("IDEFX", "22", "EXPCONDICAO", "x"));
+		assertEquals("br.com.meldaria.prod.versionar.processo.produtivo", cancelada.getChild("clientEvents").getChild("clientEvent").getAttributeValue("id"));
 		assertNull(valor("SELECT EXPCONDICAO FROM TPRTFX"));
 		seed("DELETE FROM TPRIPROC;");
 		salvar("TransicaoFluxo", reg("IDEFX", "22", "EXPCONDICAO", "x"));
