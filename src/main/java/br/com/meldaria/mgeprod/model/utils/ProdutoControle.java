@@ -21,9 +21,9 @@ public class ProdutoControle extends Pair<BigDecimal, String> {
 		this.left = codprod;
 	}
 
-	/** O controle como foi informado (pode ser null ou " "). */
+	/** O controle como foi informado; sem controle (null), " ", como gravado nas tabelas. */
 	public String getControle() {
-		return right;
+		return right == null ? " " : right;
 	}
 
 	public void setControle(String controle) {

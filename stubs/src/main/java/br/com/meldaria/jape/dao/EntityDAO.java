@@ -367,14 +367,26 @@ public class EntityDAO {
 				throw new ObjectNotFoundException("Registro não encontrado: " + def.name + " " + pk);
 			return false;
 		}
-		return guarded(() -> {
-			ModifingFields none = new ModifingFields(old, old, def.keys);
-			fire(PersistenceEvent.BEFORE_DELETE, old, old, none);
-			execute("DELETE FROM " + def.table + " WHERE " + keyWhere(""), Arrays.asList(((EntityPrimaryKey) old.getPrimaryKey()).getValues()));
-			fire(PersistenceEvent.AFTER_DELETE, old, old, none);
-			return true;
-		});
+		// a listener that removes the very row being removed deletes it without firing the listeners again
+		String marca = def.name + Arrays.asList(((EntityPrimaryKey) old.getPrimaryKey()).getValues());
+		boolean reentrante = !REMOVENDO.get().add(marca);
+		try {
+			return guarded(() -> {
+				ModifingFields none = new ModifingFields(old, old, def.keys);
+				if (!reentrante)
+					fire(PersistenceEvent.BEFORE_DELETE, old, old, none);
+				execute("DELETE FROM " + def.table + " WHERE " + keyWhere(""), Arrays.asList(((EntityPrimaryKey) old.getPrimaryKey()).getValues()));
+				if (!reentrante)
+					fire(PersistenceEvent.AFTER_DELETE, old, old, none);
+				return true;
+			});
+		} finally {
+			if (!reentrante)
+				REMOVENDO.get().remove(marca);
+		}
 	}
+
+	private static final ThreadLocal<java.util.Set<String>> REMOVENDO = ThreadLocal.withInitial(java.util.HashSet::new);
 
 	private static <T> T guarded(Callable<T> body) throws Exception {
 		Connection c = connection();
