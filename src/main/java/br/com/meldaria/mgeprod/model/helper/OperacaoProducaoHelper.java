@@ -469,11 +469,10 @@ public class OperacaoProducaoHelper {
 					historicoWCEntity.setValueObject((EntityVO) historicoWCVO);
 				}
 			} else {
-				DynamicVO historicoWorkCenterVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("HistoricoWorkCenterAtividade", new Object[]{
-						instanciaAtividadeVO.asBigDecimalOrZero("CODWCP"), instanciaAtividadeVO.asBigDecimalOrZero("IDIPROC"), instanciaAtividadeVO.asBigDecimalOrZero("IDIATV")
-				});
+				DynamicVO historicoWorkCenterVO = new OperacaoProducaoSPBean().buscaHistoricoWCVO(this.dwfEntityFacade,
+						instanciaAtividadeVO.asBigDecimalOrZero("CODWCP"), instanciaAtividadeVO.asBigDecimalOrZero("IDIPROC"), instanciaAtividadeVO.asBigDecimalOrZero("IDIATV"));
 
-				if (historicoWorkCenterVO.asTimestamp("DHLIBALOC") == null) {
+				if (historicoWorkCenterVO != null) {
 					throw new Exception("Não é possível finalizar Atividade, pois o Centro de Trabalho ainda encontra-se em uso pela mesma.");
 				}
 			}
