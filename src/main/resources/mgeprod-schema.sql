@@ -667,6 +667,8 @@ CREATE TABLE TPRESR (
 	ESTOQUEPERDA NUMBER,
 	PRIMARY KEY (IDRPA, IDIPROC, CODPRODPA, CONTROLEPA, CODCPM, STATUSEXEC)
 );
+-- the host's database keeps the repositories' balance (TPRESR) from their movements (TPRMER)
+CREATE TRIGGER TRG_TPRMER_ESTOQUE AFTER INSERT, UPDATE, DELETE ON TPRMER FOR EACH ROW CALL 'br.com.meldaria.host.EstoqueRepositorioTrigger';
 
 -- Repositorios de produtos acabados
 CREATE TABLE TPRRPA (

@@ -215,6 +215,7 @@ public class GeradorItensMPS {
 		}
 		// These are kept so the next period can rebuild its simulation from the same processes and
 		// dependencies.
+		dependenciasPorProduto = lancamentoOP.getDependenciasPorProduto();
 		dependenciasPorProdutoPA = lancamentoOP.getDependenciasPorProdutoPA();
 		processos = lancamentoOP.getProcessos();
 	}

@@ -113,7 +113,8 @@ public class OperacaoProducaoSPBean implements SessionBean {
 			for (BigDecimal idiatv : getInstancias(c)) {
 				helper.iniciarInstanciaAtividade(idiatv, TimeUtils.getNow(), codUsuExec, jdbc);
 				DynamicVO instanciaVO = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("InstanciaAtividade", idiatv);
-				helper.criarExecucaoInstanciaAtividade(instanciaVO.asTimestamp("DHINICIO"), null, instanciaVO.asBigDecimal("CODEXEC"), usuarioLogado(c), idiatv);
+				BigDecimal executante = instanciaVO.asBigDecimal("CODEXEC") != null ? instanciaVO.asBigDecimal("CODEXEC") : codUsuExec != null ? codUsuExec : usuarioLogado(c);
+				helper.criarExecucaoInstanciaAtividade(instanciaVO.asTimestamp("DHINICIO"), null, executante, usuarioLogado(c), idiatv);
 			}
 		});
 	}
