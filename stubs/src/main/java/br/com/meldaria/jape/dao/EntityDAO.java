@@ -179,6 +179,7 @@ public class EntityDAO {
 					DynamicVO vo = new DynamicVO(this);
 					for (EntityPropertyDescriptor d : getFields().values())
 						vo.setProperty(d.getName(), read(rs, d.getName(), kind(d.getColumnMetadata().getSqlType())));
+					vo.marcarComoLido();
 					l.add(vo);
 				}
 			}
@@ -341,11 +342,11 @@ public class EntityDAO {
 		DynamicVO old = findByPK(pk);
 		if (old == null)
 			throw new ObjectNotFoundException("Registro não encontrado: " + def.name + " " + pk);
-		if (new ModifingFields(old, vo, getFields().keySet()).isEmpty())
+		if (new ModifingFields(old, vo, vo.camposAlterados(getFields().keySet())).isEmpty())
 			return false;
 		return guarded(() -> {
-			fire(PersistenceEvent.BEFORE_UPDATE, vo, old, new ModifingFields(old, vo, getFields().keySet()));
-			ModifingFields mf = new ModifingFields(old, vo, getFields().keySet());
+			fire(PersistenceEvent.BEFORE_UPDATE, vo, old, new ModifingFields(old, vo, vo.camposAlterados(getFields().keySet())));
+			ModifingFields mf = new ModifingFields(old, vo, vo.camposAlterados(getFields().keySet()));
 			if (!mf.isEmpty()) {
 				List<Object> p = new ArrayList<>();
 				for (String c : mf.getFields())

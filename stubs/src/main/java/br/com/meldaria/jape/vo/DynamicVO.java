@@ -16,6 +16,9 @@ public class DynamicVO implements EntityVO {
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private final Map<String, DynamicVO> refs = new HashMap<>();
 	private boolean aceptTransientProperties;
+	// fields set since the row was read: an update writes only these, as the host's value objects track them
+	private final Set<String> alterados = new HashSet<>();
+	private boolean lido;
 
 	public DynamicVO(EntityDAO dao) {
 		this.dao = dao;
@@ -41,7 +44,23 @@ public class DynamicVO implements EntityVO {
 		else if (!aceptTransientProperties && !values.containsKey(name))
 			throw new IllegalArgumentException("Campo " + name + " não existe na entidade " + dao.getEntityName());
 		values.put(name, value);
+		alterados.add(name);
 		refs.clear();
+	}
+
+	/** Marks the VO as just read from its row: nothing set on it yet. */
+	public void marcarComoLido() {
+		alterados.clear();
+		lido = true;
+	}
+
+	/** Of the given fields, those set since the row was read (all of them for a VO not read from a row). */
+	public Collection<String> camposAlterados(Collection<String> campos) {
+		if (!lido)
+			return campos;
+		List<String> l = new ArrayList<>(campos);
+		l.retainAll(alterados);
+		return l;
 	}
 
 	public boolean containsProperty(String name) {
@@ -143,6 +162,8 @@ public class DynamicVO implements EntityVO {
 		DynamicVO c = new DynamicVO(dao);
 		c.values.putAll(values);
 		c.aceptTransientProperties = aceptTransientProperties;
+		c.alterados.addAll(alterados);
+		c.lido = lido;
 		return c;
 	}
 
