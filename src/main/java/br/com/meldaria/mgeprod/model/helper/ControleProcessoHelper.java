@@ -9,6 +9,7 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgeprod.model.engine.ActivitiProcessEngine;
+import br.com.meldaria.mgeprod.model.services.OrdemProducaoSPBean;
 import br.com.meldaria.mgeprod.model.utils.ActivitiUtils;
 import br.com.meldaria.mgeprod.model.utils.ProducaoConstants;
 import br.com.meldaria.mgeprod.model.utils.ProdutoControle;
@@ -184,10 +185,25 @@ public class ControleProcessoHelper {
 	}
 
 	/**
-	 * Cancela a ordem: o fluxo em execução no motor é cancelado e a ordem fica com status C.
+	 * Cancela a ordem: as notas da produção ligadas a ela são excluídas (as confirmadas só com &lt;ordens&gt;&lt;clientEventParams
+	 * deleteNotaConfirmada/&gt;), com a propriedade de sessão libera.wc as alocações em aberto dos centros de trabalho são
+	 * liberadas, o fluxo em execução no motor é cancelado e a ordem fica com status C.
 	 */
 	public void cancelarOrdemDeProducao(BigDecimal idiproc, ServiceContext ctx) throws Exception {
 		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		boolean deleteNotaConfirmada = XMLUtils.getAttributeAsBoolean(XMLUtils.getChild(XMLUtils.getChild(ctx.getRequestBody(), "ordens"), "clientEventParams"), "deleteNotaConfirmada");
+		for (DynamicVO notaVO : dwf.findByDynamicFinderAsVO(new FinderWrapper("CabecalhoNota", "this.IDIPROC = ? AND EXISTS (SELECT 1 FROM TPRROPE ROPE WHERE ROPE.NUNOTA = this.NUNOTA)", new Object[] { idiproc }))) {
+			OrdemProducaoSPBean.removerOperacaoEstoque(dwf, jdbc, notaVO.asBigDecimal("NUNOTA"), deleteNotaConfirmada);
+		}
+		if (JapeSession.getPropertyAsBoolean("br.com.meldaria.mgeprod.libera.wc", false)) {
+			for (DynamicVO historicoVO : dwf.findByDynamicFinderAsVO(new FinderWrapper("HistoricoWorkCenterAtividade", "this.IDIPROC = ? AND this.DHLIBALOC IS NULL", new Object[] { idiproc }))) {
+				PersistentLocalEntity historicoEntity = dwf.findEntityByPrimaryKey("HistoricoWorkCenterAtividade", new Object[] { historicoVO.asBigDecimal("CODWCP"), idiproc, historicoVO.asBigDecimal("IDIATV"), historicoVO.asTimestamp("DHALOC") });
+				historicoVO = (DynamicVO) historicoEntity.getValueObject();
+				historicoVO.setProperty("DHLIBALOC", TimeUtils.getNow());
+				historicoVO.setProperty("CODUSULIBALOC", ctx.getAutentication().getUserID());
+				historicoEntity.setValueObject((EntityVO) historicoVO);
+			}
+		}
 		DynamicVO cabVO = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("CabecalhoInstanciaProcesso", new Object[] { idiproc });
 		String idwflow = cabVO.asString("IDWFLOW");
 		ActivitiProcessEngine engine = ActivitiProcessEngine.getInstance();

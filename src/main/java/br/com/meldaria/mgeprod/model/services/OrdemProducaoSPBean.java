@@ -320,32 +320,7 @@ public class OrdemProducaoSPBean implements SessionBean {
 			boolean deleteNotaConfirmada = XMLUtils.getAttributeAsBoolean(notasElem, "deleteNotaConfirmada");
 
 			for (Object obj : notasElem.getChildren("nota")) {
-				BigDecimal nuNota = XMLUtils.getRequiredAttributeAsBigDecimal((Element) obj, "NUNOTA");
-				FinderWrapper finderRegistros = new FinderWrapper("RegistroOperacaoEstoque", "this.NUNOTA = ?", new Object[] { nuNota });
-				if (dwfFacade.findByDynamicFinderAsVO(finderRegistros).isEmpty()) {
-					throw new Exception("A nota " + nuNota + " não foi gerada por operação de estoque da produção.");
-				}
-				DynamicVO cabVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota);
-				if ("L".equals(cabVO.asString("STATUSNOTA")) && !deleteNotaConfirmada) {
-					throw new Exception("A nota " + nuNota + " já foi confirmada; confirme a exclusão de notas confirmadas.");
-				}
-
-				String[] remocoes = {
-					"UPDATE TPRAPA APA SET QTDFAT = NVL(QTDFAT, 0) - (SELECT SUM(FAP.QTD) FROM TPRFAP FAP WHERE FAP.NUAPO = APA.NUAPO AND FAP.SEQAPA = APA.SEQAPA AND FAP.NUNOTA = :NUNOTA)"
-						+ " WHERE EXISTS (SELECT 1 FROM TPRFAP FAP WHERE FAP.NUAPO = APA.NUAPO AND FAP.SEQAPA = APA.SEQAPA AND FAP.NUNOTA = :NUNOTA)",
-					"DELETE FROM TPRFAP WHERE NUNOTA = :NUNOTA" };
-				for (String remocao : remocoes) {
-					NativeSql sql = new NativeSql(jdbc);
-					try {
-						sql.appendSql(remocao);
-						sql.setNamedParameter("NUNOTA", nuNota);
-						sql.executeUpdate();
-					} finally {
-						NativeSql.releaseResources(sql);
-					}
-				}
-				dwfFacade.removeByCriteria(finderRegistros);
-				dwfFacade.removeEntity("CabecalhoNota", nuNota);
+				removerOperacaoEstoque(dwfFacade, jdbc, XMLUtils.getRequiredAttributeAsBigDecimal((Element) obj, "NUNOTA"), deleteNotaConfirmada);
 			}
 		} catch (Exception e) {
 			SPBeanUtils.throwExceptionRollingBack(e, context);
@@ -353,6 +328,35 @@ public class OrdemProducaoSPBean implements SessionBean {
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
+	}
+
+	/** Exclui a nota da produção (a confirmada só com deleteNotaConfirmada); usado também no cancelamento da ordem. */
+	public static void removerOperacaoEstoque(EntityFacade dwfFacade, JdbcWrapper jdbc, BigDecimal nuNota, boolean deleteNotaConfirmada) throws Exception {
+		FinderWrapper finderRegistros = new FinderWrapper("RegistroOperacaoEstoque", "this.NUNOTA = ?", new Object[] { nuNota });
+		if (dwfFacade.findByDynamicFinderAsVO(finderRegistros).isEmpty()) {
+			throw new Exception("A nota " + nuNota + " não foi gerada por operação de estoque da produção.");
+		}
+		DynamicVO cabVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota);
+		if ("L".equals(cabVO.asString("STATUSNOTA")) && !deleteNotaConfirmada) {
+			throw new Exception("A nota " + nuNota + " já foi confirmada; confirme a exclusão de notas confirmadas.");
+		}
+
+		String[] remocoes = {
+			"UPDATE TPRAPA APA SET QTDFAT = NVL(QTDFAT, 0) - (SELECT SUM(FAP.QTD) FROM TPRFAP FAP WHERE FAP.NUAPO = APA.NUAPO AND FAP.SEQAPA = APA.SEQAPA AND FAP.NUNOTA = :NUNOTA)"
+				+ " WHERE EXISTS (SELECT 1 FROM TPRFAP FAP WHERE FAP.NUAPO = APA.NUAPO AND FAP.SEQAPA = APA.SEQAPA AND FAP.NUNOTA = :NUNOTA)",
+			"DELETE FROM TPRFAP WHERE NUNOTA = :NUNOTA" };
+		for (String remocao : remocoes) {
+			NativeSql sql = new NativeSql(jdbc);
+			try {
+				sql.appendSql(remocao);
+				sql.setNamedParameter("NUNOTA", nuNota);
+				sql.executeUpdate();
+			} finally {
+				NativeSql.releaseResources(sql);
+			}
+		}
+		dwfFacade.removeByCriteria(finderRegistros);
+		dwfFacade.removeEntity("CabecalhoNota", nuNota);
 	}
 
 	/**

@@ -94,6 +94,18 @@ public class ConferenciaApontamentoSPTest extends HostTestSupport {
 	}
 
 	@Test
+	public void produtoSemControleDeLoteEAchadoPeloCodigoEContadoPeloCodigoDeBarras() throws Exception {
+		seed("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD, TIPCONTEST) VALUES (102, 'PAO', 'UN', 'V', 'N');\n"
+				+ "INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, ESTOQUE, CODBARRA) VALUES (1, 102, 30, ' ', 0, '7890102');\n"
+				+ "INSERT INTO TPRLPA (IDPROC, CODPRODPA, CONTROLEPA) VALUES (1, 102, ' ');\n"
+				+ "INSERT INTO TPRIPA (IDIPROC, CODPRODPA, CONTROLEPA, QTDPRODUZIR) VALUES (1000, 102, ' ', 3)");
+		assertEquals("<produto codprod=\"102\" controle=\" \" descrprod=\"PAO\" codvol=\"UN\" codbarras=\"102\" tipcontest=\"N\" />",
+				body("getProdutoConferencia", "produto=\"102\""));
+		body("registrarProdutoConferenciaCodBarras", "codbarras=\"7890102\"");
+		assertEquals("<row><CODPROD>102</CODPROD><CONTROLE> </CONTROLE><QTDCONF>1</QTDCONF></row>", consulta("SELECT CODPROD, CONTROLE, QTDCONF FROM TPRCOI"));
+	}
+
+	@Test
 	public void errosQueAConferenciaVerifica() throws Exception {
 		assertEquals("O produto informado não existe.", chamar("getProdutoConferencia", "produto=\"XYZ\"").getChildText("statusMessage"));
 		assertEquals("Não é possível finalizar a conferência sem itens.", chamar("finalizarConferencia", "").getChildText("statusMessage"));

@@ -99,6 +99,24 @@ public class OrdemProducaoSPTest extends HostTestSupport {
 	}
 
 	@Test
+	public void cancelarOrdensLiberaOCentroDeTrabalhoEExcluiAsNotasDaProducao() throws Exception {
+		seed(String.join(";\n",
+				"INSERT INTO TPRHWC (CODWCP, IDIPROC, IDIATV, DHALOC) VALUES (5, 1001, 2000, TIMESTAMP '2026-01-01 08:00:00')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA, IDIPROC) VALUES (1, 1, 'F', 'P', 1001)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA, IDIPROC) VALUES (2, 1, 'F', 'L', 1000)",
+				"INSERT INTO TPRROPE (IDROPE, NUNOTA, CODPRODPA, CONTROLEPA) VALUES (1, 1, 101, ' ')",
+				"INSERT INTO TPRROPE (IDROPE, NUNOTA, CODPRODPA, CONTROLEPA) VALUES (2, 2, 100, ' ')"));
+		assertEquals("A nota 2 já foi confirmada; confirme a exclusão de notas confirmadas.", erro("cancelarOrdens", ordens("1000")));
+		op("cancelarOrdens", ordens("1001"));
+		assertEquals("[CODUSULIBALOC=0,LIBERADO=1]", linhas("SELECT CODUSULIBALOC, CASE WHEN DHLIBALOC IS NULL THEN 0 ELSE 1 END AS LIBERADO FROM TPRHWC").toString());
+		assertEquals("[NUNOTA=2]", linhas("SELECT NUNOTA FROM TGFCAB").toString());
+		assertEquals("[IDROPE=2]", linhas("SELECT IDROPE FROM TPRROPE").toString());
+		op("cancelarOrdens", ordens("1000").replace("<ordens>", "<ordens><clientEventParams deleteNotaConfirmada=\"true\"/>"));
+		assertEquals("[IDIPROC=1000,STATUSPROC=C,N=0, IDIPROC=1001,STATUSPROC=C,N=0]",
+				linhas("SELECT IDIPROC, STATUSPROC, (SELECT COUNT(*) FROM TGFCAB CAB WHERE CAB.IDIPROC = I.IDIPROC) AS N FROM TPRIPROC I ORDER BY IDIPROC").toString());
+	}
+
+	@Test
 	public void salvarPrioridadesTrocaAsPrioridadesNaOrdemPedida() throws Exception {
 		op("salvarPrioridades", "<ordens><ordem INDEX=\"0\" IDIPROC=\"1000\"/><ordem INDEX=\"1\" IDIPROC=\"1001\"/></ordens>");
 		assertEquals("[IDIPROC=1000,PRIORIDADE=10, IDIPROC=1001,PRIORIDADE=20]", linhas("SELECT IDIPROC, PRIORIDADE FROM TPRIPROC ORDER BY IDIPROC").toString());
