@@ -621,6 +621,8 @@ CREATE TABLE TPRFAP (
 	QTD NUMBER,
 	PRIMARY KEY (NUAPO, SEQAPA, NUNOTA, SEQITE)
 );
+-- the host's database keeps the billed quantity of the reported lines (TPRAPA.QTDFAT/QTDFATSP) from their billing rows
+CREATE TRIGGER TRG_TPRFAP_FATURADO AFTER INSERT, DELETE ON TPRFAP FOR EACH ROW CALL 'br.com.meldaria.host.FaturamentoApontamentoTrigger';
 
 -- Registro das operacoes de estoque executadas
 CREATE TABLE TPRROPE (

@@ -207,7 +207,7 @@ public class ControleProcessoHelper {
 		DynamicVO cabVO = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("CabecalhoInstanciaProcesso", new Object[] { idiproc });
 		String idwflow = cabVO.asString("IDWFLOW");
 		ActivitiProcessEngine engine = ActivitiProcessEngine.getInstance();
-		if (idwflow != null && !ProducaoConstants.STATUSPROC_SUSPENSO.equals(cabVO.asString("STATUSPROC")) && engine.getRunningProcessIds().contains(idwflow)) {
+		if (idwflow != null && engine.getRunningProcessIds().contains(idwflow)) {
 			engine.cancelProcessInstance(idwflow);
 		}
 		atualizaStatusProcesso(idiproc, ProducaoConstants.STATUSPROC_CANCELADO);

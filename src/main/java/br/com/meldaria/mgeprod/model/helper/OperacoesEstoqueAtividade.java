@@ -642,8 +642,8 @@ public class OperacoesEstoqueAtividade
 				continue;
 			}
 			
-			// Multiplier handed to addMaterial: starts at one and is overwritten by each product
-			// kept.
+			// Handed to addMaterial as qtdFinal, which it leaves unused: starts at one and is
+			// overwritten by each product kept.
 			qtdApontadaFinal = apontamentoPAVO.asBigDecimal("QTDAPONTADA");
 			// The key must match the lookup after baixar: code and control joined with ':'.
 			paBeans.put(codprodPA + ":" + controlePA, new PABean(codprodPA, controlePA, apontamentoPAVO.asBigDecimal("QTDAPONTADA")));

@@ -341,10 +341,7 @@ public class OrdemProducaoSPBean implements SessionBean {
 			throw new Exception("A nota " + nuNota + " já foi confirmada; confirme a exclusão de notas confirmadas.");
 		}
 
-		String[] remocoes = {
-			"UPDATE TPRAPA APA SET QTDFAT = NVL(QTDFAT, 0) - (SELECT SUM(FAP.QTD) FROM TPRFAP FAP WHERE FAP.NUAPO = APA.NUAPO AND FAP.SEQAPA = APA.SEQAPA AND FAP.NUNOTA = :NUNOTA)"
-				+ " WHERE EXISTS (SELECT 1 FROM TPRFAP FAP WHERE FAP.NUAPO = APA.NUAPO AND FAP.SEQAPA = APA.SEQAPA AND FAP.NUNOTA = :NUNOTA)",
-			"DELETE FROM TPRFAP WHERE NUNOTA = :NUNOTA" };
+		String[] remocoes = { "DELETE FROM TPRFAP WHERE NUNOTA = :NUNOTA" };
 		for (String remocao : remocoes) {
 			NativeSql sql = new NativeSql(jdbc);
 			try {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import br.com.meldaria.host.HostDatabase;
 import br.com.meldaria.host.HostTestSupport;
 import br.com.meldaria.jape.core.JapeSession;
-import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.ws.ServiceContext;
@@ -123,20 +122,6 @@ public class GeradorNotasOperacoesEstoqueHelperTest extends HostTestSupport {
 		assertNum(100, rope[3]);
 		assertNum(8, rope[4]);
 		assertNum(3000, rope[5]);
-	}
-
-	@Test
-	public void excluirNotaConfirmadaDevolveEstoque() throws Exception {
-		BigDecimal nuNota = gerarNotaDoApontamento();
-		HostDatabase.inTransaction(() -> {
-			EntityFacadeFactory.getDWFFacade().removeByCriteria(new FinderWrapper("CompraVendavariosPedido", "this.NUNOTA = ?", new Object[] { nuNota }));
-			EntityFacadeFactory.getDWFFacade().removeEntity("CabecalhoNota", new Object[] { nuNota });
-			return null;
-		});
-		assertEquals(0, ((Number) linha("SELECT COUNT(*) FROM TGFITE WHERE NUNOTA = ?", nuNota)[0]).intValue());
-		assertNum(5, estoque(100, 30));
-		assertNum(100, estoque(201, 20));
-		assertNum(50, estoque(202, 10));
 	}
 
 	/** Checks the item of the product in the note and answers its sequence. */

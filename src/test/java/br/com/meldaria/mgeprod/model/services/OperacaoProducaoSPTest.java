@@ -103,6 +103,7 @@ public class OperacaoProducaoSPTest extends HostTestSupport {
 		assertEquals("C", linhas("SELECT SITUACAO FROM TPRAPO WHERE NUAPO = 1"));
 		assertEquals("F|100|10|30;F|201|20|20;F|101|4|30;F|201|4|20;E|301|10|40", linhas("SELECT C.TIPMOV, I.CODPROD, I.QTDNEG, I.CODLOCALORIG FROM TGFITE I INNER JOIN TGFCAB C ON (C.NUNOTA = I.NUNOTA) WHERE C.NUNOTA > 2 ORDER BY I.NUNOTA, I.SEQUENCIA"));
 		assertEquals("76", linhas("SELECT ESTOQUE FROM TGFEST WHERE CODPROD = 201 AND CODLOCAL = 20"));
+		assertEquals("1|10|10;2|4|0", linhas("SELECT SEQAPA, QTDFAT, QTDFATSP FROM TPRAPA WHERE NUAPO = 1 ORDER BY SEQAPA"));
 
 		Element qtds = opOk("getQuantidadeApontada", "<params IDIATV='2000'/>").getChild("quantidades");
 		assertEquals(2, qtds.getChildren("produto").size());
