@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -407,18 +406,14 @@ public final class HostRunner {
 	}
 
 	/** A record with every value of the VO (the transient ones screen listeners put on it too); nulls left out. */
-	@SuppressWarnings("unchecked")
 	private static Element registro(DynamicVO vo) throws Exception {
-		// DynamicVO lists its property names nowhere, so its value map is read directly
-		Field f = DynamicVO.class.getDeclaredField("values");
-		f.setAccessible(true);
 		Element r = new Element("record");
-		for (Map.Entry<String, Object> e : ((Map<String, Object>) f.get(vo)).entrySet()) {
-			Object v = e.getValue();
+		for (String nome : vo.getPropertyNames()) {
+			Object v = vo.getProperty(nome);
 			if (v != null) {
 				String t = v instanceof char[] ? new String((char[]) v) : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString()
 						: v instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) v) : v.toString();
-				r.addContent(new Element(nomeXml(e.getKey())).setText(t));
+				r.addContent(new Element(nomeXml(nome)).setText(t));
 			}
 		}
 		return r;

@@ -63,6 +63,11 @@ public class DynamicVO implements EntityVO {
 		return l;
 	}
 
+	/** The names of the VO's properties, columns and transient ones (the runner answers them). */
+	public Set<String> getPropertyNames() {
+		return Collections.unmodifiableSet(values.keySet());
+	}
+
 	public boolean containsProperty(String name) {
 		return values.containsKey(name);
 	}
