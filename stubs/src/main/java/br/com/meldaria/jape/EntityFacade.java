@@ -66,9 +66,10 @@ public class EntityFacade {
 		return new PersistentLocalEntity(dao, dao.insert(vo));
 	}
 
+	/** Removes the row of the key, firing the entity's listeners; a key with no row removes nothing. */
 	public void removeEntity(String entityName, Object... key) throws Exception {
 		EntityDAO.forEntity(entityName).remove(new EntityPrimaryKey(key.length == 1 && key[0] instanceof EntityPrimaryKey
-				? ((EntityPrimaryKey) key[0]).getValues() : key), true);
+				? ((EntityPrimaryKey) key[0]).getValues() : key), false);
 	}
 
 	/** Removes every row the finder selects, one by one with the listeners; answers how many. */

@@ -956,7 +956,7 @@ public class GeradorXMLActivitiHelper {
 	}
 
 	private Element buildTextAnnotationElement(ElementoFluxo elementoFluxo) throws Exception {
-		Element textAnnotationElem = buildElement("textAnnotation", elementoFluxo.asBigDecimal("IDEFX"), true);
+		Element textAnnotationElem = buildElement("textAnnotation", elementoFluxo.asBigDecimal("IDEFX"));
 
 		// Must be a text property (TIPO T), as asString casts.
 		String text = elementoFluxo.asString("text");

@@ -130,6 +130,13 @@ public class ProcessoProdutivoSPTest extends HostTestSupport {
 	}
 
 	@Test
+	public void elementoForaDaLaneSemAtividadeERemovido() throws Exception {
+		String nota = chamar("adicionarElemento", "idProc=\"1\" tipo=\"6101\" x1Pos=\"1\" y1Pos=\"1\"").getChild("elemento").getAttributeValue("IDEFX");
+		chamar("removerElemento", "idEfx=\"" + nota + "\"");
+		assertEquals(List.of(), linhas("SELECT IDEFX FROM TPREFX WHERE IDEFX = " + nota));
+	}
+
+	@Test
 	public void eventoAdicionadoAtualizadoERemovidoComSuasTransicoes() throws Exception {
 		String id = chamarXml("adicionarEvento", "<params idProc=\"1\" tipo=\"3201\" x1Pos=\"7\" y1Pos=\"8\" "
 				+ "laneID=\"2\" idAnexado=\"11\"><identificador>FIM</identificador></params>").getChild("elemento").getAttributeValue("IDEFX");
@@ -272,6 +279,26 @@ public class ProcessoProdutivoSPTest extends HostTestSupport {
 				linhas("SELECT CODPROD, CONTROLE, VARIACAO FROM TGFFCP ORDER BY 1, 2, 3"));
 		assertEquals(List.of("CONTROLE=AZUL,VARIACAO=5,CODMATPRIMA=201,QTDMISTURA=2", "CONTROLE=AZUL,VARIACAO=5,CODMATPRIMA=202,QTDMISTURA=3",
 				"CONTROLE=VERDE,VARIACAO=1,CODMATPRIMA=201,QTDMISTURA=2", "CONTROLE=VERDE,VARIACAO=1,CODMATPRIMA=202,QTDMISTURA=3"),
+				linhas("SELECT CONTROLE, VARIACAO, CODMATPRIMA, QTDMISTURA FROM TGFICP ORDER BY 1, 3"));
+	}
+
+	@Test
+	public void publicarDiagramaComAnotacaoDeTexto() throws Exception {
+		seed(MATERIAIS + PUBLICAVEL + "INSERT INTO TPREFX (IDEFX, IDPROC, TIPO, X1POS, Y1POS) VALUES (18, 1, 6101, 1, 1);\n"
+				+ "INSERT INTO TPRPEF (IDEFX, NOME, TIPO, TEXTVAL) VALUES (18, 'text', 'T', 'Conferir medidas');");
+		// the engine refuses a BPMN its schema rejects, so a stored BPMN with the text was deployed
+		assertEquals("[]", codigos(chamar("publicarDiagrama", "idProc=\"1\" codPrc=\"1\"")));
+		assertTrue(linhas("SELECT XMLBPMN FROM TPRPRC WHERE IDPROC = 1").get(0).contains("Conferir medidas"));
+	}
+
+	@Test
+	public void republicarRefazAsFormulasSemSobrarItens() throws Exception {
+		seed(MATERIAIS + PUBLICAVEL);
+		chamar("publicarDiagrama", "idProc=\"1\" codPrc=\"1\"");
+		seed("UPDATE TPRLMP SET QTDMISTURA = 7 WHERE SEQMP = 2 AND IDEFX = 10;");
+		assertEquals("[]", codigos(chamar("publicarDiagrama", "idProc=\"1\" codPrc=\"1\"")));
+		assertEquals(List.of("CONTROLE=AZUL,VARIACAO=1,CODMATPRIMA=201,QTDMISTURA=2", "CONTROLE=AZUL,VARIACAO=1,CODMATPRIMA=202,QTDMISTURA=7",
+				"CONTROLE=VERDE,VARIACAO=1,CODMATPRIMA=201,QTDMISTURA=2", "CONTROLE=VERDE,VARIACAO=1,CODMATPRIMA=202,QTDMISTURA=7"),
 				linhas("SELECT CONTROLE, VARIACAO, CODMATPRIMA, QTDMISTURA FROM TGFICP ORDER BY 1, 3"));
 	}
 
