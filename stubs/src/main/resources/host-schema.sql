@@ -1,6 +1,6 @@
 -- Stand-in for the host's database schema: the ERP's own tables (TGF*, TSI*, TGA*, TGM*) that the
 -- production module reads and writes, with the columns its code names. H2 in Oracle mode; plain
--- CREATE TABLE statements, primary keys only. Run by HostDatabase on a new database before the
+-- CREATE TABLE statements, primary keys only (and the items of a formula, removed with it). Run by HostDatabase on a new database before the
 -- module's schema. Defaults are set where the code saves a row without giving the column.
 
 -- Products
@@ -135,6 +135,16 @@ CREATE TABLE TSICFG (
 	CODUSU NUMBER NOT NULL,
 	CONFIG CLOB,
 	PRIMARY KEY (CHAVE, TIPO, CODUSU)
+);
+
+-- Highest key the persistence layer handed out per table, key column and other key values, so a freed
+-- number is never handed out again
+CREATE TABLE TSICHV (
+	TABELA VARCHAR2(30) NOT NULL,
+	CAMPO VARCHAR2(30) NOT NULL,
+	FILTRO VARCHAR2(1000) NOT NULL,
+	ULTIMO NUMBER NOT NULL,
+	PRIMARY KEY (TABELA, CAMPO, FILTRO)
 );
 
 -- Numbering counters

@@ -2,7 +2,8 @@
 // (HostDatabase, file path from -Dmgeprod.db), builds the Activiti engine, which with its job executor lives as
 // long as the runner, and serves on 127.0.0.1 (port from -Dmgeprod.port):
 //   POST /service?serviceName=Service.method&user=CODUSU   runs a session bean method in one transaction
-//   POST /crud?entity=Name&action=save|remove|load&user=CODUSU   saves, removes or loads records of an entity
+//   POST /crud?entity=Name&action=save|insert|remove|load&user=CODUSU   saves (insert always adds a new record),
+//        removes or loads records of an entity
 //   GET  /form?entity=Name   the field lists and toolbar the entity's form helpers give
 //   POST /sql   runs SQL statements, for seeding and inspecting data
 // Every endpoint is one static in-process entry (service, crud, form, sql) that the handlers and the tests call;
@@ -194,8 +195,9 @@ public final class HostRunner {
 				}
 				switch (String.valueOf(action)) {
 				case "save":
+				case "insert":
 					for (Map<String, String> r : registros) {
-						corpo.addContent(registro(salvar(dwf, entity, r, ouvintes)));
+						corpo.addContent(registro(salvar(dwf, entity, r, ouvintes, "insert".equals(action))));
 					}
 					break;
 				case "remove":
@@ -236,9 +238,10 @@ public final class HostRunner {
 		}
 	}
 
-	private static DynamicVO salvar(EntityFacade dwf, String entity, Map<String, String> r, List<CRUDServiceListenerAdapter> ouvintes) throws Exception {
+	/** Updates the record of the key when it exists (unless novo: a new record, inserted or refused); otherwise inserts it. */
+	private static DynamicVO salvar(EntityFacade dwf, String entity, Map<String, String> r, List<CRUDServiceListenerAdapter> ouvintes, boolean novo) throws Exception {
 		Object[] chave = dwf.getDAOInstance(entity).getKeyFields().stream().map(r::get).toArray();
-		if (chave.length > 0 && !Arrays.asList(chave).contains(null) && dwf.getDAOInstance(entity).findByPK(chave) != null) {
+		if (!novo && chave.length > 0 && !Arrays.asList(chave).contains(null) && dwf.getDAOInstance(entity).findByPK(chave) != null) {
 			PersistentLocalEntity entidade = dwf.findEntityByPrimaryKey(entity, chave);
 			DynamicVO vo = entidade.getValueObject();
 			r.forEach(vo::setProperty);

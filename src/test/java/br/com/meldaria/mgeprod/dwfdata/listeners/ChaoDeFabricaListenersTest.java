@@ -1,6 +1,7 @@
 package br.com.meldaria.mgeprod.dwfdata.listeners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.host.HostRunner;
@@ -89,6 +90,12 @@ public class ChaoDeFabricaListenersTest extends HostTestSupport {
 		ok(salvar("SerieProdutoAcabado", "<IDIPROC>1000</IDIPROC><CODPRODPA>100</CODPRODPA><SERIEPA>A1</SERIEPA>"));
 		ok(salvar("SerieMateriaPrimaTemporario", "<IDIPROC>1000</IDIPROC><CODPRODMP>201</CODPRODMP><SERIEMP>M1</SERIEMP>"));
 		assertEquals("2", valor("SELECT (SELECT COUNT(*) FROM TPRSERPA) + (SELECT COUNT(*) FROM TPRSERMPT) FROM DUAL"));
+		// a new record of a serial that exists is refused; saving the existing record updates it
+		String m1 = "<IDIPROC>1000</IDIPROC><CODPRODMP>201</CODPRODMP><SERIEMP>M1</SERIEMP><SERIEPA>A1</SERIEPA>";
+		erro(HostRunner.crud("SerieMateriaPrimaTemporario", "insert", USUARIO, new HashMap<String, String>(), "<record>" + m1 + "</record>"), "Série [M1] já cadastrado.");
+		assertNull(valor("SELECT SERIEPA FROM TPRSERMPT"));
+		ok(salvar("SerieMateriaPrimaTemporario", m1));
+		assertEquals("A1", valor("SELECT SERIEPA FROM TPRSERMPT"));
 	}
 
 	private static Element carregar(String entidade, String where) throws Exception {

@@ -30,7 +30,7 @@ public class LancamentoOPListenersTest extends HostTestSupport {
 		return linhas;
 	}
 
-	/** A new launch is stamped with its time (and user); its items without ORDEM get the next ones; a new serial passes. */
+	/** A new launch is stamped with its time (and user); its items without ORDEM get the next ones; a new serial passes, a repeated one not. */
 	@Test
 	public void lancamentoItensESeries() throws Exception {
 		seed("INSERT INTO TPRPRC (IDPROC, CODPRC, VERSAO) VALUES (1, 1, 1)");
@@ -41,6 +41,9 @@ public class LancamentoOPListenersTest extends HostTestSupport {
 		assertEquals("[SEQOP=1,ORDEM=1, SEQOP=2,ORDEM=2, SEQOP=3,ORDEM=7]", linhas("SELECT SEQOP, ORDEM FROM TPRILOP ORDER BY SEQOP").toString());
 		assertEquals("1", salvar("SerieLancamentoOP", "<record><NULOP>1</NULOP><SEQOP>1</SEQOP><CODPRODPA>100</CODPRODPA><SERIEPA>A1</SERIEPA></record>")
 				.getAttributeValue("status"));
+		assertEquals(1, linhas("SELECT SERIEPA FROM TPRSLOP").size());
+		assertEquals("S\u00e9rie [A1] j\u00e1 cadastrado.", crud("SerieLancamentoOP", "insert", Collections.<String, String>emptyMap(),
+				"<record><NULOP>1</NULOP><SEQOP>1</SEQOP><CODPRODPA>100</CODPRODPA><SERIEPA>A1</SERIEPA></record>").getChildText("statusMessage"));
 		assertEquals(1, linhas("SELECT SERIEPA FROM TPRSLOP").size());
 	}
 

@@ -110,7 +110,8 @@ public class AcompanhamentoProducaoSPTest extends HostTestSupport {
 	public void salvarAcompanhamentoRefazAsRequisicoesComANovaQuantidade() throws Exception {
 		corpo(service(SP + "salvarAcompanhamento", "<params numPlan=\"1\" qtdProd=\"150\"><observacao>urgente</observacao></params>"));
 		assertEquals("150|urgente\nQtde. Alterada - Qtde. Anterior:  50.0 | Usuário: 0 - SUP", linhas("SELECT QTDPROD, OBSERVACAO FROM TGFPLP"));
-		assertEquals("201|300|904;202|450|903;203|150|903", linhas("SELECT L.CODMP, I.QTDNEG, L.NUNOTA FROM TGFLPP L JOIN TGFITE I ON I.NUNOTA = L.NUNOTA AND I.SEQUENCIA = L.SEQUENCIA ORDER BY L.CODMP"));
+		// the requests are made anew under new numbers
+		assertEquals("201|300|906;202|450|905;203|150|905", linhas("SELECT L.CODMP, I.QTDNEG, L.NUNOTA FROM TGFLPP L JOIN TGFITE I ON I.NUNOTA = L.NUNOTA AND I.SEQUENCIA = L.SEQUENCIA ORDER BY L.CODMP"));
 		assertEquals("A quantidade do planejamento não pode ser zero.", erro(chamar("salvarAcompanhamento", "qtdProd=\"0\"")));
 	}
 

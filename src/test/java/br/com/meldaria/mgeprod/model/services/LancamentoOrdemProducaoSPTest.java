@@ -136,6 +136,18 @@ public class LancamentoOrdemProducaoSPTest extends HostTestSupport {
 		assertEquals("[IDIPROC=1,SERIEPA=0001, IDIPROC=1,SERIEPA=0003, IDIPROC=1,SERIEPA=0009]", linhas("SELECT IDIPROC, SERIEPA FROM TPRSERPA ORDER BY SERIEPA").toString());
 	}
 
+	/** B1, B5: a deleted launch's number and serials are not handed to the next new launch. */
+	@Test
+	public void lancamentoApagadoNaoDevolveNumeroNemSeries() throws Exception {
+		lop("geraNroSerie", "<SERIE QTDPRODUZIR=\"2\" CODPRODPA=\"100\" NULOP=\"1\" SEQOP=\"1\">0001</SERIE>");
+		lop("deletarLancamentoOP", "<params nulop=\"1\"/>");
+		assertEquals("2", lop("getNovoLancamentoOP", "<params descricao=\"MES\" reutilizar=\"N\"/>").getChild("lancamento").getAttributeValue("nulop"));
+		lop("inserirProduto", "<params nulop=\"2\" codplp=\"1\" codprod=\"100\" agruparEmUnicaOP=\"N\"><controle controle=\"\"/></params>");
+		assertEquals("[]", linhas("SELECT SERIEPA FROM TPRSLOP WHERE NULOP = 2").toString());
+		lop("geraNroSerie", "<SERIE QTDPRODUZIR=\"2\" CODPRODPA=\"100\" NULOP=\"2\" SEQOP=\"1\">0001</SERIE>");
+		assertEquals("[SERIEPA=0001, SERIEPA=0002]", linhas("SELECT SERIEPA FROM TPRSLOP WHERE NULOP = 2 ORDER BY SERIEPA").toString());
+	}
+
 	/**
 	 * B6: the two OPs become two running orders with their lot, work center, third party and chosen alternative; the
 	 * engine's first user task (activity 11) made each order's activity instance; the launch is gone.

@@ -57,8 +57,9 @@ public class PlanoMestreProducaoSPTest extends MpsSeed {
 	public void inserirProdutoMPSComSeuProcessoEPIs() throws Exception {
 		seed("DELETE FROM TPRIMPS WHERE CODPROD = 12");
 		Element r = ok(mps("inserirProdutoMPS", "<params numps=\"1\" codprod=\"12\" controle=\" \" idproc=\"2\"/>"));
-		assertEquals("3", r.getChild("novoProdutoMPS").getAttributeValue("SEQIMPS"));
-		assertEquals("12 2 8 2", linhas("SELECT CODPROD, IDPROC, QTDPRODUZIRLIQ, PRIORIDADE FROM TPRIMPS WHERE SEQIMPS = 3"));
+		// the removed item's number 3 is not handed out again
+		assertEquals("4", r.getChild("novoProdutoMPS").getAttributeValue("SEQIMPS"));
+		assertEquals("12 2 8 2", linhas("SELECT CODPROD, IDPROC, QTDPRODUZIRLIQ, PRIORIDADE FROM TPRIMPS WHERE SEQIMPS = 4"));
 		Element dup = mps("inserirProdutoMPS", "<params numps=\"1\" codprod=\"12\" controle=\" \" idproc=\"2\"/>");
 		assertEquals("O produto (12) já existe no MPS (Cód. 1).", dup.getChildText("statusMessage"));
 	}

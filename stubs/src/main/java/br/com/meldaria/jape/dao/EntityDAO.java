@@ -1,8 +1,8 @@
 // Stand-in for the host: data access of one entity on its table. Reads the column types from the table's
 // JDBC metadata (cached), loads rows into DynamicVOs, runs finders ("this.FIELD = ?" where clauses),
 // inserts, updates and deletes rows firing the listeners the dictionary registers on the entity (inside a
-// savepoint, so a listener's exception leaves nothing written), generates keys and compiles filter
-// expressions.
+// savepoint, so a listener's exception leaves nothing written), generates keys (never one handed out before)
+// and compiles filter expressions.
 package br.com.meldaria.jape.dao;
 
 import java.math.BigDecimal;
@@ -287,7 +287,7 @@ public class EntityDAO {
 		return vo;
 	}
 
-	/** Fills a null key column (the only one left null, numeric) with the next value: max + 1 among the rows sharing the other key columns. */
+	/** Fills a null key column (the only one left null, numeric) with the next value among the rows sharing the other key columns (nextValue). */
 	public void generateKey(DynamicVO vo) throws Exception {
 		List<String> nulls = def.keys.stream().filter(k -> vo.getProperty(k) == null).collect(Collectors.toList());
 		if (nulls.size() != 1 || kindOf(nulls.get(0)) != NUM)
@@ -302,13 +302,21 @@ public class EntityDAO {
 		vo.setProperty(nulls.get(0), nextValue(def.table, nulls.get(0), w.toString(), p));
 	}
 
+	/** The next key: one above both the highest in the table and the highest handed out before (TSICHV), which it records. */
 	public static BigDecimal nextValue(String table, String column, String where, List<Object> params) throws Exception {
-		try (PreparedStatement ps = connection().prepareStatement("SELECT MAX(" + column + ") FROM " + table + where)) {
-			bind(ps, params);
+		List<Object> chave = Arrays.asList(table, column, where + params);
+		try (PreparedStatement ps = connection().prepareStatement("SELECT GREATEST(NVL((SELECT MAX(" + column + ") FROM " + table + where
+				+ "), 0), NVL((SELECT ULTIMO FROM TSICHV WHERE TABELA = ? AND CAMPO = ? AND FILTRO = ?), 0)) + 1 FROM DUAL")) {
+			List<Object> p = new ArrayList<>(params);
+			p.addAll(chave);
+			bind(ps, p);
 			try (ResultSet rs = ps.executeQuery()) {
 				rs.next();
-				BigDecimal m = rs.getBigDecimal(1);
-				return m == null ? BigDecimal.ONE : m.add(BigDecimal.ONE);
+				BigDecimal next = rs.getBigDecimal(1);
+				List<Object> m = new ArrayList<>(chave);
+				m.add(next);
+				execute("MERGE INTO TSICHV (TABELA, CAMPO, FILTRO, ULTIMO) KEY (TABELA, CAMPO, FILTRO) VALUES (?, ?, ?, ?)", m);
+				return next;
 			}
 		}
 	}

@@ -20,13 +20,13 @@ public class MatrizAnaliseGiroConfigUtil {
 		return new MatrizGiroConf(ComercialDB.big(r.get("CODREL")), ComercialDB.str(r.get("DESCRICAO")));
 	}
 
-	/** Saves the configuration; one without a code gets the next one (greatest + 1). */
+	/** Saves the configuration; one without a code gets the next one (never one handed out before). */
 	public static void saveConfig(EntityFacade entityFacade, MatrizGiroConf conf) throws Exception {
 		if (conf.codRel != null && ComercialDB.update("UPDATE TGFMGC SET DESCRICAO = ? WHERE CODREL = ?", conf.descricao, conf.codRel) > 0) {
 			return;
 		}
 		if (conf.codRel == null) {
-			conf.codRel = ComercialDB.bigOrZero(ComercialDB.row("SELECT MAX(CODREL) AS CODREL FROM TGFMGC").get("CODREL")).add(BigDecimal.ONE);
+			conf.codRel = br.com.meldaria.jape.dao.EntityDAO.nextValue("TGFMGC", "CODREL", "", new java.util.ArrayList<Object>());
 		}
 		ComercialDB.update("INSERT INTO TGFMGC (CODREL, DESCRICAO) VALUES (?, ?)", conf.codRel, conf.descricao);
 	}

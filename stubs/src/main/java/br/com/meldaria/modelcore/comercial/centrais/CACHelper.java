@@ -1,7 +1,7 @@
 // Stand-in for the host's commercial core: the sales/purchase centre that saves notes. A header is
-// written to TGFCAB (new NUNOTA = greatest + 1; the current version DHTIPOPER of its operation type
+// written to TGFCAB (new NUNOTA never one handed out before; the current version DHTIPOPER of its operation type
 // from TGFTOP; TIPMOV, STATUSNOTA 'P', dates, user and NUMNOTA 0 when not given) and items to TGFITE
-// (NUNOTA, SEQUENCIA; missing SEQUENCIA = greatest + 1). Item quantities (QTDNEG, QTDCONFERIDA) given
+// (NUNOTA, SEQUENCIA; missing SEQUENCIA the next one of the note). Item quantities (QTDNEG, QTDCONFERIDA) given
 // in another unit than the product's are kept in the standard unit and VLRUNIT per standard unit;
 // missing CODEMP, CODVOL, USOPROD, CONTROLE (' '), CODLOCALORIG (0), STATUSNOTA, PENDENTE come from the
 // header, product and operation type, and ATUALESTOQUE/RESERVA from the operation type's ATUALEST
@@ -105,7 +105,7 @@ public class CACHelper {
 					l.beforeIncluirAlterarItem(item, cab);
 				}
 				if (seq == null) {
-					seq = ComercialDB.bigOrZero(ComercialDB.row("SELECT MAX(SEQUENCIA) AS SEQ FROM TGFITE WHERE NUNOTA = ?", nuNota).get("SEQ")).add(BigDecimal.ONE);
+					seq = EntityDAO.nextValue("TGFITE", "SEQUENCIA", " WHERE NUNOTA = ?", java.util.List.of(nuNota));
 					item.put("SEQUENCIA", seq);
 				}
 				ComercialDB.insert("TGFITE", item);
@@ -171,7 +171,7 @@ public class CACHelper {
 		Map<String, Object> top = tipoOperacao(codTipOper);
 		preenchidos.put("DHTIPOPER", top.get("DHALTER"));
 		if (cab.get("NUNOTA") == null) {
-			preenchidos.put("NUNOTA", ComercialDB.bigOrZero(ComercialDB.row("SELECT MAX(NUNOTA) AS NUNOTA FROM TGFCAB").get("NUNOTA")).add(BigDecimal.ONE));
+			preenchidos.put("NUNOTA", EntityDAO.nextValue("TGFCAB", "NUNOTA", "", new ArrayList<Object>()));
 		}
 		Timestamp hoje = new Timestamp(TimeUtils.getToday());
 		AuthenticationInfo auth = AuthenticationInfo.getCurrent();

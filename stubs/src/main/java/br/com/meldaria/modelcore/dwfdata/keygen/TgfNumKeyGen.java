@@ -1,4 +1,4 @@
-// Stand-in for the host: key generator of a numeric column, giving the next number of the table (max + 1).
+// Stand-in for the host: key generator of a numeric column, giving the next number of the table (never one handed out before).
 package br.com.meldaria.modelcore.dwfdata.keygen;
 
 import java.util.ArrayList;
