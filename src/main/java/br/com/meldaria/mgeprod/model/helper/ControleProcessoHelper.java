@@ -98,11 +98,16 @@ public class ControleProcessoHelper {
 
 		if (alocacoesWC != null && !JapeSession.getPropertyAsBoolean(ProducaoConstants.IGNORAR_PROCESSO_ALOCACAO_CENTRO_TRABALHO, false)) {
 			for (Map.Entry<BigDecimal, BigDecimal> alocacao : alocacoesWC.entrySet()) {
-				if (alocacao.getValue() != null) {
+				if (alocacao.getValue() == null) {
+					continue;
+				}
+				// one row for each activity of the process that takes the allocation, as the queue reads it
+				for (DynamicVO atvVO : dwf.findByDynamicFinderAsVO(new FinderWrapper("Atividade", "this.IDPROC = ? AND this.IDAWC = ?", new Object[] { idproc, alocacao.getKey() }))) {
 					DynamicVO wcVO = (DynamicVO) dwf.getDefaultValueObjectInstance("WorkCenterPorInstanciaProcesso");
 					wcVO.setProperty("IDIPROC", idiproc);
 					wcVO.setProperty("IDAWC", alocacao.getKey());
 					wcVO.setProperty("CODWCP", alocacao.getValue());
+					wcVO.setProperty("IDEFX", atvVO.asBigDecimal("IDEFX"));
 					dwf.createEntity("WorkCenterPorInstanciaProcesso", (EntityVO) wcVO);
 				}
 			}

@@ -3,12 +3,16 @@ package br.com.meldaria.mgeprod.model.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import br.com.meldaria.host.HostRunner;
 import br.com.meldaria.host.HostTestSupport;
 import br.com.meldaria.mgeprod.SementeProcessoPublicado;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.jdom.Element;
 import org.junit.Before;
@@ -171,6 +175,36 @@ public class LancamentoOrdemProducaoSPTest extends HostTestSupport {
 				+ " JOIN TPRIPROC P ON P.IDIPROC = I.IDIPROC JOIN ACT_RU_TASK T ON T.ID_ = I.IDEXECWFLOW AND T.PROC_INST_ID_ = P.IDWFLOW ORDER BY I.IDIPROC").toString());
 		assertEquals(2, linhas("SELECT DISTINCT NROLOTE FROM TPRIPA WHERE NROLOTE IS NOT NULL").size());
 		assertEquals(0, linhas("SELECT NULOP FROM TPRLOP").size());
+	}
+
+	/** B6, E1: two orders launched into work center 5 are in its queue; a reordered queue comes back in the new order. */
+	@Test
+	public void ordensLancadasEntramNaFilaDoCentro() throws Exception {
+		seed("UPDATE TPRATV SET IDAWC = 1, TEMPOATIVIDADE = 10, UNTEMPO = 'M', TIPOTEMPO = 'Q' WHERE IDEFX = 11");
+		for (int seqop = 1; seqop <= 2; seqop++) {
+			lop("alterarAlocacaoWorkCenter", "<params nulop=\"1\" seqop=\"" + seqop + "\" idawc=\"1\" codwcp=\"5\"/>");
+			lop("alterarTerceiroProcessoProdutivo", "<params nulop=\"1\" seqop=\"" + seqop + "\" idefx=\"12\" codparcterc=\"7\"/>");
+		}
+		lop("lancarOrdensDeProducao", "<params nulop=\"1\" ignorarWarnings=\"S\"/>");
+		JsonArray fila = filaDoCentro5("buildFilaOperacaoWC", "");
+		JsonArray novaOrdem = new JsonArray();
+		novaOrdem.add(fila.get(1));
+		novaOrdem.add(fila.get(0));
+		filaDoCentro5("salvarPrioridadeFilaWC", ", \"fila\": " + novaOrdem);
+		assertEquals("1 2 -> 2 1", ordens(fila) + " -> " + ordens(filaDoCentro5("buildFilaOperacaoWC", "")));
+	}
+
+	private static JsonArray filaDoCentro5(String metodo, String resto) throws Exception {
+		String r = ok(HostRunner.service("WorkCenterSP." + metodo, USUARIO, "{\"requestBody\": {\"codwcp\": 5" + resto + "}}")).getText();
+		return JsonParser.parseString(r).getAsJsonObject().getAsJsonArray("fila");
+	}
+
+	private static String ordens(JsonArray fila) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < fila.size(); i++) {
+			l.add(fila.get(i).getAsJsonObject().get("IDIPROC").getAsString());
+		}
+		return String.join(" ", l);
 	}
 
 	/** B6 error path: a zero lot is refused with the code's message and nothing is launched. */
