@@ -1078,3 +1078,6 @@ CREATE TABLE TPRCMPS (
 	CONFIG CLOB,
 	PRIMARY KEY (CODCMPS)
 );
+
+-- Parameter of the module that its code reads with no default of its own, at its default (TSIPAR is the host's)
+INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('com.prod.obrigatorio.motivo.perda', 'L', 'N');

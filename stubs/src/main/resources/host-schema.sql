@@ -1,6 +1,7 @@
 -- Stand-in for the host's database schema: the ERP's own tables (TGF*, TSI*, TGA*, TGM*) that the
 -- production module reads and writes, with the columns its code names. H2 in Oracle mode; plain
--- CREATE TABLE statements, primary keys only (and the items of a formula, removed with it). Run by HostDatabase on a new database before the
+-- CREATE TABLE statements, primary keys only (and the items of a formula, removed with it), and the
+-- parameters that must exist. Run by HostDatabase on a new database before the
 -- module's schema. Defaults are set where the code saves a row without giving the column.
 
 -- Products
@@ -127,6 +128,9 @@ CREATE TABLE TSIPAR (
 	INTEIRO NUMBER,
 	LOGICO VARCHAR2(1)
 );
+-- the host's parameters that the module reads with no default of its own, at their defaults
+INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('controla.custo.controle', 'L', 'N');
+INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('controla.custo.local', 'L', 'N');
 
 -- Per-user resource settings (CONFIG holds an XML document)
 CREATE TABLE TSICFG (

@@ -53,9 +53,7 @@ public abstract class MpsSeed extends HostTestSupport {
 		for (String i : itens) {
 			s.append("INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG) VALUES (" + i + ");\n");
 		}
-		s.append("INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('controla.custo.controle', 'L', 'N');\n"
-				+ "INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('controla.custo.local', 'L', 'N');\n"
-				+ "INSERT INTO TPRCMPS (CODCMPS, DESCRICAO, CONFIG) VALUES (1, 'PADRAO', '" + config(demanda, estoqueMinimo) + "');");
+		s.append("INSERT INTO TPRCMPS (CODCMPS, DESCRICAO, CONFIG) VALUES (1, 'PADRAO', '" + config(demanda, estoqueMinimo) + "');");
 		seed(s.toString());
 	}
 

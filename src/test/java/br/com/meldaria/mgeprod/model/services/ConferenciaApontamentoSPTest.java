@@ -16,8 +16,7 @@ public class ConferenciaApontamentoSPTest extends HostTestSupport {
 	public void semear() throws Exception {
 		// ordem 1000 com dois PAs de lote (100 L1 e 101 L2), atividade 11 com conferência de duas contagens iguais; a
 		// operação de estoque da atividade faz a nota de produção ao apontar o PA
-		seed("INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('com.prod.obrigatorio.motivo.perda', 'L', 'N');\n"
-				+ "INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD, TIPCONTEST) VALUES (100, 'BOLO', 'UN', 'V', 'S');\n"
+		seed("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD, TIPCONTEST) VALUES (100, 'BOLO', 'UN', 'V', 'S');\n"
 				+ "INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD, TIPCONTEST) VALUES (101, 'TORTA', 'UN', 'V', 'S');\n"
 				+ "INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, ESTOQUE, CODBARRA) VALUES (1, 100, 30, 'L1', 0, '7890100');\n"
 				+ "INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, ESTOQUE, CODBARRA) VALUES (1, 101, 30, 'L2', 0, '7890101');\n"

@@ -26,7 +26,6 @@ public class OperacaoProducaoSPTest extends HostTestSupport {
 
 	private static final String SEED = String.join(";\n",
 		"INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('com.utiliza.local', 'L', 'S')",
-		"INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO) VALUES ('com.prod.obrigatorio.motivo.perda', 'L', 'N')",
 		"INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
 		"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD, TIPCONTEST, USALOCAL) VALUES (100, 'BOLO', 'UN', 'V', 'N', 'S')",
 		"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD, TIPCONTEST, USALOCAL) VALUES (101, 'TORTA', 'UN', 'V', 'N', 'S')",
