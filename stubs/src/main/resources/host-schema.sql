@@ -1,8 +1,8 @@
 -- Stand-in for the host's database schema: the ERP's own tables (TGF*, TSI*, TGA*, TGM*) that the
 -- production module reads and writes, with the columns its code names. H2 in Oracle mode; plain
--- CREATE TABLE statements, primary keys only (and the items of a formula, removed with it), and the
--- parameters that must exist. Run by HostDatabase on a new database before the
--- module's schema. Defaults are set where the code saves a row without giving the column.
+-- CREATE TABLE statements, primary keys only (one foreign key: a formula's items go with it), and the
+-- parameters that must exist. Run by HostDatabase on a new database before the module's schema.
+-- Defaults are set where the code saves a row without giving the column.
 
 -- Products
 CREATE TABLE TGFPRO (

@@ -4,9 +4,11 @@
 package br.com.meldaria.mgecomercial.model.utils;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.modelcore.comercial.ComercialDB;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Map;
 
 public class MatrizAnaliseGiroConfigUtil {
@@ -26,7 +28,7 @@ public class MatrizAnaliseGiroConfigUtil {
 			return;
 		}
 		if (conf.codRel == null) {
-			conf.codRel = br.com.meldaria.jape.dao.EntityDAO.nextValue("TGFMGC", "CODREL", "", new java.util.ArrayList<Object>());
+			conf.codRel = EntityDAO.nextValue("TGFMGC", "CODREL", "", new ArrayList<Object>());
 		}
 		ComercialDB.update("INSERT INTO TGFMGC (CODREL, DESCRICAO) VALUES (?, ?)", conf.codRel, conf.descricao);
 	}

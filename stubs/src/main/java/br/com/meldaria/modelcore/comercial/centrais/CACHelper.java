@@ -35,6 +35,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
@@ -105,7 +106,7 @@ public class CACHelper {
 					l.beforeIncluirAlterarItem(item, cab);
 				}
 				if (seq == null) {
-					seq = EntityDAO.nextValue("TGFITE", "SEQUENCIA", " WHERE NUNOTA = ?", java.util.List.of(nuNota));
+					seq = EntityDAO.nextValue("TGFITE", "SEQUENCIA", " WHERE NUNOTA = ?", List.of(nuNota));
 					item.put("SEQUENCIA", seq);
 				}
 				ComercialDB.insert("TGFITE", item);
