@@ -1,4 +1,7 @@
--- Tables of the production module (TPR*). H2 in Oracle mode; plain types, primary keys, no foreign keys.
+-- Tables of the production module (TPR*). H2 in Oracle mode; plain types and primary keys. An MPS item's
+-- period demands (TPRDGI) and materials (TPRBOM) go with it (foreign keys ON DELETE CASCADE); the stand-in
+-- host's triggers keep billed quantities, repository balances and the balance to produce; one parameter row
+-- (TSIPAR) at its default.
 
 -- Processo produtivo
 CREATE TABLE TPRPRC (

@@ -316,6 +316,8 @@ public class GeradorXMLActivitiHelper {
 			throw new Exception("Não foram encontrados elementos para o Processo/SubProcesso " + processId + ".");
 		}
 
+		// Artifacts (text annotations and associations) follow all flow elements, as the BPMN schema wants.
+		List<Element> artifacts = new ArrayList<Element>();
 		for(ElementoFluxo elementoFluxo : elementoFluxoList) { // Loop nas atividades do processo
 			int tipoElemento = elementoFluxo.asInt("TIPO");
 			BigDecimal idEfx = elementoFluxo.asBigDecimal("IDEFX");
@@ -466,11 +468,11 @@ public class GeradorXMLActivitiHelper {
 				break;
 
 			case 6101:
-				processElem.addContent(buildTextAnnotationElement(elementoFluxo));
+				artifacts.add(buildTextAnnotationElement(elementoFluxo));
 				break;
 
 			case 6102:
-				processElem.addContent(buildAssociationElement(idEfx));
+				artifacts.add(buildAssociationElement(idEfx));
 				break;
 
 			// The pool becomes a collaboration under definitions, not under the process, with the
@@ -488,6 +490,7 @@ public class GeradorXMLActivitiHelper {
 				throw new Exception(String.format("Componente %s do tipo %s desconhecido.", idEfx, tipoElemento));
 			}
 		}
+		processElem.addContent(artifacts);
 	}
 
 	private Element buildAuxiliarySignalIntermediateCatchingEventElement(Element definitionsElem, ElementoFluxo elementoFluxo) throws Exception {
@@ -975,8 +978,8 @@ public class GeradorXMLActivitiHelper {
 		DynamicVO transicaoFluxoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("TransicaoFluxo", new Object[] { id });
 		validateTransicaoFluxoVO(transicaoFluxoVO);
 
-		XMLUtils.setAttibuteValue(associationElem, "sourceRef", transicaoFluxoVO.asBigDecimalOrZero("IDEFXORIG"));
-		XMLUtils.setAttibuteValue(associationElem, "targetRef", transicaoFluxoVO.asBigDecimalOrZero("IDEFXDEST"));
+		XMLUtils.setAttibuteValue(associationElem, "sourceRef", BuilderId.buildElementId(transicaoFluxoVO.asBigDecimalOrZero("IDEFXORIG")));
+		XMLUtils.setAttibuteValue(associationElem, "targetRef", BuilderId.buildElementId(transicaoFluxoVO.asBigDecimalOrZero("IDEFXDEST")));
 
 		return associationElem;
 	}

@@ -284,11 +284,16 @@ public class ProcessoProdutivoSPTest extends HostTestSupport {
 
 	@Test
 	public void publicarDiagramaComAnotacaoDeTexto() throws Exception {
-		seed(MATERIAIS + PUBLICAVEL + "INSERT INTO TPREFX (IDEFX, IDPROC, TIPO, X1POS, Y1POS) VALUES (18, 1, 6101, 1, 1);\n"
-				+ "INSERT INTO TPRPEF (IDEFX, NOME, TIPO, TEXTVAL) VALUES (18, 'text', 'T', 'Conferir medidas');");
+		// the annotation 3 and its association 4 to activity 10 are drawn before every other element
+		seed(MATERIAIS + PUBLICAVEL + "INSERT INTO TPREFX (IDEFX, IDPROC, TIPO, X1POS, Y1POS) VALUES (3, 1, 6101, 1, 1);\n"
+				+ "INSERT INTO TPRPEF (IDEFX, NOME, TIPO, TEXTVAL) VALUES (3, 'text', 'T', 'Conferir medidas');\n"
+				+ "INSERT INTO TPREFX (IDEFX, IDPROC, TIPO) VALUES (4, 1, 6102);\n"
+				+ "INSERT INTO TPRTFX (IDEFX, IDEFXORIG, IDEFXDEST) VALUES (4, 3, 10);");
 		// the engine refuses a BPMN its schema rejects, so a stored BPMN with the text was deployed
 		assertEquals("[]", codigos(chamar("publicarDiagrama", "idProc=\"1\" codPrc=\"1\"")));
-		assertTrue(linhas("SELECT XMLBPMN FROM TPRPRC WHERE IDPROC = 1").get(0).contains("Conferir medidas"));
+		String bpmn = linhas("SELECT XMLBPMN FROM TPRPRC WHERE IDPROC = 1").get(0);
+		assertTrue(bpmn.contains("Conferir medidas") && bpmn.contains("sourceRef=\"ele_3\" targetRef=\"ele_10\""));
+		assertTrue(bpmn.indexOf("textAnnotation") > bpmn.lastIndexOf("sequenceFlow"));
 	}
 
 	@Test
