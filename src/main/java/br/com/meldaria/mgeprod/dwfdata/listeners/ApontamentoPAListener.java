@@ -151,14 +151,19 @@ public class ApontamentoPAListener extends PersistenceEventAdapter {
 		BigDecimal idRpaOper = apontamentoPAVO.asBigDecimal("CabecalhoApontamento.InstanciaAtividade.Atividade.IDRPAOPER");
 
 		// quantidade total apontada
-		NativeSql queApontamentosAtividade = new NativeSql(jdbc, MovimentoRepositorio.class,
+		NativeSql queApontamentosAtividade = null;
+		NativeSql queSomaTransfAnteriores = null;
+		ResultSet rsApontamentosAtividade = null;
+		ResultSet rsTotalTransferencias = null;
+		try {
+		queApontamentosAtividade = new NativeSql(jdbc, MovimentoRepositorio.class,
 				"MovimentoRepositorioHelper_queApontamentosAtividade.sql");
 		queApontamentosAtividade.setFillNamedParametersWithNull(true);
 		queApontamentosAtividade.setNamedParameter("IDEFX", idEfx);
 		queApontamentosAtividade.setNamedParameter("IDIPROC", idiproc);
 		queApontamentosAtividade.setNamedParameter("CODPRODPA", codprodPa);
 		queApontamentosAtividade.setNamedParameter("CONTROLEPA", controlePa);
-		ResultSet rsApontamentosAtividade = queApontamentosAtividade.executeQuery();
+		rsApontamentosAtividade = queApontamentosAtividade.executeQuery();
 
 		// With no row, the total reported quantity stays zero.
 		if (rsApontamentosAtividade.next()) {
@@ -169,7 +174,7 @@ public class ApontamentoPAListener extends PersistenceEventAdapter {
 		BigDecimal novaQtdApontada = qtdApontada.subtract(qtdRemovida);
 
 		// obtem a quantidade transferida
-		NativeSql queSomaTransfAnteriores = new NativeSql(jdbc, getClass(),
+		queSomaTransfAnteriores = new NativeSql(jdbc, getClass(),
 				"ApontamentoPAListener_queQuantidadeTransferida.sql");
 		queSomaTransfAnteriores.setFillNamedParametersWithNull(true);
 		queSomaTransfAnteriores.setNamedParameter("IDEFX", idEfx);
@@ -179,11 +184,25 @@ public class ApontamentoPAListener extends PersistenceEventAdapter {
 		// Unlike the reported total, transfers are also filtered by the operation's IDRPA.
 		queSomaTransfAnteriores.setNamedParameter("IDRPA", idRpaOper);
 
-		ResultSet rsTotalTransferencias = queSomaTransfAnteriores.executeQuery();
+		rsTotalTransferencias = queSomaTransfAnteriores.executeQuery();
 		if (rsTotalTransferencias.next()) {
 			qtdTransferida = BigDecimalUtil.getValueOrZero(rsTotalTransferencias.getBigDecimal("QTD_TRANSFERIDA"));
 			if (!(qtdTransferida.equals(BigDecimal.ZERO)) && (novaQtdApontada.compareTo(qtdTransferida) < 0)) {
 				throw new Exception(I18nServerSideBundle.getString("msgErroApontadoMenorQueTransferido", ApontamentoPAListener.class));
+			}
+		}
+		} finally {
+			if (rsApontamentosAtividade != null) {
+				rsApontamentosAtividade.close();
+			}
+			if (rsTotalTransferencias != null) {
+				rsTotalTransferencias.close();
+			}
+			if (queApontamentosAtividade != null) {
+				NativeSql.releaseResources(queApontamentosAtividade);
+			}
+			if (queSomaTransfAnteriores != null) {
+				NativeSql.releaseResources(queSomaTransfAnteriores);
 			}
 		}
 	}
