@@ -96,7 +96,7 @@ public class AtividadeListener extends PersistenceEventAdapter {
 		        if(!JapeSession.getPropertyAsBoolean("br.com.meldaria.mgeprod.remover.registrosTempoAtividade", Boolean.FALSE)){
 		            DynamicVO oldAtividadeVO = (DynamicVO) event.getOldVO();
 		            Element mensagem = new Element("mensagem");
-		            mensagem.addContent(oldAtividadeVO.asBigDecimal("IDAWC").toString()+" - "+ oldAtividadeVO.asString("AlocacaoWorkCenterProcesso.DESCRICAO"));
+		            mensagem.addContent(oldAtividadeVO.asBigDecimal("IDAWC") == null ? "" : oldAtividadeVO.asBigDecimal("IDAWC").toString()+" - "+ oldAtividadeVO.asString("AlocacaoWorkCenterProcesso.DESCRICAO"));
 		            ServiceContext.getCurrent().addClientEvent("br.com.meldaria.mgeprod.event.remover.registrosTempoAtividade", mensagem);
 		            throw new ServiceCanceledException();
 		        } else {
@@ -141,7 +141,9 @@ public class AtividadeListener extends PersistenceEventAdapter {
             return true;
         } finally {
             NativeSql.releaseResources(sql);
-            result.close();
+            if(result != null){
+                result.close();
+            }
         }
     }
 
@@ -166,7 +168,9 @@ public class AtividadeListener extends PersistenceEventAdapter {
             return true;
         } finally {
             NativeSql.releaseResources(sql);
-            result.close();
+            if(result != null){
+                result.close();
+            }
         }
     }
 
