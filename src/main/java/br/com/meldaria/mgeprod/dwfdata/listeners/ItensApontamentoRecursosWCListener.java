@@ -53,6 +53,9 @@ public class ItensApontamentoRecursosWCListener extends PersistenceEventAdapter 
 		// The field compared depends on the category type: CODMQP for machine, CODRHP for labour,
 		// NUEQP for equipment.
 		for (DynamicVO itemRecurso : listaItensRecursosVO) {
+			if (itemRecurso.getPrimaryKey().equals(itemRecursoVO.getPrimaryKey())) {
+				continue;
+			}
 			if (TIPO_MAQUINA.equals(tipoCategoria)) {
 				if (itemRecurso.asBigDecimal("CODMQP").compareTo(itemRecursoVO.asBigDecimal("CODMQP")) == 0) {
 					throw new Exception("Este recurso já foi apontado.");

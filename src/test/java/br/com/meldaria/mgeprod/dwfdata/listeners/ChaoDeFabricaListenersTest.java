@@ -81,12 +81,15 @@ public class ChaoDeFabricaListenersTest extends HostTestSupport {
 		erro(HostRunner.crud("ApontamentoSubproduto", "remove", USUARIO, null, "<record><NUAPO>1</NUAPO><SEQAPA>1</SEQAPA><CODPRODSP>301</CODPRODSP><CONTROLESP> </CONTROLESP></record>"), "possui quantidade baixada de Subproduto!");
 	}
 
-	/** D10: a machine is reported once per resource line; serial numbers are not repeated. */
+	/** D10: a machine is reported once per resource line, and its own line can be saved again; serial numbers are not repeated. */
 	@Test
 	public void recursosESeries() throws Exception {
 		seed("INSERT INTO TPRARW (NUAPO, SEQAPA, CODWCP, CODCRE, QTDAPONTADA) VALUES (1, 1, 7, 5, 1)");
 		ok(salvar("ItensApontamentoRecursosWC", "<NUAPO>1</NUAPO><SEQAPA>1</SEQAPA><CODWCP>7</CODWCP><CODCRE>5</CODCRE><SEQITEM>1</SEQITEM><CODMQP>3</CODMQP>"));
 		erro(salvar("ItensApontamentoRecursosWC", "<NUAPO>1</NUAPO><SEQAPA>1</SEQAPA><CODWCP>7</CODWCP><CODCRE>5</CODCRE><SEQITEM>2</SEQITEM><CODMQP>3</CODMQP>"), "Este recurso já foi apontado.");
+		// saving the reported line itself again updates it
+		ok(salvar("ItensApontamentoRecursosWC", "<NUAPO>1</NUAPO><SEQAPA>1</SEQAPA><CODWCP>7</CODWCP><CODCRE>5</CODCRE><SEQITEM>1</SEQITEM><CODMQP>3</CODMQP><CODRHP>8</CODRHP>"));
+		assertEquals("8", valor("SELECT CODRHP FROM TPRIRW WHERE SEQITEM = 1"));
 		ok(salvar("SerieProdutoAcabado", "<IDIPROC>1000</IDIPROC><CODPRODPA>100</CODPRODPA><SERIEPA>A1</SERIEPA>"));
 		ok(salvar("SerieMateriaPrimaTemporario", "<IDIPROC>1000</IDIPROC><CODPRODMP>201</CODPRODMP><SERIEMP>M1</SERIEMP>"));
 		assertEquals("2", valor("SELECT (SELECT COUNT(*) FROM TPRSERPA) + (SELECT COUNT(*) FROM TPRSERMPT) FROM DUAL"));
