@@ -84,11 +84,13 @@ public class ListaMateriaisAtividadeListener extends PersistenceEventAdapter {
         // against the products' current TIPCONTEST.
         validarControle(listaVO);
 
-        if (modifingFields.isModifing("CODPRODMP") || modifingFields.isModifing("CONTROLEMP")) {
-
+        if (modifingFields.isModifingAny("CODPRODMP,CONTROLEMP,CODPRODPA,CONTROLEPA")) {
             // The stored row still holds its old MP and control during beforeUpdate, so the
             // duplicate search does not find the row itself.
             validaMaterialJaExistente(listaVO);
+        }
+
+        if (modifingFields.isModifing("CODPRODMP") || modifingFields.isModifing("CONTROLEMP")) {
 
             EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
             MateriasPrimasHelper materiasPrimasHelper = MateriasPrimasHelper.getInstance();
@@ -98,7 +100,7 @@ public class ListaMateriaisAtividadeListener extends PersistenceEventAdapter {
 
 		// These are the columns compared by the consistency query, so a change to any of them must
 		// be rechecked.
-		if (modifingFields.isModifingAny("CODVOL,CODPRODMP,CODLOCALORIG,CONTROLEMP,TIPOQTD,FIXAQTDAPO,CODLOCALBAIXA")){
+		if (modifingFields.isModifingAny("CODVOL,CODPRODMP,CODLOCALORIG,CONTROLEMP,TIPOQTD,FIXAQTDAPO,CODLOCALBAIXA,CODPRODPA,CONTROLEPA")){
 			validaMpUnidadeLocalOrigTipoUso(listaVO);
 		}
 
@@ -176,8 +178,8 @@ public class ListaMateriaisAtividadeListener extends PersistenceEventAdapter {
             throw new Exception ("Um produto não pode ser Matéria-prima dele mesmo. Produto(PA)="+listaVO.asLong("CODPRODPA")+", Matéria-prima="+listaVO.asLong("CODPRODMP"));
         }
 
-        // Only exactly zero is rejected here; other values pass this check.
-        if (listaVO.asDouble("QTDMISTURA") == 0D) {
+        // Zero and negative values are rejected here.
+        if (listaVO.asDouble("QTDMISTURA") <= 0D) {
             throw new Exception(I18nServerSideBundle.getString("msgErroQtdMaiorZero", ListaMateriaisAtividadeListener.class));
         }
 
