@@ -46,11 +46,12 @@ public class ListaSubprodutosListener extends PersistenceEventAdapter {
         ModifingFields modifingFields = event.getModifingFields();
         validaVersionamento(vo);
 
-        // Only one of the two checks runs per update. A change to TIPOCONTROLESP runs the control
-        // check and skips the duplicate check, even if key fields change too.
+        // A change to TIPOCONTROLESP runs the control check, and a change to any key field runs
+        // the duplicate check. Both run when both kinds of field change.
         if (modifingFields.isModifing("TIPOCONTROLESP")) {
             validarControle(vo);
-        } else if (modifingFields.isModifing("CODPRODPA") ||
+        }
+        if (modifingFields.isModifing("CODPRODPA") ||
                 modifingFields.isModifing("CONTROLESP") ||
                 modifingFields.isModifing("CONTROLEPA") ||
                 modifingFields.isModifing("CODPRODSP")) {
@@ -102,19 +103,32 @@ public class ListaSubprodutosListener extends PersistenceEventAdapter {
         sql.appendSql("	AND CODPRODSP = :CODPRODSP ");
         sql.appendSql(" AND (:CONTROLESP = ' ' AND CONTROLESP IS NOT NULL ");
         sql.appendSql(" 	 OR :CONTROLESP != ' ' AND CONTROLESP = :CONTROLESP OR CONTROLESP IS NULL)");
+        // On update the row itself is left out, so a change of its own control is not a duplicate.
+        if (vo.asBigDecimal("SEQSP") != null) {
+            sql.appendSql(" AND LSP.SEQSP <> :SEQSP ");
+            sql.setNamedParameter("SEQSP", vo.asBigDecimal("SEQSP"));
+        }
 
         sql.setNamedParameter("IDEFX", idEfx);
         sql.setNamedParameter("CODPRODPA", codProdPA);
         sql.setNamedParameter("CONTROLEPA", controlePA);
         sql.setNamedParameter("CODPRODSP", codProdSP);
         sql.setNamedParameter("CONTROLESP", controleSP);
-        ResultSet result = sql.executeQuery();
+        ResultSet result = null;
+        try {
+            result = sql.executeQuery();
 
-        // Any matching row rejects the save. The message shows the PA control, which may be the
-        // blank.
-        if (result.next()) {
-            DynamicVO produtoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{codProdPA});
-            throw new Exception("O Subproduto já está vinculado na 'Lista de Subprodutos' do Produto (PA) '" + codProdPA + " " + produtoVO.asString("DESCRPROD") + " " + controlePA + "'.");
+            // Any matching row rejects the save. The message shows the PA control, which may be the
+            // blank.
+            if (result.next()) {
+                DynamicVO produtoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{codProdPA});
+                throw new Exception("O Subproduto já está vinculado na 'Lista de Subprodutos' do Produto (PA) '" + codProdPA + " " + produtoVO.asString("DESCRPROD") + " " + controlePA + "'.");
+            }
+        } finally {
+            if (result != null) {
+                result.close();
+            }
+            NativeSql.releaseResources(sql);
         }
     }
 
