@@ -48,12 +48,12 @@ public class MaterialAlternativoListener extends PersistenceEventAdapter {
         if (materialAlternativoVO.asBigDecimal("CONJUNTO") != null) {
 
             // intValue truncates, so a fractional set such as 0.5 is rejected as zero.
-            if (materialAlternativoVO.asBigDecimal("CONJUNTO").intValue() == 0) {
+            if (materialAlternativoVO.asBigDecimal("CONJUNTO").intValue() <= 0) {
                 throw new IllegalArgumentException("Valor do conjunto deve ser maior que '0'.");
             }
 
             // A null quantity counts as zero and is rejected.
-            if (BigDecimalUtil.getValueOrZero(materialAlternativoVO.asBigDecimal("QTDMISTURA")).compareTo(BigDecimal.ZERO) == 0) {
+            if (BigDecimalUtil.getValueOrZero(materialAlternativoVO.asBigDecimal("QTDMISTURA")).compareTo(BigDecimal.ZERO) <= 0) {
                 throw new IllegalArgumentException("Valor da quantidade deve ser maior que '0'.");
             }
         }
@@ -100,7 +100,7 @@ public class MaterialAlternativoListener extends PersistenceEventAdapter {
                 where.toString(), new Object[]{materiaPrima, materialAlternativo, codProdPA, controlePA, controlePA, controlePA, idProc}));
         for (DynamicVO mpAltVO : listaSubProdutos) {
             // Conflita apenas se não for o próprio registro e a configuração (unidade, conjunto, quantidade) diferir
-            if (!(vo.asBigDecimal("IDEFX").intValue() == mpAltVO.asBigDecimal("IDEFX").intValue() && vo.asBigDecimal("SEQMPA").intValue() == mpAltVO.asBigDecimal("SEQMPA").intValue()) && !(StringUtils.getNullAsEmpty(mpAltVO.asString("CODVOL")).equals(StringUtils.getNullAsEmpty(vo.asString("CODVOL"))) && mpAltVO.asInt("CONJUNTO") == vo.asInt("CONJUNTO") && vo.asBigDecimal("QTDMISTURA").doubleValue() == mpAltVO.asBigDecimal("QTDMISTURA").doubleValue())) {
+            if (!(vo.asBigDecimal("IDEFX").intValue() == mpAltVO.asBigDecimal("IDEFX").intValue() && vo.asBigDecimal("SEQMPA").intValue() == mpAltVO.asBigDecimal("SEQMPA").intValue()) && !(StringUtils.getNullAsEmpty(mpAltVO.asString("CODVOL")).equals(StringUtils.getNullAsEmpty(vo.asString("CODVOL"))) && mpAltVO.asInt("CONJUNTO") == vo.asInt("CONJUNTO") && BigDecimalUtil.getValueOrZero(vo.asBigDecimal("QTDMISTURA")).doubleValue() == BigDecimalUtil.getValueOrZero(mpAltVO.asBigDecimal("QTDMISTURA")).doubleValue())) {
                 DynamicVO produtoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{codProdPA});
                 DynamicVO produtoMPVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{materiaPrima});
                 throw new Exception("O Material já está vinculado na 'Lista de Materiais Alternativos' do Produto (PA) '" + codProdPA + " " + produtoVO.asString("DESCRPROD") + " " + controlePA + "' e Matéria-prima '" + materiaPrima + " " + produtoMPVO.asString("DESCRPROD") + "' com uma configuração diferente da atual (Unidade, Conjunto e Quantidade).");
