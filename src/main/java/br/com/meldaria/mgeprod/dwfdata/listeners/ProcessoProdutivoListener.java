@@ -196,11 +196,14 @@ public class ProcessoProdutivoListener extends PersistenceEventAdapter {
 			sql.setNamedParameter("IDPROC", idproc);
 
 			ResultSet result = sql.executeQuery();
-			if (result.next()) {
-				throw new Exception(
-						"O processo possui produtos acabados controlados por lista que foram cadastrados sem controle espec\u00edfico. Para remover essa marca\u00e7\u00e3o ser\u00e1 necess\u00e1rio primeiramente remover esses produtos acabados.");
+			try {
+				if (result.next()) {
+					throw new Exception(
+							"O processo possui produtos acabados controlados por lista que foram cadastrados sem controle espec\u00edfico. Para remover essa marca\u00e7\u00e3o ser\u00e1 necess\u00e1rio primeiramente remover esses produtos acabados.");
+				}
+			} finally {
+				result.close();
 			}
-			result.close();
 
 			sql = new NativeSql(jdbc);
 			// Example: product 10 listed twice, with controls "A" and "B", gives QTD 2 and is
@@ -213,16 +216,19 @@ public class ProcessoProdutivoListener extends PersistenceEventAdapter {
 			sql.setNamedParameter("IDPROC", idproc);
 			result = sql.executeQuery();
 
-			while (result.next()) {
-				BigDecimal codprod = result.getBigDecimal("CODPRODPA");
-				int qtd = result.getInt("QTD");
-				if (qtd > 1) {
-					throw new Exception(
-							"O processo possui produtos acabados controlados por lista que foram cadastrados com diversos controles. Para remover a marca\u00e7\u00e3o \"Aceita M\u00faltiplos Controles de PA\" ser\u00e1 necess\u00e1rio primeiramente remover esses produtos acabados. (C\u00f3d. Produto "
-									+ codprod + ").");
+			try {
+				while (result.next()) {
+					BigDecimal codprod = result.getBigDecimal("CODPRODPA");
+					int qtd = result.getInt("QTD");
+					if (qtd > 1) {
+						throw new Exception(
+								"O processo possui produtos acabados controlados por lista que foram cadastrados com diversos controles. Para remover a marca\u00e7\u00e3o \"Aceita M\u00faltiplos Controles de PA\" ser\u00e1 necess\u00e1rio primeiramente remover esses produtos acabados. (C\u00f3d. Produto "
+										+ codprod + ").");
+					}
 				}
+			} finally {
+				result.close();
 			}
-			result.close();
 		}
 	}
 
