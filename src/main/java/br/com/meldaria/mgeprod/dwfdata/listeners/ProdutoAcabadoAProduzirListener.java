@@ -57,13 +57,13 @@ public class ProdutoAcabadoAProduzirListener extends PersistenceEventAdapter {
 				Collection<DynamicVO> operacoesEstoqueVO= atividadeVO.asCollection("OperacoesEstoque");
 				for(DynamicVO operacaoEstoqueVO: operacoesEstoqueVO) {
 					DynamicVO modeloNotaVO = operacaoEstoqueVO.asDymamicVO("CabecalhoNota");
-					DynamicVO topModeloNotaVO = modeloNotaVO.asDymamicVO("TipoOperacao");
+					DynamicVO topModeloNotaVO = modeloNotaVO != null ? modeloNotaVO.asDymamicVO("TipoOperacao") : null;
 					DynamicVO topOperacaoEstoqueVO = operacaoEstoqueVO.asDymamicVO("TipoOperacao");
 					if(topOperacaoEstoqueVO != null && "F".equals(topOperacaoEstoqueVO.asString("TIPMOV"))) {
 						empresa = operacaoEstoqueVO.asBigDecimal("CODEMPORIG");
 						if(empresa != null) break l1;
 					}
-					if("F".equals(topModeloNotaVO.asString("TIPMOV"))) {
+					if(topModeloNotaVO != null && "F".equals(topModeloNotaVO.asString("TIPMOV"))) {
 						empresa = modeloNotaVO.asBigDecimal("CODEMP");
 						if(empresa != null) break l1;
 					}
@@ -124,7 +124,7 @@ public class ProdutoAcabadoAProduzirListener extends PersistenceEventAdapter {
 		nativeSql.appendSql("WHERE TPREFX.IDPROC = :IDPROC ");
 		nativeSql.setNamedParameter("IDPROC", processoVO.asBigDecimal("IDPROC"));
 		ResultSet rs = nativeSql.executeQuery();
-		
+		try {
 		// The first operation whose TIPMOV is 'F' wins. With no ORDER BY, the choice among several
 		// follows database row order.
 		while(rs.next()) {
@@ -139,7 +139,9 @@ public class ProdutoAcabadoAProduzirListener extends PersistenceEventAdapter {
 				break;
 			}
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 
 		// Null when no operation qualifies.
 		return operacaoEstoqueNotaProducaoVO;
