@@ -78,6 +78,10 @@ public class ProdutoAcabadoListener extends PersistenceEventAdapter {
 	 * product in this process may have a different control.
 	 */
 	private void validaMultiControle(DynamicVO vo) throws Exception {
+		validaMultiControle(vo, null);
+	}
+
+	private void validaMultiControle(DynamicVO vo, DynamicVO voOld) throws Exception {
 		EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 		BigDecimal idproc = vo.asBigDecimal("IDPROC");
 		DynamicVO processoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("ProcessoProdutivo",
@@ -93,9 +97,14 @@ public class ProdutoAcabadoListener extends PersistenceEventAdapter {
 					throw new Exception(
 							I18nServerSideBundle.getString("validaPaProcessoProdutoMultiControle", ProdutoAcabadoListener.class));
 				}
+				String where = "this.IDPROC = ? AND this.CODPRODPA = ? AND this.CONTROLEPA != ?";
+				Object[] params = new Object[] { idproc, codprod, controle };
+				if (voOld != null && codprod.equals(voOld.asBigDecimal("CODPRODPA")) && voOld.asString("CONTROLEPA") != null) {
+					where += " AND this.CONTROLEPA != ?";
+					params = new Object[] { idproc, codprod, controle, voOld.asString("CONTROLEPA") };
+				}
 				Collection produtosAcabadosControlesDiferentes = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper(
-						"ProdutoAcabado", "this.IDPROC = ? AND this.CODPRODPA = ? AND this.CONTROLEPA != ?",
-						new Object[] { idproc, codprod, controle }));
+						"ProdutoAcabado", where, params));
 				if (produtosAcabadosControlesDiferentes.size() > 0)
 					throw new Exception(I18nServerSideBundle.getString("validaMultiControleMesmoProduto",
 							ProdutoAcabadoListener.class));
@@ -138,13 +147,13 @@ public class ProdutoAcabadoListener extends PersistenceEventAdapter {
 			/*
 			 * Tabela somente os produtos de acordo com controlePa
 			 */
-			validaMultiControle(vo);
+			validaMultiControle(vo, voOld);
 
 			/*
 			 * Irá verificar se o usuário remover o controle colocado e irá alterar o parâmetro para um espaço em
 			 * branco
 			 */
-			if (modFields.isModifing("CONTROLEPA") && vo.asString("CONTROLEPA").isEmpty()) {
+			if (modFields.isModifing("CONTROLEPA") && (vo.asString("CONTROLEPA") == null || vo.asString("CONTROLEPA").isEmpty())) {
 				// A single space is the value that validaProcessoPadrao and afterDelete compare as
 				// "no control" (CONTROLEPA = ' ' and nullValue(CONTROLEPA, ' ')).
 				vo.setProperty("CONTROLEPA", " ");
