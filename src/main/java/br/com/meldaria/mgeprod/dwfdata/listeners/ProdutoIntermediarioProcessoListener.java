@@ -66,11 +66,11 @@ public class ProdutoIntermediarioProcessoListener extends PersistenceEventAdapte
 				String controlepi = produtoIntermediarioVO.asString("CONTROLEPI");
 				BigDecimal idproc = produtoIntermediarioVO.asBigDecimal("IDPROC");
 
-				// A row counts as another PI only when both CODPRODPI and CONTROLEPI differ from
+				// A row counts as another PI when CODPRODPI or CONTROLEPI differs from
 				// this row's values.
 				Collection<DynamicVO> produtosIntermediariosConflitantes = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper(
 						"ProdutoIntermediarioProcesso",
-						"this.CODPRODPA = ? AND this.CONTROLEPA = ? AND this.IDPROC = ? AND this.TIPONROLOTE = ? AND this.CODPRODPI != ? AND this.CONTROLEPI != ? AND this.TIPOPI = ?",
+						"this.CODPRODPA = ? AND this.CONTROLEPA = ? AND this.IDPROC = ? AND this.TIPONROLOTE = ? AND (this.CODPRODPI != ? OR this.CONTROLEPI != ?) AND this.TIPOPI = ?",
 						new Object[] { codprodpa, controlepa, idproc, PA_USA_MESMO_LOTE_PI, codprodpi, controlepi,
 								SUB_ORDEM }));
 
@@ -80,7 +80,7 @@ public class ProdutoIntermediarioProcessoListener extends PersistenceEventAdapte
 
 				produtosIntermediariosConflitantes = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ProdutoIntermediarioProcesso",
 						"this.CODPRODPA = ? AND this.CONTROLEPA = ? AND this.IDPROC = ? AND this.TIPONROLOTE = ? "
-								+ "AND this.CODPRODPI != ? AND this.CONTROLEPI != ? AND this.TIPOPI = ?",
+								+ "AND (this.CODPRODPI != ? OR this.CONTROLEPI != ?) AND this.TIPOPI = ?",
 						new Object[] { codprodpa, controlepa, idproc, PI_USA_MESMO_LOTE_PA, codprodpi, controlepi,
 								SUB_ORDEM }));
 
@@ -99,7 +99,7 @@ public class ProdutoIntermediarioProcessoListener extends PersistenceEventAdapte
 
 				Collection<DynamicVO> produtosIntermediariosConflitantes = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper(
 						"ProdutoIntermediarioProcesso",
-						"this.CODPRODPA = ? AND this.CONTROLEPA = ? AND this.IDPROC = ? AND this.TIPONROLOTE = ? AND this.CODPRODPI != ? AND this.CONTROLEPI != ? AND this.TIPOPI = ?",
+						"this.CODPRODPA = ? AND this.CONTROLEPA = ? AND this.IDPROC = ? AND this.TIPONROLOTE = ? AND (this.CODPRODPI != ? OR this.CONTROLEPI != ?) AND this.TIPOPI = ?",
 						new Object[] { codprodpa, controlepa, idproc, PA_USA_MESMO_LOTE_PI, codprodpi, controlepi,
 								SUB_ORDEM }));
 
