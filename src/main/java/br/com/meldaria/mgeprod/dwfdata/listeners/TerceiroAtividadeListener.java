@@ -87,10 +87,18 @@ public class TerceiroAtividadeListener extends PersistenceEventAdapter {
 		sqlTercParc.setNamedParameter("IDIPROC", vo.asBigDecimal("IDIPROC"));
 		sqlTercParc.setNamedParameter("CODPARC", vo.asBigDecimal("CODPARCTERC"));
 
-		ResultSet resultTercParc = sqlTercParc.executeQuery();
+		ResultSet resultTercParc = null;
+		try {
+			resultTercParc = sqlTercParc.executeQuery();
 
-		if (resultTercParc.next()) {
-			throw new Exception("Não é possível alterar parceiro, pois já existe(m) documento(s) gerado(s) para o parceiro nesta OP.");
+			if (resultTercParc.next()) {
+				throw new Exception("Não é possível alterar parceiro, pois já existe(m) documento(s) gerado(s) para o parceiro nesta OP.");
+			}
+		} finally {
+			if (resultTercParc != null) {
+				resultTercParc.close();
+			}
+			NativeSql.releaseResources(sqlTercParc);
 		}
 	}
 }
