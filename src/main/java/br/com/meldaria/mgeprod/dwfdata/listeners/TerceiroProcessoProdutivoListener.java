@@ -95,10 +95,19 @@ public class TerceiroProcessoProdutivoListener extends PersistenceEventAdapter {
 		sqlTercPref.setNamedParameter("CODPRODPA", vo.asBigDecimal("CODPRODPA"));
 		sqlTercPref.setNamedParameter("CODPARCTERC", vo.asBigDecimal("CODPARCTERC"));
 
-		ResultSet resultTercPref = sqlTercPref.executeQuery();
+		ResultSet resultTercPref = null;
 
-		if (resultTercPref.next()) {
-			throw new Exception("Já existe Parceiro preferencial para o Produto ou Produto por Atividade.");
+		try {
+			resultTercPref = sqlTercPref.executeQuery();
+
+			if (resultTercPref.next()) {
+				throw new Exception("Já existe Parceiro preferencial para o Produto ou Produto por Atividade.");
+			}
+		} finally {
+			if (resultTercPref != null) {
+				resultTercPref.close();
+			}
+			NativeSql.releaseResources(sqlTercPref);
 		}
 		
 		// The change date is updated only for a preferential row that passed the check.
