@@ -89,7 +89,8 @@ public class DemandaPorPA {
 		if(demandasPorMPBase.containsKey(mpBase)) {
 			demandasPorMPBase.get(mpBase).incrementa(quantidadeMPNecessaria, codVolMPNecessaria, quantidadeMPNecessariaVolPadrao);
 		}else {
-			DemandaMP demanda = new DemandaMP(mpBase, quantidadeMPNecessaria, codVolMPNecessaria, quantidadeMPNecessariaVolPadrao);
+			DemandaMP demanda = new DemandaMP(mpBase, quantidadeMPNecessaria, codVolMPNecessaria,
+					quantidadeMPNecessariaVolPadrao == null ? 0d : quantidadeMPNecessariaVolPadrao);
 			demandasPorMPBase.put(mpBase, demanda);
 		}
 	}
