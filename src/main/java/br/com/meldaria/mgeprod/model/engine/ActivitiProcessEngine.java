@@ -9,6 +9,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -371,7 +372,7 @@ public class ActivitiProcessEngine {
 	public boolean processHasBeenDeployed(String processInstanceID){
 		// The argument is matched as a process definition key, not as an instance id.
 		return processEngine.getRepositoryService().createDeploymentQuery().processDefinitionKey(processInstanceID)
-				.singleResult() != null;
+				.count() > 0;
 	}
 
 	/**
@@ -400,6 +401,7 @@ public class ActivitiProcessEngine {
 				logger.debug(problem);
 			}
 		} catch (Exception e) {
+			validationErrorsStr.add(String.valueOf(e));
 			logger.error(e.getMessage());
 			e.printStackTrace();
 		}
@@ -539,6 +541,8 @@ public class ActivitiProcessEngine {
 				Object o = method.invoke(delegate, args);
 				call.callPostActions();
 				return o;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
 			} finally {
 				CurrentActivitiCall.unregistry();
 			}
