@@ -27,6 +27,8 @@ public class FiltroSetupWC implements FlowFilter
 	public boolean avaliar() throws Exception
 	{
 		NativeSql queCodWc = new NativeSql(this.jdbc);
+		try
+		{
 		queCodWc.loadSql(this.getClass(), "queTipoSetupWC.sql");
 		queCodWc.setNamedParameter("IDEFX", this.idefxBase);
 		queCodWc.setNamedParameter("IDIPROC", this.idiProc);
@@ -61,6 +63,11 @@ public class FiltroSetupWC implements FlowFilter
 		else
 		{
 			return false;
+		}
+		}
+		finally
+		{
+			NativeSql.releaseResources(queCodWc);
 		}
 
 	}
