@@ -98,9 +98,8 @@ public class DemandaMP
         
         // processando a MP Base
         quantidadeEstoque = estoqueDisponivel.get(this.mpBase);
-        // The base is read without a containsKey check, so the map must hold it. A missing key
-        // unboxes null and throws NullPointerException.
-        if( quantidadeEstoque >= this.quantidadeVolPadrao ){
+        // A missing base entry means no stock left for it, so the alternatives are tried next.
+        if( quantidadeEstoque != null && quantidadeEstoque >= this.quantidadeVolPadrao ){
         	this.mpSelecionada = mpBase;
         	
         	//Atualizando o estoque 
