@@ -93,7 +93,8 @@ public class DemandaPorPA
 		if(this.demandasPorMPBase.containsKey(mpBase)){
 			this.demandasPorMPBase.get(mpBase).incrementa(quantidadeMPNecessaria,codVolMPNecessaria,quantidadeMPNecessariaVolPadrao);
 		}else{
-			DemandaMP demanda = new DemandaMP(mpBase, quantidadeMPNecessaria, codVolMPNecessaria, quantidadeMPNecessariaVolPadrao);
+			DemandaMP demanda = new DemandaMP(mpBase, quantidadeMPNecessaria, codVolMPNecessaria,
+					quantidadeMPNecessariaVolPadrao == null ? 0.0 : quantidadeMPNecessariaVolPadrao);
 			demandasPorMPBase.put(mpBase, demanda);
 		}
 	}
