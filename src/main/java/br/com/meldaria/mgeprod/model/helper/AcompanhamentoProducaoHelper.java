@@ -231,7 +231,7 @@ public class AcompanhamentoProducaoHelper {
 			itensEl.addContent(itensCollection);
 		} finally {
 			NativeSql.releaseResources(quePlanoProducao);
-			rsetPlanoProducao.close();
+			JdbcUtils.closeResultSet(rsetPlanoProducao);
 		}
 
 		return itensEl;
@@ -419,6 +419,8 @@ public class AcompanhamentoProducaoHelper {
 		while (result.next()) {
 			planejamentos.add(result.getBigDecimal("NUMPLAN"));
 		}
+		JdbcUtils.closeResultSet(result);
+		NativeSql.releaseResources(buscaPlanejamentosCompartilhados);
 
 		if (planejamentos.isEmpty()) {
 			return false;
@@ -688,7 +690,7 @@ public class AcompanhamentoProducaoHelper {
 			}
 		} finally {
 			NativeSql.releaseResources(quePedidoInsumoNota);
-			rsetPedidoInsumoNota.close();
+			JdbcUtils.closeResultSet(rsetPedidoInsumoNota);
 		}
 		return itensElement;
 	}
@@ -737,6 +739,7 @@ public class AcompanhamentoProducaoHelper {
 
 		// Runs once for the given plan. At the end of each pass it takes the next equivalent plan,
 		// and stops when the list runs out.
+		try {
 		do {
 			if (planProd.isPlanejamentoEquivalente()) {
 				alteraDataValidadePlanejamento(entityFacade, dtValidade, planProd.getNumPlan());
@@ -749,6 +752,7 @@ public class AcompanhamentoProducaoHelper {
 					niveisInsumosProducao, 1, false, true, true, false, null);
 
 			queFormPA.setNamedParameter("CODPROD", planProd.getCodProd());
+			JdbcUtils.closeResultSet(rsetFormPA);
 			rsetFormPA = queFormPA.executeQuery();
 			ItemComposicaoProduto itePa = new ItemComposicaoProduto();
 
@@ -787,7 +791,7 @@ public class AcompanhamentoProducaoHelper {
 					continue;
 				}
 
-				Collection<ItemComposicaoProduto> materiasPrimas = Collections.emptyList();
+				Collection<ItemComposicaoProduto> materiasPrimas = new ArrayList<ItemComposicaoProduto>();
 				if (niveisInsumosProducao.get(mpIndex) != null) {
 					materiasPrimas = niveisInsumosProducao.get(mpIndex);
 				}
@@ -842,8 +846,11 @@ public class AcompanhamentoProducaoHelper {
 				planProd = null;
 			}
 		} while (planProd != null);
-
-		rsetFormPA.close();
+		} finally {
+			JdbcUtils.closeResultSet(rsetFormPA);
+			NativeSql.releaseResources(queFormPA);
+			NativeSql.releaseResources(queMpsFormula);
+		}
 
 		// One note per collected step. gerarNotaProducao leaves the note number in etapa.numOp,
 		// and it is copied to that step number in every plan collected for it.
@@ -1158,15 +1165,18 @@ public class AcompanhamentoProducaoHelper {
 		queGruposProduto.appendSql(" SELECT * FROM TGFGRU WHERE CODGRUPAI = :CODGRUPAI");
 		queGruposProduto.setNamedParameter("CODGRUPAI", grupoProd);
 		ResultSet rset = queGruposProduto.executeQuery();
-		while (rset.next()) {
-			if ("N".equals(rset.getString("ANALITICO"))) {
-				getGruposProduto(rset.getBigDecimal("CODGRUPOPROD"), gruposProdutoHieraquia);
-			} else {
-				gruposProdutoHieraquia.add(rset.getBigDecimal("CODGRUPOPROD"));
+		try {
+			while (rset.next()) {
+				if ("N".equals(rset.getString("ANALITICO"))) {
+					getGruposProduto(rset.getBigDecimal("CODGRUPOPROD"), gruposProdutoHieraquia);
+				} else {
+					gruposProdutoHieraquia.add(rset.getBigDecimal("CODGRUPOPROD"));
+				}
 			}
+		} finally {
+			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(queGruposProduto);
 		}
-
-		rset.close();
 	}
 
 	/**
@@ -1215,7 +1225,11 @@ public class AcompanhamentoProducaoHelper {
 		queMpsFormula.setReuseStatements(true);
 
 		Map<Integer, Collection<ItemComposicaoProduto>> materias = new HashMap<Integer, Collection<ItemComposicaoProduto>>();
-		getMpsFormula(queMpsFormula, codProd, codEmp, qtdProducao, materias, 0, isCql, false, true, true, null);
+		try {
+			getMpsFormula(queMpsFormula, codProd, codEmp, qtdProducao, materias, 0, isCql, false, true, true, null);
+		} finally {
+			NativeSql.releaseResources(queMpsFormula);
+		}
 
 		Collection<ItemComposicaoProduto> itens = agrupaItens(materias.values());
 		
@@ -1399,11 +1413,14 @@ public class AcompanhamentoProducaoHelper {
 
 		ResultSet rset = queEstoqueFisico.executeQuery();
 
-		if (rset.next()) {
-			return BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1));
+		try {
+			if (rset.next()) {
+				return BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1));
+			}
+		} finally {
+			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(queEstoqueFisico);
 		}
-
-		rset.close();
 		return BigDecimal.ZERO;
 	}
 
@@ -1459,13 +1476,13 @@ public class AcompanhamentoProducaoHelper {
 		LinkedList<BigDecimal> planejamentos = new LinkedList<BigDecimal>();
 
 		/**
-		 * On the first merge the given collection itself becomes the accumulator. Later merges add
+		 * On the first merge an empty accumulator is created. All merges then add
 		 * items not yet present, or sum qtdNeg into the equal item using codEtapa, codProd and
 		 * controle equality.
 		 */
 		public void mergeProdutosAcabados(Collection<ItemComposicaoProduto> itens) {
 			if (produtosAcabados == null) {
-				produtosAcabados = itens;
+				produtosAcabados = new ArrayList<ItemComposicaoProduto>();
 			}
 
 			for (ItemComposicaoProduto produtoAcabado : itens) {
@@ -1486,7 +1503,7 @@ public class AcompanhamentoProducaoHelper {
 		public void mergeMateriasPrimas(Collection<ItemComposicaoProduto> mps) {
 
 			if (materiasPrimas == null) {
-				materiasPrimas = mps;
+				materiasPrimas = new ArrayList<ItemComposicaoProduto>();
 			}
 
 			for (ItemComposicaoProduto mp : mps) {
