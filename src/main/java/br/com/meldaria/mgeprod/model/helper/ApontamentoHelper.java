@@ -29,6 +29,7 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -147,11 +148,18 @@ public class ApontamentoHelper {
 		buscaApontamentosPendentes.appendSql(" 	GROUP BY TPRAPA.CODPRODPA, TPRAPA.CONTROLEPA ");
 		buscaApontamentosPendentes.setNamedParameter("IDIPROC", idIProc);
 		buscaApontamentosPendentes.setNamedParameter("IDEFX", idefx);
-		ResultSet result = buscaApontamentosPendentes.executeQuery();
-		while (result.next()) {
-			listaProdutosControlePendentesApontamento.add(new ProdutoControle(result.getBigDecimal("CODPRODPA"), result.getString("CONTROLEPA")));
+		ResultSet result = null;
+		try {
+			result = buscaApontamentosPendentes.executeQuery();
+			while (result.next()) {
+				listaProdutosControlePendentesApontamento.add(new ProdutoControle(result.getBigDecimal("CODPRODPA"), result.getString("CONTROLEPA")));
+			}
+		} finally {
+			if (result != null) {
+				result.close();
+			}
+			NativeSql.releaseResources(buscaApontamentosPendentes);
 		}
-		result.close();
 		return listaProdutosControlePendentesApontamento;
 	}
 
@@ -439,9 +447,9 @@ public class ApontamentoHelper {
 				DynamicVO produtoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[] { resultSet.getBigDecimal("CODPROD") });
 				//Convertendo quantidade apontada para unidade padrao
 				BigDecimal quantidadeApontadaUnidadePadrao = UnidadeProdutoUtils.converteQuantidadePorUnidadeVolume(produtoVO, resultSet.getBigDecimal("QTD"), resultSet.getString("CONTROLE"), resultSet.getString("UNIDADEMP"), produtoVO.asString("CODVOL"));
-				quantidadesApontadasPorLote.put(resultSet.getString("CONTROLE"), quantidadeApontadaUnidadePadrao);
+				quantidadesApontadasPorLote.put(resultSet.getString("CONTROLE"), BigDecimalUtil.getValueOrZero(quantidadesApontadasPorLote.get(resultSet.getString("CONTROLE"))).add(quantidadeApontadaUnidadePadrao));
 			} else {
-				quantidadesApontadasPorLote.put(resultSet.getString("CONTROLE"), resultSet.getBigDecimal("QTD"));
+				quantidadesApontadasPorLote.put(resultSet.getString("CONTROLE"), BigDecimalUtil.getValueOrZero(quantidadesApontadasPorLote.get(resultSet.getString("CONTROLE"))).add(resultSet.getBigDecimal("QTD")));
 			}
 		}
 		resultSet.close();
@@ -850,18 +858,25 @@ public class ApontamentoHelper {
 		BigDecimal idiproc = instanciaProcessoVO.asBigDecimal("IDIPROC");
 
 		NativeSql sql = new NativeSql(jdbc);
-		sql.loadSql(getClass(), "ApontamentoHelper_queConfirmacaoApontamentoLoteItem.sql");
-		sql.setNamedParameter("IDIPROC", idiproc);
-		ResultSet rs = sql.executeQuery();
+		ResultSet rs = null;
 		// A product may come back in several rows; the list keeps each one once.
 		ArrayList<BigDecimal> mpsQueExigemNumLote = new ArrayList<BigDecimal>();
-		while (rs.next()) {
-			BigDecimal codprod = rs.getBigDecimal("CODPROD");
-			if (!mpsQueExigemNumLote.contains(codprod)) {
-				mpsQueExigemNumLote.add(codprod);
+		try {
+			sql.loadSql(getClass(), "ApontamentoHelper_queConfirmacaoApontamentoLoteItem.sql");
+			sql.setNamedParameter("IDIPROC", idiproc);
+			rs = sql.executeQuery();
+			while (rs.next()) {
+				BigDecimal codprod = rs.getBigDecimal("CODPROD");
+				if (!mpsQueExigemNumLote.contains(codprod)) {
+					mpsQueExigemNumLote.add(codprod);
+				}
 			}
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			NativeSql.releaseResources(sql);
 		}
-		rs.close();
 
 		BigDecimal nuapo = cabecalhoApontamentoVO.asBigDecimal("NUAPO");
 		Collection<DynamicVO> apontamentosMP = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ApontamentoMateriais", "this.NUAPO = ?", new Object[] { nuapo }));
@@ -1020,8 +1035,7 @@ public class ApontamentoHelper {
 		DynamicVO processoVO = instanciaProcessoVO.asDymamicVO("ProcessoProdutivo");
 		BigDecimal codLocalAlmoxarife = processoVO.asBigDecimal("CODLOCALALMOXARIFE");
 		
-		boolean isProcessoDeDesmonte = processoVO.asBoolean("PROCDESMONTE");
-		String tipoUsoMP = isProcessoDeDesmonte ? "N" : "R";
+		String tipoUsoMP = "N";
 		BigDecimal idefx = atividadeVO.asBigDecimal("IDEFX");
 		
 		DynamicVO cabecalhoApontamentoVO = criarCabecalhoApontamento(codusuResponsavel, idiatv, apontamentoTotem.getObservacao());
@@ -1330,7 +1344,7 @@ public class ApontamentoHelper {
 	
 		for (DynamicVO apontamentoVO : apontamentosPA) {
 			ProdutoControle pa = new ProdutoControle(apontamentoVO.asBigDecimal("CODPRODPA"), apontamentoVO.asString("CONTROLEPA"));
-			Collection<DynamicVO> apontamentosMP = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ApontamentoMateriais", "this.NUAPO = ?", new Object[] { nuapo }));
+			Collection<DynamicVO> apontamentosMP = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ApontamentoMateriais", "this.NUAPO = ? AND this.SEQAPA = ?", new Object[] { nuapo, apontamentoVO.asBigDecimal("SEQAPA") }));
 			
 			// Sets are rebuilt for each PA line.
 			conjuntos.clear();
@@ -1371,7 +1385,7 @@ public class ApontamentoHelper {
 				
 				while(ite.hasNext()){
 					DynamicVO apontamentoConjuntoVO = ite.next();
-					BigDecimal proporcao = apontamentoConjuntoVO.asBigDecimal("_ALT_QTD_UNITARIA").divide(qtdUnitaria);
+					BigDecimal proporcao = apontamentoConjuntoVO.asBigDecimal("_ALT_QTD_UNITARIA").divide(qtdUnitaria, MathContext.DECIMAL128);
 					BigDecimal qtdProporcao = proporcao.multiply(qtd);
 					
 					if(qtdProporcao.doubleValue() != apontamentoConjuntoVO.asBigDecimal("QTD").doubleValue() ){
