@@ -323,6 +323,7 @@ public class ConferenciaHelper {
 			
 		}
 		
+		rs.close();
 		return qtd;
 	}
 	
