@@ -54,7 +54,9 @@ public class ConfiguracoesDependenciasManager {
 		queAtributosPA.appendSql("  DLOP.NULOP = :NULOP");
 		queAtributosPA.setNamedParameter("NULOP", nulop);
 
-		ResultSet rs = queAtributosPA.executeQuery();
+		ResultSet rs = null;
+		try {
+		rs = queAtributosPA.executeQuery();
 		while (rs.next()) {
 			ConfiguracoesDependencia cofigDependencia;
 			boolean isProdutoAcabadoTipoControleEstoqueLista = "S".equals(rs.getString("TIPCONTEST"));
@@ -92,6 +94,12 @@ public class ConfiguracoesDependenciasManager {
 			cofigDependencia.controlePa = rs.getString("CONTROLEPA");
 			
 			addConfiguracao(cofigDependencia);
+		}
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			NativeSql.releaseResources(queAtributosPA);
 		}
 	}
 
