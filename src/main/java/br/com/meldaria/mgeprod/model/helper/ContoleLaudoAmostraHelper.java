@@ -97,6 +97,7 @@ public class ContoleLaudoAmostraHelper {
         // A laudo already marked "S" is not re-evaluated and counts as passing.
         if (!"S".equals(laudoVO.asString("APROVADO"))) {
             NativeSql itensAvaliacao = new NativeSql(dwfFacade.getJdbcWrapper());
+            try {
             itensAvaliacao.appendSql(" SELECT CLI.MINIMO ");
             itensAvaliacao.appendSql("  	  ,CLI.MAXIMO ");
             itensAvaliacao.appendSql("        ,CLR.RESULTADO ");
@@ -127,6 +128,9 @@ public class ContoleLaudoAmostraHelper {
                 }
             }
             resultSet.close();
+            } finally {
+                NativeSql.releaseResources(itensAvaliacao);
+            }
         }
         return isResult;
     }
