@@ -438,7 +438,7 @@ public class ControleDeQualidadeHelper {
         } else {
             ResultSet rsetMinDataAnalise = sqlMinDataAnaliseLaudos.executeQuery();
             // executa caso possua laudos vinculados a amostras
-            if (rsetMinDataAnalise.next())
+            if (rsetMinDataAnalise.next() && rsetMinDataAnalise.getTimestamp("DHANALISE") != null)
                 dtValidade = TimeUtils.add(rsetMinDataAnalise.getTimestamp("DHANALISE").getTime(), padraoClassificacaoVO.asInt("PRAZOVAL"), Calendar.DATE);
 
             rsetMinDataAnalise.close();
