@@ -36,7 +36,7 @@ public class ControleRepositorioPAHelper {
 
 	public void iniciaRepositorio(BigDecimal idrpa, HashMap<ProdutoControle, BigDecimal> quantidadesPorProdutoControle, BigDecimal idiproc, BigDecimal idiatv) throws Exception {
 
-		MovimentoRepositorio movRepositorio = new MovimentoRepositorio(idiproc, null, jdbc);
+		MovimentoRepositorio movRepositorio = new MovimentoRepositorio(idiproc, idiatv, jdbc);
 
 		for (Map.Entry<ProdutoControle, BigDecimal> quantidadePorProdutoControle : quantidadesPorProdutoControle.entrySet()) {
 			BigDecimal codprod = quantidadePorProdutoControle.getKey().getCodProd();
@@ -59,7 +59,7 @@ public class ControleRepositorioPAHelper {
 		Double quantidadeDisponivel = Double.valueOf(0);
 
 		NativeSql quePADisponivel = new NativeSql(jdbc);
-		quePADisponivel.appendSql("SELECT nullValue(SUM(ESTOQUE),1) as QUANTIDADE ");
+		quePADisponivel.appendSql("SELECT nullValue(SUM(ESTOQUE),0) as QUANTIDADE ");
 		quePADisponivel.appendSql("FROM TPRESR ");
 		quePADisponivel.appendSql("WHERE IDRPA = :IDRPA ");
 		quePADisponivel.appendSql("AND IDIPROC = :IDIPROC ");
@@ -79,8 +79,12 @@ public class ControleRepositorioPAHelper {
 
 		// An aggregate without GROUP BY returns one row, so the 0 default stays only if no row
 		// comes back.
-		if (rs.next()) {
-			quantidadeDisponivel = rs.getDouble("QUANTIDADE");
+		try {
+			if (rs.next()) {
+				quantidadeDisponivel = rs.getDouble("QUANTIDADE");
+			}
+		} finally {
+			JdbcUtils.closeResultSet(rs);
 		}
 
 		return quantidadeDisponivel;
