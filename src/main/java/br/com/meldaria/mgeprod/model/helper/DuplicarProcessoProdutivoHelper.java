@@ -386,8 +386,9 @@ public class DuplicarProcessoProdutivoHelper {
 				throw new Exception(String.format("Componente %s do tipo %s desconhecido.", idEfx, tipoElemento));
 		}
 		
-		// The old-to-new entry is recorded only after the type-specific copy returns, and it is
-		// keyed by the source IDEFX. Any reference reached during that copy (lane, pool, origin,
+		// The old-to-new entry is recorded here after the type-specific copy returns (activities
+		// also record it right after their element is created), and it is keyed by the source
+		// IDEFX. Any reference reached during that copy (lane, pool, origin,
 		// destination, base, attached element) is resolved before this point.
 		elementosDuplicados.put(elementoFluxoVO.asBigDecimal("IDEFX"), novoIdEfx);
 		
@@ -569,6 +570,7 @@ public class DuplicarProcessoProdutivoHelper {
 		
 		BigDecimal idEfxAtividade = elementoFluxoVO.asBigDecimal("IDEFX");
 		BigDecimal novoIdEfxAtividade = duplicarElementoComPropriedades(elementoFluxoVO);
+		elementosDuplicados.put(idEfxAtividade, novoIdEfxAtividade);
 		
 		// Not every element of these types has an Atividade row. FinderException means there is
 		// none, and copying continues with the other tables.
