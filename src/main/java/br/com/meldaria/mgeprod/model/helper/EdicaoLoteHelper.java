@@ -295,7 +295,7 @@ public class EdicaoLoteHelper {
 							
 							apontamentoPALoteNovoEntity.setValueObject((EntityVO) apontamentoPALoteNovoVO);
 						} else {
-							apontamentoPALoteNovoVO = criarApontamentoPALoteNovo(apontamentoPAVO, qtdApontadaPAAntiga);
+							apontamentoPALoteNovoVO = criarApontamentoPALoteNovo(apontamentoPAVO, qtdProduzirLoteNovoCalculado);
 						}
 						
 						rsetApontamentoPALoteNovo.close();
@@ -341,7 +341,7 @@ public class EdicaoLoteHelper {
 								
 								apontamentoMPNovoLoteEntity.setValueObject((EntityVO) apontamentoMPLoteNovoVO);
 							} catch (FinderException fe) {
-								criarApontamentoMPLoteNovo(apontamentoPALoteNovoVO, mpApontadaVO, qtdMP);
+								criarApontamentoMPLoteNovo(apontamentoPALoteNovoVO, mpApontadaVO, qtdMPNovoLote);
 							}
 						}
 						
@@ -366,8 +366,6 @@ public class EdicaoLoteHelper {
 			NativeSql.releaseResources(queTotaisApontadosAtividades);
 			NativeSql.releaseResources(queApontamentosPA);
 			NativeSql.releaseResources(queApontamentoPALoteNovo);
-			
-			JdbcWrapper.closeSession(jdbcWrapper);
 		}
 	}
 
@@ -410,8 +408,8 @@ public class EdicaoLoteHelper {
 			
 			if (loteCuringaParaLoteReal) {
 				BigDecimal qtdProduzirLoteNovoCalculado = qtdProduzirLoteNovo;
-				if (ultimaEdicaoLote && qtdProduzirLoteNovo.doubleValue() > movimentoRepositorioVO.asBigDecimal("QTD").doubleValue()) {
-					qtdProduzirLoteNovoCalculado = movimentoRepositorioVO.asBigDecimal("QTD");
+				if (ultimaEdicaoLote && qtdProduzirLoteNovo.doubleValue() > qtdMerAntiga.doubleValue()) {
+					qtdProduzirLoteNovoCalculado = qtdMerAntiga;
 				}
 				
 				criarMovimentoRepositorioLoteNovo(movimentoRepositorioVO, idMer, qtdProduzirLoteNovoCalculado);

@@ -201,6 +201,12 @@ public class OrdemProducaoSPTest extends HostTestSupport {
 		assertEquals("O lote informado já existe.", erro("editarLote", "<params idiproc=\"1000\" codprodpa=\"100\" controlepa=\"CUR\" controlelotenovo=\"L7\" qtdlotenovo=\"1\"/>"));
 		assertEquals("A quantidade do novo lote não pode ser maior que a quantidade a produzir.",
 				erro("editarLote", "<params idiproc=\"1000\" codprodpa=\"100\" controlepa=\"CUR\" controlelotenovo=\"L8\" qtdlotenovo=\"7\"/>"));
+		seed(String.join(";\n",
+				"INSERT INTO TPRIATV (IDIATV, IDIPROC, IDEFX) VALUES (2000, 1000, 11)",
+				"INSERT INTO TPRAPO (NUAPO, IDIATV, SITUACAO) VALUES (3000, 2000, 'P')",
+				"INSERT INTO TPRAPA (NUAPO, SEQAPA, CODPRODPA, CONTROLEPA, QTDAPONTADA) VALUES (3000, 1, 100, 'L7', 4)"));
+		op("editarLote", "<params idiproc=\"1000\" codprodpa=\"100\" controlepa=\"L7\" controlelotenovo=\"CUR\" qtdlotenovo=\"1\"/>");
+		assertEquals("[CONTROLEPA=CUR,QTDAPONTADA=1, CONTROLEPA=L7,QTDAPONTADA=3]", linhas("SELECT CONTROLEPA, QTDAPONTADA FROM TPRAPA ORDER BY CONTROLEPA").toString());
 	}
 
 	@Test
