@@ -73,6 +73,9 @@ public class ExtratoMateriaisHelper {
 
 	public void montaListaMateriasPrimas(BigDecimal nulop, BigDecimal userID) throws Exception {
 		NativeSql sqlBuscaMPs = new NativeSql(jdbc);
+		ResultSet resultBuscaMPs = null;
+		NativeSql sqlBuscaEstoqueMateriasPrimas = null;
+		try {
 		sqlBuscaMPs.loadSql(ExtratoMateriaisHelper.class, "ExtratoMateriais_queBuscaListaMateriasPrimas.sql");
 
 		boolean atualizaEstoqueServico = MGECoreParameter.getParameterAsBoolean("com.atualiza.estoque.servico");
@@ -84,9 +87,9 @@ public class ExtratoMateriaisHelper {
 
 		sqlBuscaMPs.setNamedParameter("NULOP", nulop);
 
-		ResultSet resultBuscaMPs = sqlBuscaMPs.executeQuery();
+		resultBuscaMPs = sqlBuscaMPs.executeQuery();
 
-		NativeSql sqlBuscaEstoqueMateriasPrimas = getQueryEstoqueMateriaPrima(userID);
+		sqlBuscaEstoqueMateriasPrimas = getQueryEstoqueMateriaPrima(userID);
 		// One prepared statement is reused for every raw material in the loop. Each ResultSet is
 		// closed before the next execution.
 		sqlBuscaEstoqueMateriasPrimas.setReuseStatements(true);
@@ -138,12 +141,18 @@ public class ExtratoMateriaisHelper {
 		}
 
 		resultBuscaMPs.close();
+		} finally {
+			JdbcUtils.closeResultSet(resultBuscaMPs);
+			NativeSql.releaseResources(sqlBuscaMPs);
+			NativeSql.releaseResources(sqlBuscaEstoqueMateriasPrimas);
+		}
 	}
 
 	public Element montaListaMaterialAlternativo(BigDecimal nulop, BigDecimal seqop, ProdutoControle pa,
 			ProdutoControle mp, BigDecimal codplp, BigDecimal tamLote, BigDecimal userID) throws Exception {
 		NativeSql sqlBuscaMPs = null;
 		ResultSet resultBuscaMPs = null;
+		NativeSql sqlBuscaEstoqueMateriaPrimaAlternativa = null;
 		try {
 			sqlBuscaMPs = new NativeSql(jdbc, getClass(),
 					"ExtratoMateriaisHelper_queBuscaMateriasPrimasAlternativas.sql");
@@ -161,7 +170,7 @@ public class ExtratoMateriaisHelper {
 			int ordem = 0;
 			List<Integer> lstOrdem = new ArrayList<Integer>();
 
-			NativeSql sqlBuscaEstoqueMateriaPrimaAlternativa = getQueryEstoqueMateriaPrima(userID);
+			sqlBuscaEstoqueMateriaPrimaAlternativa = getQueryEstoqueMateriaPrima(userID);
 			ResultSet resultBuscaEstConf = null;
 
 			List<Element> lstMPsElem = new ArrayList<Element>();
@@ -183,7 +192,7 @@ public class ExtratoMateriaisHelper {
 				sqlBuscaEstoqueMateriaPrimaAlternativa.setNamedParameter("CODPLP", codplp);
 				resultBuscaEstConf = sqlBuscaEstoqueMateriaPrimaAlternativa.executeQuery();
 				if (resultBuscaEstConf.next()) {
-					estoque = resultBuscaEstConf.getBigDecimal("DISPONIVEL");
+					estoque = BigDecimalUtil.getValueOrZero(resultBuscaEstConf.getBigDecimal("DISPONIVEL"));
 				}
 				resultBuscaEstConf.close();
 
@@ -251,6 +260,7 @@ public class ExtratoMateriaisHelper {
 		} finally {
 			NativeSql.releaseResources(sqlBuscaMPs);
 			JdbcUtils.closeResultSet(resultBuscaMPs);
+			NativeSql.releaseResources(sqlBuscaEstoqueMateriaPrimaAlternativa);
 		}
 	}
 
