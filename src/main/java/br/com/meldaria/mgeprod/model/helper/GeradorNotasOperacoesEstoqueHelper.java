@@ -471,9 +471,9 @@ public class GeradorNotasOperacoesEstoqueHelper {
                     DynamicVO matPrimaVO;
                     if (this.executadaEmTerceiro && usarParcTerceiro) {
                         String atualEstTerc = topVO.asString("ATUALESTTERC");
-                        itemElem.addContent((new Element("ATUALESTTERC")).setText(atualEstTerc));
+                        mpElem.getChild("ATUALESTTERC").setText(atualEstTerc);
                         if (!"N".equals(atualEstTerc)) {
-                            itemElem.addContent((new Element("TERCEIROS")).setText("S"));
+                            mpElem.addContent((new Element("TERCEIROS")).setText("S"));
                         }
                     }
 
