@@ -1099,8 +1099,11 @@ public class GeradorXMLActivitiHelper {
 
 	private Element buildMessageEventDefinitionElement(Element definitionsElem, BigDecimal idEfx) throws Exception {
 		DynamicVO eventoFluxoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("EventoFluxo", new Object[] { idEfx });
-		// For type 3314 the id is "msg_" plus the IDEFX, e.g. "msg_88".
+		// For type 3314, and any type without a fixed name, the id is "msg_" plus the IDEFX, e.g. "msg_88".
 		String msgId = getIdentificadorReferencia(eventoFluxoVO.asDymamicVO("ElementoFluxo").asBigDecimal("TIPO").intValue(), idEfx);
+		if(msgId == null) {
+			msgId = ACTIVITI_MESSAGE_PREFIX + idEfx;
+		}
 
 		// One message per id is declared in definitions, however many events refer to it.
 		if(!isElementCreated(msgId)) {
