@@ -193,6 +193,8 @@ public class GerenciadorEmpenhoPI {
 	protected ArrayList<Pair<BigDecimal, Double>> getProcessosProduzindoComQtdLivre(ProdutoControle produto, BigDecimal numps, BigDecimal codplp) throws Exception {
 		NativeSql queProcessoProduzindoPI = new NativeSql(jdbc);
 		ArrayList<Pair<BigDecimal, Double>> listaIdiprocQtdDisponivel = new ArrayList();
+		ResultSet rs = null;
+		try {
 		queProcessoProduzindoPI.loadSql(getClass(), "ProcessoProdutivo_queProcessoProduzindoPI.sql");
 		queProcessoProduzindoPI.setNamedParameter("CODPROD", produto.getCodProd());
 		queProcessoProduzindoPI.setNamedParameter("CONTROLE", produto.getControle());
@@ -200,12 +202,17 @@ public class GerenciadorEmpenhoPI {
 		// A null codplp is sent as 0.
 		queProcessoProduzindoPI.setNamedParameter("CODPLP", codplp == null ? Integer.valueOf(0) : codplp);
 
-		ResultSet rs = queProcessoProduzindoPI.executeQuery();
+		rs = queProcessoProduzindoPI.executeQuery();
 		while (rs.next()) {
 			// Row order here decides which processes are drawn from first.
 			listaIdiprocQtdDisponivel.add(new Pair(rs.getBigDecimal("IDIPROC"), Double.valueOf(rs.getDouble("QTDLIVRE"))));
 		}
-		rs.close();
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			NativeSql.releaseResources(queProcessoProduzindoPI);
+		}
 
 		return listaIdiprocQtdDisponivel;
 	}
