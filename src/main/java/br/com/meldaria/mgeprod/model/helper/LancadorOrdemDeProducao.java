@@ -812,7 +812,7 @@ public class LancadorOrdemDeProducao{
 							if (qtdReservada > 0) {
 								//chegamos aqui pois nao conseguiu reservar toda a qtd necessaria.
 								//atualizar o lote deste produto do PI com a qtd que nao foi possivel reservar.
-								lancamentoOPBean.alterarTamanhoLoteProduto(seqOpPI, codprodPI, controlePI, BigDecimal.valueOf(tamlote - qtdReservada), false);
+								lancamentoOPBean.alterarTamanhoLoteProduto(seqOpPI, codprodPI, controlePI, produtoLancamentoPI.getTamlote().subtract(BigDecimal.valueOf(qtdReservada)), false);
 							}
 	
 							//varre todos os PIs das suboidens que foram lancadas para atender todas as dependencias,
@@ -820,7 +820,10 @@ public class LancadorOrdemDeProducao{
 							//e assim acontece em um loop at o ultimo ultimo nivel de subordens 
 							ArrayList<DependenciaLancamentoOPBean> dependenciasPi = processoPi.getDependencias();
 							for (DependenciaLancamentoOPBean dependenciaPi : dependenciasPi) {
-								tratarUsoDeOPEmAberto(lancamentoOPBean.getProcesso(dependenciaPi.getSeqopPi()));
+								ItemLancamentoOPBean processoDependenciaPi = lancamentoOPBean.getProcesso(dependenciaPi.getSeqopPi());
+								if (processoDependenciaPi != null) {
+									tratarUsoDeOPEmAberto(processoDependenciaPi);
+								}
 							}
 						} else {
 							//da para atender todos os PIs com saldo em aberto remover OP deste PI e de suas dependencias, 
@@ -1342,6 +1345,8 @@ public class LancadorOrdemDeProducao{
 				JdbcUtils.closeResultSet(rsetValidaPedido);
 			}
 		}
+		NativeSql.releaseResources(queValidaPedidoOP);
+		NativeSql.releaseResources(queValidaPedido);
 	}
 	
 	private void validaQtdItensLancamento(JdbcWrapper jdbc, ItemLancamentoOPBean processo, ProdutoLancamentoOPBean produto, BigDecimal totalPedido) throws Exception {
@@ -1385,6 +1390,7 @@ public class LancadorOrdemDeProducao{
 		}
 		
 		JdbcUtils.closeResultSet(resultSet);
+		NativeSql.releaseResources(queValidaQtdItens);
 	}
 
 	/**
@@ -1573,6 +1579,7 @@ public class LancadorOrdemDeProducao{
 		}
 		
 		rset.close();
+		NativeSql.releaseResources(queryValidaOperEstoqListaMP);
 	}
 
 	public void setValidarSaldoMateriasPrimas(boolean validar) {
