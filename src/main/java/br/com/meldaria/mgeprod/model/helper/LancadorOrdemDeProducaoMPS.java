@@ -117,13 +117,16 @@ public class LancadorOrdemDeProducaoMPS extends LancadorOrdemDeProducao {
 					// the lot stays but its dependencies are still revisited.
 					if (qtdReservada < tamlote) {
 						if (qtdReservada > 0) {
-							lancamentoOPBean.alterarTamanhoLoteProduto(seqOpPI, codprodPI, controlePI, BigDecimal.valueOf(tamlote - qtdReservada), false);
+							lancamentoOPBean.alterarTamanhoLoteProduto(seqOpPI, codprodPI, controlePI, produtoLancamentoPI.getTamlote().subtract(BigDecimal.valueOf(qtdReservada)), false);
 						}
 
 						ArrayList<DependenciaLancamentoOPBean> dependenciasPi = processoPi.getDependencias();
 
 						for (DependenciaLancamentoOPBean dependenciaPi : dependenciasPi) {
-							tratarUsoDeOPEmAberto((ItemLancamentoOPBean) lancamentoOPBean.getProcesso(dependenciaPi.getSeqopPi()));
+							ItemLancamentoOPBean processoDependenciaPi = (ItemLancamentoOPBean) lancamentoOPBean.getProcesso(dependenciaPi.getSeqopPi());
+							if (processoDependenciaPi != null) {
+								tratarUsoDeOPEmAberto(processoDependenciaPi);
+							}
 						}
 					} else { 
 						 ArrayList<DependenciaLancamentoOPBean> dependenciasDoPI = processoPi.getDependencias();
