@@ -445,6 +445,7 @@ public class MovimentoRepositorio {
                         // Any row it returns suppresses the divergence event, and it either zeroes
                         // ESTOQUE (when loss stock remains) or deletes the stock rows.
                         if (qtdRepositorioOperacao.compareTo(qtdApontadaComPerda) == 0) {
+                            NativeSql.releaseResources(queValidaUltimoRepositorio);
                             queValidaUltimoRepositorio = new NativeSql(this.jdbc, getClass(), "MovimentoRepositorioHelper_queValidaUltimoRepositorio.sql");
                             queValidaUltimoRepositorio.setNamedParameter("IDEFX", idEfx);
 
@@ -493,6 +494,7 @@ public class MovimentoRepositorio {
                 }
             }
         } finally {
+            NativeSql.releaseResources(queValidaUltimoRepositorio);
             NativeSql.releaseResources(queApontamentosAtividade);
         }
     }
