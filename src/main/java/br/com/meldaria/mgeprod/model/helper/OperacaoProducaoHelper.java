@@ -280,6 +280,8 @@ public class OperacaoProducaoHelper {
 			// intValue is read here.
 			if (dhFinalExecAtividade == null) {
 				if (resultSqlBuscaExecOP.getInt("CODEXEC") != codUserExecutante.intValue()) {
+					resultSqlBuscaExecOP.close();
+					NativeSql.releaseResources(sqlBuscaExecucoesOP);
 					throw new Exception("Não é possível finalizar a atividade " + elementoFluxoVO.asString("DESCRICAO") + " pois existem execuções dessa atividade em aberto.");
 				} else {
 					dhFinalExecAtividade = dtNow;
@@ -301,9 +303,9 @@ public class OperacaoProducaoHelper {
 		resultSqlBuscaExecOP.close();
 
 		DynamicVO atividadeVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Atividade", instanciaAtividadeVO.asBigDecimal("IDEFX"));
-		// True when OPERCQ is "T" or "L" (any piece of "T-L"). OPERCQ must not be null here.
+		// True when OPERCQ is "T" or "L" (any piece of "T-L"). A null OPERCQ takes neither branch.
 		// Because "T" is caught here, the sample branch below in practice only handles "A".
-		if ("T-L".indexOf(atividadeVO.asString("OPERCQ")) > -1) {
+		if (atividadeVO.asString("OPERCQ") != null && "T-L".indexOf(atividadeVO.asString("OPERCQ")) > -1) {
 			NativeSql sqlBuscaLaudosEmAndamento = new NativeSql(dwfEntityFacade.getJdbcWrapper());
 			sqlBuscaLaudosEmAndamento.appendSql(" SELECT CLL.STATUS STATUS");
 			sqlBuscaLaudosEmAndamento.appendSql(" 	FROM TGACLL CLL, ");
@@ -322,16 +324,20 @@ public class OperacaoProducaoHelper {
 			// At least one quality report must exist for the production order and this flow
 			// element. Any report still in status "A" blocks finishing.
 			if (!result.next()) {
+				result.close();
+				NativeSql.releaseResources(sqlBuscaLaudosEmAndamento);
 				throw new IllegalArgumentException("Não é possível finalizar atividade, pois foi definido que essa atividade executa laudo e não existe nenhum laudo lançado para a mesma");
 			}
 
 			do {
 				if ("A".equals(result.getString("STATUS"))) {
+					result.close();
+					NativeSql.releaseResources(sqlBuscaLaudosEmAndamento);
 					throw new IllegalArgumentException("Não é possível finalizar a atividade, pois ainda existe(m) laudo(s) em andamento");
 				}
 			} while (result.next());
 			result.close();
-		} else if ("T-A".indexOf(atividadeVO.asString("OPERCQ")) > -1) {
+		} else if (atividadeVO.asString("OPERCQ") != null && "T-A".indexOf(atividadeVO.asString("OPERCQ")) > -1) {
 			NativeSql sqlBuscaAmostras = new NativeSql(jdbc);
 			sqlBuscaAmostras.appendSql(" SELECT RAM.STATUS  ");
 			sqlBuscaAmostras.appendSql(" 	FROM TGFRAM RAM, ");
@@ -352,10 +358,12 @@ public class OperacaoProducaoHelper {
 			ResultSet result = sqlBuscaAmostras.executeQuery();
 			// At least one sample is required. Any sample in status "P" blocks finishing.
 			if (!result.next()) {
+				result.close();
 				throw new IllegalArgumentException("Não é possível finalizar atividade, pois foi definido que essa atividade executa amostragem e não existe nenhuma amostra para a mesma");
 			}
 			do {
 				if ("P".equals(result.getString("STATUS"))) {
+					result.close();
 					throw new IllegalArgumentException("Não é possível finalizar a atividade, pois ainda existe(m) amostras(s) pendete(s)");
 				}
 			} while (result.next());
@@ -562,7 +570,7 @@ public class OperacaoProducaoHelper {
 
 			// On an exclusive ("E") work center, any allocation not yet released blocks the start.
 			if ("E".equals(workCenterVO.asString("OPERACAO"))) {
-				Collection<DynamicVO> historicoWorkCenterVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("HistoricoWorkCenterAtividade", "this.CODWCP = ? AND this.DHALOC <= ? AND this.DHLIBALOC IS NULL", new Object[]{ instanciaVO.asBigDecimalOrZero("CODWCP"), tempoAtual, tempoTermino }));
+				Collection<DynamicVO> historicoWorkCenterVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("HistoricoWorkCenterAtividade", "this.CODWCP = ? AND this.DHALOC <= ? AND this.DHLIBALOC IS NULL", new Object[]{ instanciaVO.asBigDecimalOrZero("CODWCP"), tempoTermino }));
 
 				if (!historicoWorkCenterVO.isEmpty()) {
 					if( !atividadeIniciada) {
@@ -681,6 +689,7 @@ public class OperacaoProducaoHelper {
 
 		try {
 			jdbc = dwfEntityFacade.getJdbcWrapper();
+			jdbc.openSession();
 
 			// Usuário do apontamento, se informado na sessão; senão o usuário logado
 			codUserExec = JapeSession.getPropertyAsBigDecimal("br.com.meldaria.mgeprod.apontamento.user");
