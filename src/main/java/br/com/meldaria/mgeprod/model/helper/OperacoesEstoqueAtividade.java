@@ -614,6 +614,7 @@ public class OperacoesEstoqueAtividade
 		
 		BigDecimal qtdApontadaFinal = BigDecimal.ONE;
 		finderServicosRecursoWC = new FinderWrapper("ApontamentoRecursosWorkCenter", "this.NUAPO = ? AND this.SEQAPA = ?");
+		try {
 		if (subProdutos){
 			finderMateriais = new FinderWrapper("ApontamentoSubproduto", "this.NUAPO = ? AND this.SEQAPA = ?");
 			nomeCampoQtdFaturada = "QTDFATSP";
@@ -690,9 +691,12 @@ public class OperacoesEstoqueAtividade
 			resumoPA.addTarifasCIP(idProc);
 		}
 
-		NativeSql.releaseResources(sqlApontamentosPA);
-		
 		return listaResumoPA;
+		} finally {
+			NativeSql.releaseResources(sqlApontamentosPA);
+			NativeSql.releaseResources(sqlBuscaMateriais);
+		}
+		
 	}
 	
 	/**
@@ -704,15 +708,18 @@ public class OperacoesEstoqueAtividade
 	private Collection<ResumoPA> getListaRefugo(BigDecimal idiproc, BigDecimal idEfx, BigDecimal nuapoBase, DynamicVO operacaoEstoqueVO, boolean subProdutos) throws Exception {
 		
 		NativeSql sqlListaApontamentos = new NativeSql(jdbc, getClass(), "OperacoesEstoqueHelper_queListaApontamentosPorAtividade.sql");
+		NativeSql sqlApontamentosRefugos = null;
+		ResultSet apontamentoPAVO = null;
+		try {
 		sqlListaApontamentos.setNamedParameter("IDEFX", idEfx);
 		sqlListaApontamentos.setNamedParameter("IDIPROC", idiproc);
 		sqlListaApontamentos.setNamedParameter("NUAPO", nuapoBase);
 		
-		ResultSet apontamentoPAVO = sqlListaApontamentos.executeQuery();
+		apontamentoPAVO = sqlListaApontamentos.executeQuery();
 		
 		Map<String, ResumoPA> listaResumoRefugo = new HashMap<String, ResumoPA>();
 		
-		NativeSql sqlApontamentosRefugos = new NativeSql(jdbc, getClass(), "OperacoesEstoqueHelper_queApontamentoRefugos.sql");
+		sqlApontamentosRefugos = new NativeSql(jdbc, getClass(), "OperacoesEstoqueHelper_queApontamentoRefugos.sql");
 		ResultSet rset = null;
 		sqlApontamentosRefugos.setReuseStatements(true);
 		
@@ -739,6 +746,7 @@ public class OperacoesEstoqueAtividade
 				String keyPa = subProdutoBean.codProdPA + ":" + subProdutoBean.controle;
 				if (listaResumoRefugo.containsKey(keyPa)){
 					ResumoPA resumoPAOld = listaResumoRefugo.get(keyPa);
+					resumoPAOld.getPABean().addQtdBase(qtdPerda);
 					listaResumoRefugo.put(keyPa, resumoPAOld);
 				} else{
 					listaResumoRefugo.put(keyPa, resumoPA);
@@ -777,6 +785,11 @@ public class OperacoesEstoqueAtividade
 		}
 		
 		return listaResumoRefugo.values();
+		} finally {
+			JdbcUtils.closeResultSet( apontamentoPAVO );
+			NativeSql.releaseResources( sqlApontamentosRefugos );
+			NativeSql.releaseResources( sqlListaApontamentos );
+		}
 	}
 	
 	/**
@@ -973,6 +986,8 @@ public class OperacoesEstoqueAtividade
 			String gerarRequisicao, Collection tiposUsoMP, String tipoMaterial, JdbcWrapper jdbc ) throws Exception
 	{
 		NativeSql queListaMPAtividadeProcesso = new NativeSql( jdbc );
+		ResultSet rs = null;
+		try {
 		queListaMPAtividadeProcesso.loadSql( OperacoesEstoqueAtividade.class, "ProcessoProdutivo_queListaMPAtividadeProcesso.sql" );
 		queListaMPAtividadeProcesso.setNamedParameter( "CODPRODPA", produtoPA.getCodProd() );
 		queListaMPAtividadeProcesso.setNamedParameter( "CONTROLEPA", produtoPA.getControle() );
@@ -1027,7 +1042,7 @@ public class OperacoesEstoqueAtividade
 			StringUtils.replaceString("${tiposMaterial}", criterioBuscaMPs.toString(), queListaMPAtividadeProcesso.getSqlBuf(), false);
 		}
 		
-		ResultSet rs = queListaMPAtividadeProcesso.executeQuery();
+		rs = queListaMPAtividadeProcesso.executeQuery();
 		ArrayList<MPBean> listaMPs = new ArrayList<OperacoesEstoqueAtividade.MPBean>();
 		while (rs.next())
 		{
@@ -1040,6 +1055,10 @@ public class OperacoesEstoqueAtividade
 		}
 		rs.close();
 		return listaMPs;
+		} finally {
+			JdbcUtils.closeResultSet( rs );
+			NativeSql.releaseResources( queListaMPAtividadeProcesso );
+		}
 	}
 
 	
@@ -1056,7 +1075,7 @@ public class OperacoesEstoqueAtividade
 	
 	public static ArrayList<MPBean> vinculaMateriaPrimaAlternativa( Collection<MPBean> materiasPrimas, ProdutoControle produtoAcabado, String tipMov, BigDecimal idiproc, JdbcWrapper jdbc, BigDecimal nuApontamento, BigDecimal seqApontamento ) throws Exception
 	{
-		return vinculaMateriaPrimaAlternativa( materiasPrimas, produtoAcabado, tipMov, idiproc, jdbc, null, null, false );
+		return vinculaMateriaPrimaAlternativa( materiasPrimas, produtoAcabado, tipMov, idiproc, jdbc, nuApontamento, seqApontamento, false );
 	}
 	
 	/**
@@ -1322,7 +1341,7 @@ public class OperacoesEstoqueAtividade
 			ResultSet rset = sql.executeQuery();
 			
 			if (rset.next()) {
-				if (BigDecimalUtil.getValueOrZero(rset.getBigDecimal("TOTAL")).intValue() != 0){
+				if (BigDecimalUtil.getValueOrZero(rset.getBigDecimal("TOTAL")).signum() != 0){
 					totalMovimentado = rset.getBigDecimal("TOTAL");					
 				}
 			}
@@ -1386,6 +1405,7 @@ public class OperacoesEstoqueAtividade
 		finally
 		{
 			JdbcUtils.closeResultSet( rs );
+			NativeSql.releaseResources( queQtdsOperacoesRegistradas );
 		}
 		return mapQuantidadesPorProdutoControle;
 	}
@@ -1434,6 +1454,7 @@ public class OperacoesEstoqueAtividade
 				listaSBs.add( new SubprodutoBean( produtoSP, rs.getString( "CODVOL" ), rs.getBigDecimal( "QTDMISTURA" ), rs.getBigDecimal( "CODLOCAL" ) ) );
 			}
 			rs.close();
+			NativeSql.releaseResources( queListaSubprodutosAtividadeProcesso );
 			return listaSBs;
 		}
 		return Collections.emptyList();
