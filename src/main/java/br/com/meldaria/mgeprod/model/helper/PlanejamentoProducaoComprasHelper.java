@@ -372,6 +372,7 @@ public class PlanejamentoProducaoComprasHelper {
 			NativeSql.releaseResources(this.queryPlanejamentosPendendesDoGrupoProducao);
 			NativeSql.releaseResources(this.queryLoteProducao);
 			NativeSql.releaseResources(this.queryPlanejamentoProduto);
+			NativeSql.releaseResources(this.queryUltDataMeta);
 		}
 	}
 
@@ -587,8 +588,12 @@ public class PlanejamentoProducaoComprasHelper {
 		// The date is moved to the last day of the month of the latest DTREF, with the time
 		// cleared. Comparisons against it therefore include that whole month's first day but stop
 		// at midnight of its last day.
-		if (rset.next() && rset.getDate(1) != null) {
-			return new Timestamp(TimeUtils.clearTime(TimeUtils.getMonthEnd(rset.getDate(1).getTime())));
+		try {
+			if (rset.next() && rset.getDate(1) != null) {
+				return new Timestamp(TimeUtils.clearTime(TimeUtils.getMonthEnd(rset.getDate(1).getTime())));
+			}
+		} finally {
+			rset.close();
 		}
 
 		return new Timestamp(TimeUtils.clearTime(TimeUtils.getMonthEnd(new Date().getTime())));
@@ -1528,6 +1533,8 @@ public class PlanejamentoProducaoComprasHelper {
 			leadTime = BigDecimalUtil.getValueOrZero(resultSet.getBigDecimal("TOTAL"));
 		}
 
+		resultSet.close();
+
 		return leadTime;
 	}
 
@@ -1632,7 +1639,6 @@ public class PlanejamentoProducaoComprasHelper {
 			cabecalhoElem.addContent(new Element("STATUSNOTA").setText("P"));
 			cabecalhoElem.addContent(new Element("QTDVOL").setText("1"));
 			cabecalhoElem.addContent(new Element("PENDENTE").setText("S"));
-			cabecalhoElem.addContent(new Element("CODNAT").setText("0"));
 			cabecalhoElem.addContent(new Element("CODCENCUS").setText(pedidoModeloVO.asBigDecimalOrZero("CODCENCUS").toString()));
 			cabecalhoElem.addContent(new Element("CODNAT").setText(pedidoModeloVO.asBigDecimalOrZero("CODNAT").toString()));
 			cabecalhoElem.addContent(new Element("CODPROJ").setText("0"));
@@ -1717,30 +1723,40 @@ public class PlanejamentoProducaoComprasHelper {
 		sql.setNamedParameter("NUMPLAN", numPlan);
 
 		ResultSet rset = sql.executeQuery();
-		entityFacade.removeByCriteria(new FinderWrapper("LigacaoPedidoPlanejamentoProd", "this.NUMPLAN = ? ", new Object[] { numPlan }));
+		try {
+			entityFacade.removeByCriteria(new FinderWrapper("LigacaoPedidoPlanejamentoProd", "this.NUMPLAN = ? ", new Object[] { numPlan }));
 
-		while (rset.next()) {
-			// Links without a request number have nothing to delete.
-			if (rset.getBigDecimal(1) == null) {
-				continue;
+			while (rset.next()) {
+				// Links without a request number have nothing to delete.
+				if (rset.getBigDecimal(1) == null) {
+					continue;
+				}
+
+				BigDecimal nuNota = rset.getBigDecimal(1);
+				BigDecimal sequencia = rset.getBigDecimal(2);
+
+				NativeSql sqlVar = new NativeSql(jdbc);
+				sqlVar.appendSql(" SELECT * FROM TGFVAR WHERE NUNOTAORIG = :NUNOTA AND SEQUENCIAORIG = :SEQUENCIA ");
+				sqlVar.setNamedParameter("NUNOTA", nuNota);
+				sqlVar.setNamedParameter("SEQUENCIA", sequencia);
+				ResultSet rsetVar = sqlVar.executeQuery();
+
+				try {
+					// A request whose item already has an attended quantity in TGFVAR stops the deletion
+					// with an error.
+					if (rsetVar.next() && rsetVar.getInt("QTDATENDIDA") > 0) {
+						throw new Exception(String.format("Requisição de insumo(s): %s já foi faturada.", nuNota));
+					}
+				} finally {
+					rsetVar.close();
+					NativeSql.releaseResources(sqlVar);
+				}
+
+				entityFacade.removeByCriteria(new FinderWrapper("CabecalhoNota", "this.NUNOTA = ?", new Object[] { nuNota }));
 			}
-
-			BigDecimal nuNota = rset.getBigDecimal(1);
-			BigDecimal sequencia = rset.getBigDecimal(2);
-
-			NativeSql sqlVar = new NativeSql(jdbc);
-			sqlVar.appendSql(" SELECT * FROM TGFVAR WHERE NUNOTAORIG = :NUNOTA AND SEQUENCIAORIG = :SEQUENCIA ");
-			sqlVar.setNamedParameter("NUNOTA", nuNota);
-			sqlVar.setNamedParameter("SEQUENCIA", sequencia);
-			ResultSet rsetVar = sqlVar.executeQuery();
-
-			// A request whose item already has an attended quantity in TGFVAR stops the deletion
-			// with an error.
-			if (rsetVar.next() && rsetVar.getInt("QTDATENDIDA") > 0) {
-				throw new Exception(String.format("Requisição de insumo(s): %s já foi faturada.", nuNota));
-			}
-
-			entityFacade.removeByCriteria(new FinderWrapper("CabecalhoNota", "this.NUNOTA = ?", new Object[] { nuNota }));
+		} finally {
+			rset.close();
+			NativeSql.releaseResources(sql);
 		}
 	}
 
@@ -1781,6 +1797,7 @@ public class PlanejamentoProducaoComprasHelper {
 
 			lista.addContent(opcao);
 		}
+		resultSet.close();
 		return lista;
 	}
 	
@@ -1796,6 +1813,7 @@ public class PlanejamentoProducaoComprasHelper {
 		if (resultSet.next()) {
 			lote = BigDecimalUtil.getValueOrZero(resultSet.getBigDecimal("NUMLOTE"));
 		}
+		resultSet.close();
 		return lote;
 	}
 }
