@@ -49,8 +49,10 @@ public class PlanejamentoProducaoQuibasa {
 			this.codEmp = rset.getBigDecimal("CODEMP"); 
 			this.qtdProduzir = rset.getBigDecimal("QTDPROD");
 			rset.close();
-		}else  
+		}else {
+			rset.close();
 			throw new Exception(String.format("Planejamento: %s não encontrado", this.numPlan));
+		}
 	}
 
 
@@ -281,10 +283,11 @@ public class PlanejamentoProducaoQuibasa {
 			sql.setNamedParameter("NUNOTA", this.numOp);
 			ResultSet rset = sql.executeQuery();
 			if(rset.next()){
-				if(rset.getBigDecimal(1) == null)
-					return true;
-				return false;
+				boolean iniciada = rset.getBigDecimal(1) != null;
+				rset.close();
+				return iniciada;
 			}
+			rset.close();
 			return false;
 		}
 		
@@ -330,7 +333,7 @@ public class PlanejamentoProducaoQuibasa {
 					// Remaining time of the current step is added only while it is still inside
 					// its own lead time.
 					if(System.currentTimeMillis() <= prevEtapaAtual.getTime())
-						amount =  etapaAtual.leadTimeTotal.intValue() - TimeUtils.getDifference(TimeUtils.getNow(), etapaAtual.dtIni);					
+						amount =  etapaAtual.leadTime.intValue() - TimeUtils.getDifference(TimeUtils.getNow(), etapaAtual.dtIni);					
 					// Example: this step's total is 10, the current step's total is 4 and amount
 					// is 3, so the end is now plus 9 units.
 					this.previsaoFim = new Timestamp(TimeUtils.add(System.currentTimeMillis(), (EtapaProducao.this.leadTimeTotal.intValue() - etapaAtual.leadTimeTotal.intValue()) + amount , 5));
