@@ -198,7 +198,7 @@ public class RedimensionamentoLoteHelper {
                                 BigDecimal fatorPAPI = qtdRestante.divide(rsetBuscaPIComoMP.getBigDecimal("QTDMISTURA"), BigDecimalUtil.MATH_CTX);
                                 pa.novoTamanhoLote = pa.antigoTamanhoLote.subtract(fatorPAPI);
                                 if (pa.novoTamanhoLote.doubleValue() <= qtdRestante.doubleValue()) {
-                                    qtdRestante = qtdRestante.subtract(pa.novoTamanhoLote);
+                                    qtdRestante = pa.novoTamanhoLote.signum() < 0 ? qtdRestante.subtract(pa.antigoTamanhoLote.multiply(rsetBuscaPIComoMP.getBigDecimal("QTDMISTURA"))) : BigDecimal.ZERO;
                                 } else {
                                     qtdRestante = BigDecimal.ZERO;
                                 }
@@ -565,9 +565,9 @@ public class RedimensionamentoLoteHelper {
                 }
 
                 BigDecimal qtdDependenciaPIAnterior = this.getQtdDeMP(rsetBuscaPIComoMP.getString("TIPOQTD"), rsetBuscaPIComoMP.getBigDecimal("QTDMISTURA"), antigoTamanhoLote);
-                qtdDependenciaPIAnterior = ProducaoUtils.getValorArredondadoPorDecQtd(codProdPA, qtdDependenciaPIAnterior);
+                qtdDependenciaPIAnterior = ProducaoUtils.getValorArredondadoPorDecQtd(rsetSomaDependencias.getBigDecimal("CODPRODPI"), qtdDependenciaPIAnterior);
                 BigDecimal qtdDependenciaPINova = this.getQtdDeMP(rsetBuscaPIComoMP.getString("TIPOQTD"), rsetBuscaPIComoMP.getBigDecimal("QTDMISTURA"), novoTamanhoLote);
-                qtdDependenciaPINova = ProducaoUtils.getValorArredondadoPorDecQtd(codProdPA, qtdDependenciaPINova);
+                qtdDependenciaPINova = ProducaoUtils.getValorArredondadoPorDecQtd(rsetSomaDependencias.getBigDecimal("CODPRODPI"), qtdDependenciaPINova);
                 if (qtdDependenciaPIAnterior.doubleValue() == qtdDependenciaPINova.doubleValue()) {
                     continue;
                 }
@@ -606,32 +606,34 @@ public class RedimensionamentoLoteHelper {
                     // Saldo restante: busca outras ordens do PI, ignorando as já dependentes
                     if (qtdRestante.doubleValue() > (double)0.0F) {
                         NativeSql queBuscaOPsParaPI = new NativeSql(this.jdbcWrapper, this.getClass(), "RedimensionamentoLoteHelper_queBuscaOPsParaPI.sql");
-                        queBuscaOPsParaPI.setNamedParameter("CODPRODPI", rsetSomaDependencias.getBigDecimal("CODPRODPI"));
-                        queBuscaOPsParaPI.setNamedParameter("CONTROLEPI", ComercialUtils.trimControleEstoque(rsetSomaDependencias.getString("CONTROLEPI")));
-                        queBuscaOPsParaPI.removeSQLComment("OPS_IGNORADAS");
-                        StringUtils.replaceString("${ops_ignoradas}", SQLUtils.buildINClauseByValues("IDEP.IDIPROCPI NOT", lstDepencias, 1000, true), queBuscaOPsParaPI.getSqlBuf(), false);
-                        ResultSet rset = queBuscaOPsParaPI.executeQuery();
+                        try {
+                            queBuscaOPsParaPI.setNamedParameter("CODPRODPI", rsetSomaDependencias.getBigDecimal("CODPRODPI"));
+                            queBuscaOPsParaPI.setNamedParameter("CONTROLEPI", ComercialUtils.trimControleEstoque(rsetSomaDependencias.getString("CONTROLEPI")));
+                            queBuscaOPsParaPI.removeSQLComment("OPS_IGNORADAS");
+                            StringUtils.replaceString("${ops_ignoradas}", SQLUtils.buildINClauseByValues("IDEP.IDIPROCPI NOT", lstDepencias, 1000, true), queBuscaOPsParaPI.getSqlBuf(), false);
+                            ResultSet rset = queBuscaOPsParaPI.executeQuery();
 
-                        while(rset.next() && qtdRestante.doubleValue() > (double)0.0F) {
-                            BigDecimal qtdEmOPsDependentes = this.buscaSomaDependenciasPI(rset.getBigDecimal("IDIPROCPI"), rset.getBigDecimal("CODPRODPI"), ComercialUtils.trimControleEstoque(rset.getString("CONTROLEPI")));
-                            DynamicVO produtoAcabadoAProduzirVO = (DynamicVO)this.dwfEntityFacade.findEntityByPrimaryKeyAsVO("ProdutoAcabadoAProduzir", new Object[]{rset.getBigDecimal("IDIPROCPI"), rset.getBigDecimal("CODPRODPI"), ComercialUtils.trimControleEstoque(rset.getString("CONTROLEPI"))});
-                            BigDecimal qtdDisponivel = produtoAcabadoAProduzirVO.asBigDecimal("QTDPRODUZIR").subtract(qtdEmOPsDependentes);
-                            if (qtdDisponivel.doubleValue() > (double)0.0F) {
-                                BigDecimal qtdDep = qtdDisponivel.doubleValue() <= qtdRestante.doubleValue() ? qtdDisponivel : qtdRestante;
-                                DynamicVO dependenciaEntreOPs = (DynamicVO)this.dwfEntityFacade.getDefaultValueObjectInstance("DependenciaEntreOps");
-                                dependenciaEntreOPs.setProperty("IDIPROCPI", rset.getBigDecimal("IDIPROCPI"));
-                                dependenciaEntreOPs.setProperty("IDIPROCPA", idiProc);
-                                dependenciaEntreOPs.setProperty("CODPRODPI", rset.getBigDecimal("CODPRODPI"));
-                                dependenciaEntreOPs.setProperty("CONTROLEPI", rset.getString("CONTROLEPI"));
-                                dependenciaEntreOPs.setProperty("CODPRODPA", codProdPA);
-                                dependenciaEntreOPs.setProperty("CONTROLEPA", controlePA);
-                                dependenciaEntreOPs.setProperty("QTDDEP", qtdDep);
-                                this.dwfEntityFacade.createEntity("DependenciaEntreOps", (EntityVO)dependenciaEntreOPs);
-                                qtdRestante = qtdRestante.subtract(qtdDep);
+                            while(rset.next() && qtdRestante.doubleValue() > (double)0.0F) {
+                                BigDecimal qtdEmOPsDependentes = this.buscaSomaDependenciasPI(rset.getBigDecimal("IDIPROCPI"), rset.getBigDecimal("CODPRODPI"), ComercialUtils.trimControleEstoque(rset.getString("CONTROLEPI")));
+                                DynamicVO produtoAcabadoAProduzirVO = (DynamicVO)this.dwfEntityFacade.findEntityByPrimaryKeyAsVO("ProdutoAcabadoAProduzir", new Object[]{rset.getBigDecimal("IDIPROCPI"), rset.getBigDecimal("CODPRODPI"), ComercialUtils.trimControleEstoque(rset.getString("CONTROLEPI"))});
+                                BigDecimal qtdDisponivel = produtoAcabadoAProduzirVO.asBigDecimal("QTDPRODUZIR").subtract(qtdEmOPsDependentes);
+                                if (qtdDisponivel.doubleValue() > (double)0.0F) {
+                                    BigDecimal qtdDep = qtdDisponivel.doubleValue() <= qtdRestante.doubleValue() ? qtdDisponivel : qtdRestante;
+                                    DynamicVO dependenciaEntreOPs = (DynamicVO)this.dwfEntityFacade.getDefaultValueObjectInstance("DependenciaEntreOps");
+                                    dependenciaEntreOPs.setProperty("IDIPROCPI", rset.getBigDecimal("IDIPROCPI"));
+                                    dependenciaEntreOPs.setProperty("IDIPROCPA", idiProc);
+                                    dependenciaEntreOPs.setProperty("CODPRODPI", rset.getBigDecimal("CODPRODPI"));
+                                    dependenciaEntreOPs.setProperty("CONTROLEPI", rset.getString("CONTROLEPI"));
+                                    dependenciaEntreOPs.setProperty("CODPRODPA", codProdPA);
+                                    dependenciaEntreOPs.setProperty("CONTROLEPA", controlePA);
+                                    dependenciaEntreOPs.setProperty("QTDDEP", qtdDep);
+                                    this.dwfEntityFacade.createEntity("DependenciaEntreOps", (EntityVO)dependenciaEntreOPs);
+                                    qtdRestante = qtdRestante.subtract(qtdDep);
+                                }
                             }
+                        } finally {
+                            NativeSql.releaseResources(queBuscaOPsParaPI);
                         }
-
-                        NativeSql.releaseResources(queBuscaOPsParaPI);
                     }
 
                     // Whatever the existing and additional PI orders could not cover makes the
@@ -992,18 +994,22 @@ public class RedimensionamentoLoteHelper {
      */
     private void validaNovoTamLoteComSeriesLiberadas(BigDecimal idiProc, BigDecimal codProdPA, BigDecimal novoTamanhoLote) throws Exception {
         NativeSql sqlSeriesLiberadas = new NativeSql(this.jdbcWrapper);
-        sqlSeriesLiberadas.appendSql("SELECT COUNT(*) AS QTD_LIBERADAS ");
-        sqlSeriesLiberadas.appendSql("FROM TPRSERPA SERPA ");
-        sqlSeriesLiberadas.appendSql("WHERE SERPA.IDIPROC = :IDIPROC ");
-        sqlSeriesLiberadas.appendSql("\tAND SERPA.CODPRODPA = :CODPRODPA ");
-        sqlSeriesLiberadas.appendSql("\tAND SERPA.LIBERADO = 'S' ");
-        sqlSeriesLiberadas.setNamedParameter("IDIPROC", idiProc);
-        sqlSeriesLiberadas.setNamedParameter("CODPRODPA", codProdPA);
-        ResultSet result = sqlSeriesLiberadas.executeQuery();
-        if (result.next() && novoTamanhoLote.doubleValue() < result.getDouble("QTD_LIBERADAS")) {
-            throw new Exception("Impossível realizar o redimensionamento de lote, pois o novo tamanho de lote é menor que a quantidade de séries já liberadas em notas de produção e/ou refugo.");
-        } else {
-            result.close();
+        try {
+            sqlSeriesLiberadas.appendSql("SELECT COUNT(*) AS QTD_LIBERADAS ");
+            sqlSeriesLiberadas.appendSql("FROM TPRSERPA SERPA ");
+            sqlSeriesLiberadas.appendSql("WHERE SERPA.IDIPROC = :IDIPROC ");
+            sqlSeriesLiberadas.appendSql("\tAND SERPA.CODPRODPA = :CODPRODPA ");
+            sqlSeriesLiberadas.appendSql("\tAND SERPA.LIBERADO = 'S' ");
+            sqlSeriesLiberadas.setNamedParameter("IDIPROC", idiProc);
+            sqlSeriesLiberadas.setNamedParameter("CODPRODPA", codProdPA);
+            ResultSet result = sqlSeriesLiberadas.executeQuery();
+            if (result.next() && novoTamanhoLote.doubleValue() < result.getDouble("QTD_LIBERADAS")) {
+                throw new Exception("Impossível realizar o redimensionamento de lote, pois o novo tamanho de lote é menor que a quantidade de séries já liberadas em notas de produção e/ou refugo.");
+            } else {
+                result.close();
+            }
+        } finally {
+            NativeSql.releaseResources(sqlSeriesLiberadas);
         }
     }
 
