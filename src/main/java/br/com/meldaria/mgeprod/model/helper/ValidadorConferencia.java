@@ -20,6 +20,7 @@ public class ValidadorConferencia {
 	private boolean necessitaDeMaisConferenciasIguais = false;
 	private boolean validandoConferencia = false;
 	private boolean validado = false;
+	private boolean podeSerConcluida = false;
 	
 	public ValidadorConferencia(EntityFacade dwfEntityFacade, BigDecimal idiatv) {
 		this.dwfEntityFacade = dwfEntityFacade;
@@ -29,6 +30,7 @@ public class ValidadorConferencia {
 	public boolean validar() throws Exception {
 		necessitaDeMaisConferenciasIguais = false;
 		necessitaDeMaisRecontagens = false;
+		podeSerConcluida = false;
 		
 		DynamicVO instanciaAtvidadeVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("InstanciaAtividade", new Object[] { idiatv });
 
@@ -42,14 +44,17 @@ public class ValidadorConferencia {
 		// Type "CI" checks equal conferences. Any other type, null included, checks the recount
 		// total.
 		if ("CI".equals(tipoConferencia)) {
-			return validarConferencias(idiatv, qtdConfIguais);
+			podeSerConcluida = validarConferencias(idiatv, qtdConfIguais);
+			necessitaDeMaisConferenciasIguais = !podeSerConcluida;
 		} else {
-			return validarRecontagens(idiatv, qtdRecontagens);
+			podeSerConcluida = validarRecontagens(idiatv, qtdRecontagens);
+			necessitaDeMaisRecontagens = !podeSerConcluida;
 		}
+		return podeSerConcluida;
 	}
 	
 	public boolean conferenciaPodeSerConcluida() throws Exception {
-		boolean conculirConferencia = false;
+		boolean conculirConferencia = podeSerConcluida;
 
 		if (!validado) {
 			conculirConferencia = validar();
