@@ -57,7 +57,9 @@ public class ValidadorProcessoProdutivo {
 	 */
 	public ValidadorProcessoProdutivo validar() throws Exception {
 		this.erros = new ArrayList<ErroProcessoProdutivo>();
-		validaDiagramaRegrasActiviti();
+		for (ErroProcessoProdutivo erro : validaDiagramaRegrasActiviti()) {
+			this.adicionarErro(erro);
+		}
 		validaDiagramaRegrasAdicionais();
 		return this;
 	}
@@ -190,12 +192,17 @@ public class ValidadorProcessoProdutivo {
 		sqlBuscaMPAtividadesProcesso.loadSql(this.getClass(), "ValidadorProcessoProdutivo_queListaMPDuplicadoProcesso.sql");
 		sqlBuscaMPAtividadesProcesso.setNamedParameter("IDPROC", this.idproc);
 
-		ResultSet rset = sqlBuscaMPAtividadesProcesso.executeQuery();
-		// A single returned row is enough to add the error.
-		if (rset.next()) {
-			this.adicionarErro(ErroProcessoProdutivo.ERRO_LISTA_MPS_VOLUME_LOCAL_ORIGEM_TIPO_USO_MATERIAL_DUPLICADO);
+		ResultSet rset = null;
+		try {
+			rset = sqlBuscaMPAtividadesProcesso.executeQuery();
+			// A single returned row is enough to add the error.
+			if (rset.next()) {
+				this.adicionarErro(ErroProcessoProdutivo.ERRO_LISTA_MPS_VOLUME_LOCAL_ORIGEM_TIPO_USO_MATERIAL_DUPLICADO);
+			}
+		} finally {
+			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(sqlBuscaMPAtividadesProcesso);
 		}
-		rset.close();
 	}
 
 	private void validaElementosDiagrama() throws Exception {
@@ -206,17 +213,22 @@ public class ValidadorProcessoProdutivo {
 		ArrayList<Integer> elementosDisponiveis = new ArrayList<Integer>();
 		elementosDisponiveis.addAll(Arrays.asList(new Integer[] { 3314, 3310, 3312, 3201, 3101, 1101, 1103, 1111, 2101, 2201, 2301, 5101, 6101, 6102, 4101, 4102 }));
 
-		ResultSet rs = sqlElementos.executeQuery();
-		while (rs.next()) {
-			int tipo = rs.getInt("TIPO");
-			// Stops at the first TIPO not in the list, so the error is added once however many
-			// unsupported elements exist.
-			if (!elementosDisponiveis.contains(tipo)) {
-				this.adicionarErro(ErroProcessoProdutivo.ERRO_ELEMENTOS_NAO_SUPORTADOS);
-				break;
+		ResultSet rs = null;
+		try {
+			rs = sqlElementos.executeQuery();
+			while (rs.next()) {
+				int tipo = rs.getInt("TIPO");
+				// Stops at the first TIPO not in the list, so the error is added once however many
+				// unsupported elements exist.
+				if (!elementosDisponiveis.contains(tipo)) {
+					this.adicionarErro(ErroProcessoProdutivo.ERRO_ELEMENTOS_NAO_SUPORTADOS);
+					break;
+				}
 			}
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			NativeSql.releaseResources(sqlElementos);
 		}
-		rs.close();
 	}
 
 	private void validarProcessoPadrao() throws Exception {
@@ -256,6 +268,7 @@ public class ValidadorProcessoProdutivo {
 			}
 
 			rsProcessoPadrao.close();
+			NativeSql.releaseResources(queProcessoPadrao);
 		}
 	}
 
@@ -277,54 +290,59 @@ public class ValidadorProcessoProdutivo {
 		sqlBuscaAtividadesControleQualidade.appendSql(" ORDER BY 1 ASC");
 
 		sqlBuscaAtividadesControleQualidade.setNamedParameter("IDPROC", this.idproc);
-		ResultSet result = sqlBuscaAtividadesControleQualidade.executeQuery();
+		ResultSet result = null;
+		try {
+			result = sqlBuscaAtividadesControleQualidade.executeQuery();
 
-		/** Busca todas as atividades do ciclo */
-		while (result.next()) {
+			/** Busca todas as atividades do ciclo */
+			while (result.next()) {
 
-			Collection<DynamicVO> atividadesVO = this.dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Atividade", " this.IDCCQ = ? and this.IDPROC = ? ", new Object[] { result.getBigDecimal("IDCCQ"), this.idproc }));
+				Collection<DynamicVO> atividadesVO = this.dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("Atividade", " this.IDCCQ = ? and this.IDPROC = ? ", new Object[] { result.getBigDecimal("IDCCQ"), this.idproc }));
 
-			/**
-			 * Percola as atividades, procurando o tipo de operacao e se exige que seja
-			 * concluida um ciclo
-			 */
-			for (DynamicVO atividadeVO : atividadesVO) {
-				if ("T".equals(atividadeVO.asString("OPERCQ"))) {
-					_isAmostragemLaudo = true;
-				} else if ("L".equals(atividadeVO.asString("OPERCQ"))) {
-					_isLaudo = true;
-				} else if ("A".equals(atividadeVO.asString("OPERCQ"))) {
-					_isAmostragem = true;
+				/**
+				 * Percola as atividades, procurando o tipo de operacao e se exige que seja
+				 * concluida um ciclo
+				 */
+				for (DynamicVO atividadeVO : atividadesVO) {
+					if ("T".equals(atividadeVO.asString("OPERCQ"))) {
+						_isAmostragemLaudo = true;
+					} else if ("L".equals(atividadeVO.asString("OPERCQ"))) {
+						_isLaudo = true;
+					} else if ("A".equals(atividadeVO.asString("OPERCQ"))) {
+						_isAmostragem = true;
+					}
+
+					if ("S".equals(atividadeVO.asString("CONCLUICQ"))) {
+						_isConcluiCiclo = true;
+					}
+
 				}
 
-				if ("S".equals(atividadeVO.asString("CONCLUICQ"))) {
-					_isConcluiCiclo = true;
+				/**
+				 * Se nenhuma das condicoes sejam verdadeiras adicionamos um erro de tipo de
+				 * operacao
+				 */
+				if ((!_isAmostragemLaudo) && (!_isLaudo || !_isAmostragem)) {
+					this.adicionarErro(ErroProcessoProdutivo.ERRO_PROCESSO_SEM_TIPO_OPERACAO_LAUDO_AMOSTRAGEM);
 				}
 
-			}
+				/**
+				 * Se campo CONCLUICQ = N nao existem atividades concluindo o ciclo
+				 */
+				if (!_isConcluiCiclo) {
+					this.adicionarErro(ErroProcessoProdutivo.ERRO_PROCESSO_SEM_ATIDADE_CONCLUINDO_CICLO);
+				}
 
-			/**
-			 * Se nenhuma das condicoes sejam verdadeiras adicionamos um erro de tipo de
-			 * operacao
-			 */
-			if ((!_isAmostragemLaudo) && (!_isLaudo || !_isAmostragem)) {
-				this.adicionarErro(ErroProcessoProdutivo.ERRO_PROCESSO_SEM_TIPO_OPERACAO_LAUDO_AMOSTRAGEM);
+				// Resets the flags so that each IDCCQ is judged only by its own activities.
+				_isAmostragemLaudo = false;
+				_isLaudo = false;
+				_isAmostragem = false;
+				_isConcluiCiclo = false;
 			}
-
-			/**
-			 * Se campo CONCLUICQ = N nao existem atividades concluindo o ciclo
-			 */
-			if (!_isConcluiCiclo) {
-				this.adicionarErro(ErroProcessoProdutivo.ERRO_PROCESSO_SEM_ATIDADE_CONCLUINDO_CICLO);
-			}
-
-			// Resets the flags so that each IDCCQ is judged only by its own activities.
-			_isAmostragemLaudo = false;
-			_isLaudo = false;
-			_isAmostragem = false;
-			_isConcluiCiclo = false;
+		} finally {
+			JdbcUtils.closeResultSet(result);
+			NativeSql.releaseResources(sqlBuscaAtividadesControleQualidade);
 		}
-		result.close();
 	}
 
 	private void validarEventoControleQualidade() throws Exception {
@@ -351,6 +369,7 @@ public class ValidadorProcessoProdutivo {
 			this.adicionarErro(ErroProcessoProdutivo.ERRO_PROCESSO_ATIVIDADE_VINCULADA_CONTROLE_QUALIDADE_SEM_IDCCQ);
 		}
 		rset.close();
+		NativeSql.releaseResources(sqlBuscaEventoControleQualidade);
 	}
 
 	private void validarAtividadeValidaCicloControleQualidade() throws Exception {
@@ -377,7 +396,7 @@ public class ValidadorProcessoProdutivo {
 
 			// An activity with no attached event of TIPO 3312 still passes when its OPERCQ is "T"
 			// or "A".
-			if (!_podeValidarCiclo && "T-A".indexOf(atividadeVO.asString("OPERCQ")) >= 0) {
+			if (!_podeValidarCiclo && atividadeVO.asString("OPERCQ") != null && "T-A".indexOf(atividadeVO.asString("OPERCQ")) >= 0) {
 				_podeValidarCiclo = true;
 			}
 
@@ -386,6 +405,7 @@ public class ValidadorProcessoProdutivo {
 			}
 
 			rset.close();
+			NativeSql.releaseResources(sql);
 		}
 
 	}
@@ -452,6 +472,8 @@ public class ValidadorProcessoProdutivo {
 		if (!rsAtividadesNotaProducao.next()) {
 			this.adicionarErro(ErroProcessoProdutivo.ERRO_SEM_NOTA_PRODUCAO);
 		}
+		rsAtividadesNotaProducao.close();
+		NativeSql.releaseResources(queAtividadesNotaProducao);
 	}
 
 	private List<ErroProcessoProdutivo> validarInicializacaoDeRepositorio() throws Exception {
@@ -472,8 +494,12 @@ public class ValidadorProcessoProdutivo {
 				if (!rsAtividadeInicializaRepoPA.next()) {
 					this.adicionarErro(ErroProcessoProdutivo.ERRO_REPOSITORIO_SEM_INICIALIZACAO);
 				}
+				rsAtividadeInicializaRepoPA.close();
+				NativeSql.releaseResources(queAtividadeInicializaRepoPA);
 			}
 		}
+		rsAtividadesComRepositorioPA.close();
+		NativeSql.releaseResources(queAtividadesComRepositorioPA);
 		return this.erros;
 	}
 
@@ -505,6 +531,8 @@ public class ValidadorProcessoProdutivo {
 			if ((!rsRepositoriosPA.next()) || (rsRepositoriosPA.getInt("QTD_REPOSITORIOS") != 1)) {
 				this.erros.add(ErroProcessoProdutivo.ERRO_TRANSF_PARCIAL_SEM_REPOSITORIO);
 			}
+			rsRepositoriosPA.close();
+			NativeSql.releaseResources(queRepositoriosPA);
 		}
 
 		return this.erros;
@@ -580,6 +608,8 @@ public class ValidadorProcessoProdutivo {
 			if (!rs.next()) {
 				this.adicionarErro(ErroProcessoProdutivo.ERRO_REPOSITORIO_INICIAL_NAO_UTILIZADO);
 			}
+			rs.close();
+			NativeSql.releaseResources(queAtividadesUsandoRPAInicial);
 		}
 	}
 
@@ -703,14 +733,14 @@ public class ValidadorProcessoProdutivo {
 			if (mpReferencia.qtdmistura == null) {
 				if (mp.qtdmistura != null)
 					return true;
-			} else if (mpReferencia.qtdmistura.longValue() != mp.qtdmistura.longValue()) {
+			} else if (mp.qtdmistura == null || mpReferencia.qtdmistura.compareTo(mp.qtdmistura) != 0) {
 				return true;
 			}
 
 			if (mpReferencia.conjunto == null) {
 				if (mp.conjunto != null)
 					return true;
-			} else if (mpReferencia.conjunto.longValue() != mp.conjunto.longValue()) {
+			} else if (mp.conjunto == null || mpReferencia.conjunto.longValue() != mp.conjunto.longValue()) {
 				return true;
 			}
 
