@@ -55,7 +55,7 @@ public class VersionamentoProcessoProdutivoHelper {
 			if (opVO.containsProperty("IDEFX")) {
 				// A nonzero IDEFX resolves the process through its flow element; zero or no IDEFX
 				// uses IDPROC from the VO.
-				if (opVO.asBigDecimal("IDEFX").compareTo(BigDecimal.ZERO) != 0) {
+				if (opVO.asBigDecimalOrZero("IDEFX").compareTo(BigDecimal.ZERO) != 0) {
 					DynamicVO efxVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("ElementoFluxo", opVO.asBigDecimal("IDEFX"));
 					if (possuiProdutoPAOrdensProducaoLancadas(efxVO.asBigDecimal("IDPROC"), opVO.asBigDecimal("CODPRODPA"), utilizaControle ? ComercialUtils.trimControleEstoque(opVO.asString("CONTROLEPA")) : " ")) {
 						throw new Exception(msgErroPA);
