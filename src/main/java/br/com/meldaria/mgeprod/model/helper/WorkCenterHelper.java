@@ -43,7 +43,7 @@ public class WorkCenterHelper {
 	// Field type: 0 = timestamp, 1 = text, 2 = number
 	private static Map<String, Integer> camposFilaWC = new HashMap<>();
 
-	private static SimpleDateFormat DDMMYYYY_HHMMSS = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+	private SimpleDateFormat DDMMYYYY_HHMMSS = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
 	private List<String> recordsFilaOperacao = new ArrayList<String>();
 
@@ -249,7 +249,7 @@ public class WorkCenterHelper {
 			// shifted by the unavailability's scheduled minutes, starts before it, or is in
 			// execution and starts after it. Later activities overwrite the entry, so the last
 			// match wins.
-			for (int i = 0; i < listIndisponibilidade.size(); i++) {
+			for (int i = 0; dhIniPrev != null && i < listIndisponibilidade.size(); i++) {
 
 				Timestamp dhInicioIndisp = listIndisponibilidade.get(i).dhInicial;
 				Timestamp dhIniPrevSumIndisp = new Timestamp(TimeUtils.add(dhIniPrev.getTime(), listIndisponibilidade.get(i).leadTime.intValue(), Calendar.MINUTE));
@@ -344,9 +344,9 @@ public class WorkCenterHelper {
 						String motivo = listIndisponibilidade.get(j).motivo;
 						BigDecimal leadTimeIndisp = listIndisponibilidade.get(j).leadTime;
 
-						// Requires that unavailability j has not been consumed yet and that some
-						// entry, not necessarily j's, points at activity i.
-						if(mapIndexAtvIndisp.containsKey(j) && mapIndexAtvIndisp.containsValue(i)){
+						// Requires that unavailability j has not been consumed yet and that its
+						// entry points at activity i.
+						if(mapIndexAtvIndisp.containsKey(j) && Integer.valueOf(i).equals(mapIndexAtvIndisp.get(j))){
 
 							if(dhIniPrev.compareTo(dhInicioIndisp) < 0 && dhFimPrev.compareTo(dhInicioIndisp) <= 0) {
 								listJsonObjectManual.add(getJsonObjectIndisp(dhInicioIndisp, dhFinalIndisp, motivo, leadTimeIndisp));
