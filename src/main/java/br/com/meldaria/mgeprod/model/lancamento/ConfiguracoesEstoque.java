@@ -156,7 +156,7 @@ public class ConfiguracoesEstoque {
 	}
 
 	private void parseConfigs() throws Exception {
-		// The PA fields are read only once. setConfiguracoesEstoqueElement does not reset this
+		// The PA fields are read only once per element. setConfiguracoesEstoqueElement resets this
 		// flag.
 		if (parsed)
 
@@ -427,11 +427,12 @@ public class ConfiguracoesEstoque {
 	}
 
 	/**
-	 * Replaces the element only. Because parsed stays true, PA settings already read are kept,
-	 * while MP settings follow the new element on the next query.
+	 * Replaces the element and resets parsed, so both PA and MP settings follow the new element on
+	 * the next query.
 	 */
 	public void setConfiguracoesEstoqueElement(Element configuracoesEstoqueElement) {
 		this.configuracoesEstoqueElement = configuracoesEstoqueElement;
+		this.parsed = false;
 	}
 
 	/**
