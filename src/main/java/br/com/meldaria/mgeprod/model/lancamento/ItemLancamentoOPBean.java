@@ -507,10 +507,10 @@ public class ItemLancamentoOPBean {
             XMLUtils.setAttibuteValue(alocacaoElement, "idawc", idawc);
             XMLUtils.setAttibuteValue(alocacaoElement, "codwcp", codwcp);
             XMLUtils.setAttibuteValue(alocacaoElement, "nome", nomewcp);
-            // For "E" allocations the category is read from the chosen work center, so those
-            // entries need a non-null codwcp at this point.
+            // For "E" allocations the category is read from the chosen work center, or from the
+            // process allocation while no work center has been chosen.
             if ("E".equals(alocacaoWorkCenterVO.asString("TIPALOCACAO"))) {
-                XMLUtils.setAttibuteValue(alocacaoElement, "codcwc", workCenterVO.asBigDecimal("CODCWC"));
+                XMLUtils.setAttibuteValue(alocacaoElement, "codcwc", codcwc);
             } else {
                 XMLUtils.setAttibuteValue(alocacaoElement, "codcwc", alocacaoWorkCenterVO.asBigDecimal("CODCWC"));
             }
