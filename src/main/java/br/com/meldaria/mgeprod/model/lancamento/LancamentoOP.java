@@ -471,9 +471,9 @@ public class LancamentoOP {
     }
 
     /**
-     * The processes are written in ORDEM order 1, 2, 3 and so on. values() is a live view of
-     * processos, so each remove below also takes the entry out of processos. BigDecimal.equals
-     * compares scale too, so an ORDEM of 1.0 is not matched by the counter 1.
+     * The processes are written in ORDEM order 1, 2, 3 and so on. The removes below work on a
+     * copy of processos, so the launch keeps its processes. ORDEM is compared with compareTo, so
+     * an ORDEM of 1.0 is matched by the counter 1.
      */
     public Element asXMLElement(ConfiguracoesEstoque configEstoque) throws Exception {
         Element lancamentoOPElement = new Element("lancamento");
@@ -482,14 +482,14 @@ public class LancamentoOP {
         XMLUtils.setAttibuteValue(lancamentoOPElement, "reutilizar", reutilizar ? "S" : "N");
 
         Element processosElement = new Element("processos");
-        Collection<ItemLancamentoOPBean> listaProcessos = this.processos.values();
+        Collection<ItemLancamentoOPBean> listaProcessos = new ArrayList<ItemLancamentoOPBean>(this.processos.values());
         BigDecimal ordem = BigDecimal.ONE;
-        // The loop ends only once the counter has matched the ORDEM of every remaining item.
+        // The loop ends once the counter has reached the ORDEM of every remaining item.
         while (listaProcessos.size() > 0) {
             Iterator<ItemLancamentoOPBean> itProcessos = listaProcessos.iterator();
             while (itProcessos.hasNext()) {
                 ItemLancamentoOPBean itemLancamentoOPBean = itProcessos.next();
-                if (itemLancamentoOPBean.getOrdem().equals(ordem)) {
+                if (itemLancamentoOPBean.getOrdem().compareTo(ordem) <= 0) {
                     processosElement.addContent(itemLancamentoOPBean.asXMLElement(jdbc, configEstoque));
                     listaProcessos.remove(itemLancamentoOPBean);
                     break;
@@ -948,7 +948,7 @@ public class LancamentoOP {
                 if (produtoPI == null) {
                     produtoPI = processoCompativel.addProduto(this.nulop, piBean.codprod, piBean.controle);
 
-                    qtdDepencdicaPIAjustada = getTamloteAjustado(processoCompativel.getIdproc(), codprodPA, controlePA, qtdDependenciaPI, codPlpPI, codprodPA, controlePA, idProdPA);
+                    qtdDepencdicaPIAjustada = getTamloteAjustado(processoCompativel.getIdproc(), piBean.codprod, piBean.controle, qtdDependenciaPI, codPlpPI, codprodPA, controlePA, idProdPA);
 
                     produtoPI.setTamlote(qtdDepencdicaPIAjustada);
                 }
@@ -1156,7 +1156,7 @@ public class LancamentoOP {
             return;
 
         if (ordem.compareTo(ordemAtual) > 0) {
-            if (ordem.compareTo(BigDecimal.ZERO) < 0)
+            if (ordem.compareTo(new BigDecimal(processos.size())) > 0)
                 return;
 
             Iterator<Entry<BigDecimal, ItemLancamentoOPBean>> itProcessos = this.processos.entrySet().iterator();
@@ -1180,7 +1180,7 @@ public class LancamentoOP {
             processo.setOrdem(ordem);
         }
         else {
-            if (ordem.intValue() >= processos.size())
+            if (ordem.compareTo(BigDecimal.ONE) < 0)
                 return;
 
             Iterator<Entry<BigDecimal, ItemLancamentoOPBean>> itProcessos = this.processos.entrySet().iterator();
@@ -1307,6 +1307,7 @@ public class LancamentoOP {
                 // is cached, so the next call queries again.
                 if (!resultSet.next()) {
                     System.out.println("Representa\u00e7\u00e3o do PI (TPRLPI) como MP (TPRLMP) n\u00e3o encontrada.");
+                    resultSet.close();
                     continue;
                 }
 
