@@ -134,7 +134,7 @@ public class ProdutoLancamentoOPBean
         JdbcWrapper jdbc = entityFacade.getJdbcWrapper();
         Collection<DynamicVO> dependenciasVO = entityFacade.findByDynamicFinderAsVO(new FinderWrapper("DependenciaLancamentoOP", "this.NULOP = ? AND this.SEQOP = ? AND this.CODPRODPA = ? AND this.CONTROLEPA = ?", new Object[]
                 {this.nulop, seqop, this.produto.getCodProd(),
-                        this.produto.getControle()}));
+                        this.produto.getControleOrEmpty()}));
         for (DynamicVO dependenciaVO : dependenciasVO)
         {
             BigDecimal codprodpi = dependenciaVO.asBigDecimal("CODPRODPI");
@@ -351,7 +351,7 @@ public class ProdutoLancamentoOPBean
         this.materialAlternativo.clear();
         this.materialAlternativo.addAll(entityFacade.findByDynamicFinderAsVO(new FinderWrapper("MateriaPrimaAltLancamento", "this.NULOP = ? AND this.SEQOP = ? AND this.CODPRODPA = ? AND this.CONTROLEPA = ?", new Object[]
                 {this.nulop, seqop, this.produto.getCodProd(),
-                        this.produto.getControle()})));
+                        this.produto.getControleOrEmpty()})));
     }
 
     public void persistirMaterialAlternativo()
