@@ -51,12 +51,14 @@ public class FlowConditionEvaluator implements Serializable {
 		EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 		jdbc = dwfEntityFacade.getJdbcWrapper();
 		NativeSql queFiltrosTransicao = new NativeSql(jdbc);
+		ResultSet rs = null;
+		try {
 		queFiltrosTransicao.appendSql("SELECT * ");
 		queFiltrosTransicao.appendSql("FROM TPRFXT ");
 		queFiltrosTransicao.appendSql("WHERE IDEFX = :IDEFX ");
 		queFiltrosTransicao.appendSql("ORDER BY SEQUENCIA ASC");
 		queFiltrosTransicao.setNamedParameter("IDEFX", idefx);
-		ResultSet rs = queFiltrosTransicao.executeQuery();
+		rs = queFiltrosTransicao.executeQuery();
 		FlowFilter filtro = null;
 		
 		// Resultado acumulado por tipo de filtro: basta um filtro verdadeiro por tipo
@@ -143,6 +145,12 @@ public class FlowConditionEvaluator implements Serializable {
 		}
 		
 		return true;
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			NativeSql.releaseResources(queFiltrosTransicao);
+		}
 	}
 	
 }
