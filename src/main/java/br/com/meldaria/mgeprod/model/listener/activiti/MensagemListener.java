@@ -38,11 +38,13 @@ public class MensagemListener implements ExecutionListener {
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = dwfEntityFacade.getJdbcWrapper();
 			JapeSession.SessionHandle hnd = null;
+			NativeSql sql = null;
+			ResultSet rs = null;
 			
 			try {
 				// The check runs in its own session, opened here and always closed in finally.
 				hnd = JapeSession.open();
-				NativeSql sql = new NativeSql(jdbc);
+				sql = new NativeSql(jdbc);
 				
 				// O ID do elemento tem o formato "msg_<IDEFX>"
 				BigDecimal idefx = new BigDecimal(elementId.substring("msg_".length()));
@@ -50,7 +52,7 @@ public class MensagemListener implements ExecutionListener {
 				sql.setNamedParameter("IDEFX", idefx);
 				
 				sql.setNamedParameter("IDIPROCPA", idiproc);
-				ResultSet rs = sql.executeQuery();
+				rs = sql.executeQuery();
 	
 				// The message goes out only when the query finds no pending PI row.
 				if (!rs.next()) {
@@ -60,6 +62,14 @@ public class MensagemListener implements ExecutionListener {
 				System.out.println(e.getMessage());
 				e.printStackTrace();
 			}finally{
+				if (rs != null) {
+					try {
+						rs.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				NativeSql.releaseResources(sql);
 				JapeSession.close(hnd);
 			}
 		}
