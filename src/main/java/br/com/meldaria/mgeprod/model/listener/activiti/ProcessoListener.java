@@ -48,11 +48,13 @@ public class ProcessoListener implements ExecutionListener {
 	}
 
 	private void enviarMensagensEventoEsperaPI(BigDecimal idiprocFinalizado, JdbcWrapper jdbc) {
+		NativeSql sql = null;
+		ResultSet rs = null;
 		try {
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 			sql.loadSql(this.getClass(), "queBuscaEventosAguardarPI.sql");
 			sql.setNamedParameter("IDIPROCPI", idiprocFinalizado);
-			ResultSet rs = sql.executeQuery();
+			rs = sql.executeQuery();
 			// Necesário controlar a IDIPROCPA pois pode ter multi instância no
 			// subprocesso.
 			HashMap<Pair<BigDecimal, BigDecimal>, ArrayList<Pair<BigDecimal, String>>> listaDePIPorEvento = new HashMap<Pair<BigDecimal, BigDecimal>, ArrayList<Pair<BigDecimal, String>>>();
@@ -80,7 +82,7 @@ public class ProcessoListener implements ExecutionListener {
 				BigDecimal idEfxEvento = entry.getKey().getRight();
 				BigDecimal idIProcPA = entry.getKey().getLeft();
 				ArrayList<Pair<BigDecimal, String>> listaDePI = entry.getValue();
-				boolean resultWaitPI = false;
+				boolean resultWaitPI = true;
 				
 				for(Pair<BigDecimal, String> pair : listaDePI) {
 					String auxiliarInClause = pair.getLeft().toString() + "," + ComercialUtils.trimControleEstoque(pair.getRight().toString());
@@ -92,6 +94,8 @@ public class ProcessoListener implements ExecutionListener {
 							"	AND IPROC.STATUSPROC != 'F' " + 
 							"	AND (concatstr( convertToVarchar(CODPRODPI) , ',' , nullValue(CONTROLEPI,' ')) = ?) ";
 					
+					rs.close();
+					NativeSql.releaseResources(sql);
 					sql = new NativeSql(jdbc);
 			        sql.setReuseStatements(true);
 			        sql.setIdStatementFromCache("ProcessoListener_enviarMensagensEventoEsperaPI");
@@ -99,7 +103,7 @@ public class ProcessoListener implements ExecutionListener {
 					sql.setNamedParameter("IDIPROCPA", idIProcPA);
 					sql.addParameter(auxiliarInClause);
 					rs = sql.executeQuery();
-					resultWaitPI = !rs.next();
+					resultWaitPI &= !rs.next();
 				}
 
 				if(resultWaitPI) {
@@ -110,6 +114,17 @@ public class ProcessoListener implements ExecutionListener {
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (sql != null) {
+					NativeSql.releaseResources(sql);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
@@ -124,11 +139,13 @@ public class ProcessoListener implements ExecutionListener {
 	private void iniciarProcesosPai(BigDecimal idiproc, String idExecWflow, EntityFacade dwfEntityFacade, JdbcWrapper jdbc)
 			throws Exception {
 
+		NativeSql sql = null;
+		ResultSet rs = null;
 		try {
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 			sql.loadSql(this.getClass(), "queBuscaProcessosAguardandoPI.sql");
 			sql.setNamedParameter("IDIPROCPI", idiproc);
-			ResultSet rs = sql.executeQuery();
+			rs = sql.executeQuery();
 			if (rs.next()) {
 				// Necesário controlar a IDIPROCPA pois pode ter multi instância no
 				// subprocesso.
@@ -162,6 +179,14 @@ public class ProcessoListener implements ExecutionListener {
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			if (sql != null) {
+				NativeSql.releaseResources(sql);
+			}
 		}
 	}
 	
