@@ -108,6 +108,7 @@ public class CalculadorDemandaMetas implements CalculadorDemandaMPS {
 			} finally {
 				JdbcUtils.closeResultSet(rs);
 				NativeSql.releaseResources(query);
+				NativeSql.releaseResources(sqlExplosaoControleLista);
 			}
 		}
 	}
