@@ -114,7 +114,7 @@ public class CalculadorDemandaPedidosFirmes implements CalculadorDemandaMPS {
             queryDemanda.append(" ' ' AS CONTROLE, ");
         }
         if (tipoPeriodo == TipoPeriodoPedidosFirmes.PREVISAO_ENTREGA_POR_ITENS) {
-            queryDemanda.append(" SUM(nullValue(TGFDTP.QTD, 0)) AS QTD");
+            queryDemanda.append(" SUM(CASE WHEN TGFDTP.NUNOTA IS NULL THEN nullValue(TGFITE.QTDNEG, 0) ELSE nullValue(TGFDTP.QTD, 0) END) AS QTD");
         } else {
             queryDemanda.append(" nullValue(TGFITE.QTDNEG, 0) AS QTD ");
         }

@@ -35,6 +35,16 @@ public class PlanoMestreProducaoSPTest extends MpsSeed {
 		assertEquals("10 100 0 7 93; 11 0 186 0 186; 12 50 0 0 50", itens());
 	}
 
+	/** Per-item delivery forecast: an item with no schedule line keeps its negotiated quantity, on the order's forecast date. */
+	@Test
+	public void reprocessarMPSPorPrevisaoDosItensSemCronograma() throws Exception {
+		seed("UPDATE TPRCMPS SET CONFIG = REPLACE(CONFIG, 'tipo_periodo=\"N\"', 'tipo_periodo=\"I\"'); UPDATE TGFCAB SET DTPREVENT = DATE '2026-01-20' WHERE NUNOTA = 1;\n"
+				+ "INSERT INTO TGFDTP (NUNOTA, SEQUENCIA, DTPREV, QTD) VALUES (1, 1, DATE '2026-01-15', 30)");
+		ok(mps("reprocessarMPS", "<params numps=\"1\" reprocessarSomenteNaoFixados=\"false\" reprocessarTodos=\"true\"/>"));
+		// table: 30 scheduled plus 5 unscheduled; chair: 8 unscheduled
+		assertEquals("10 35 0 7 28; 11 0 56 0 56; 12 8 0 0 8", itens());
+	}
+
 	@Test
 	public void reprocessarMPSComProgramacaoPedeConfirmacao() throws Exception {
 		seedOrdens();
