@@ -136,6 +136,7 @@ public class CalculadorDemandaProjecaoGiro implements CalculadorDemandaMPS {
 		} finally {
 			JdbcUtils.closeResultSet(rs);
 			NativeSql.releaseResources(query);
+			NativeSql.releaseResources(sqlExplosaoControleLista);
 		}
 	}
 
@@ -222,7 +223,11 @@ public class CalculadorDemandaProjecaoGiro implements CalculadorDemandaMPS {
 			queryDemanda.append("AND TGFCAB." + periodo + " >= :DTINIMIN AND TGFCAB." + periodo + " <= :DTFINMAX ");
 		}
 
-		queryDemanda.append(" GROUP BY TGFITE.CODPROD, (CASE WHEN ( PRO.TIPCONTEST = 'L' ) THEN ' ' ELSE TGFITE.CONTROLE END), PRO.TIPCONTEST ");
+		if (planejamentoPorControle) {
+			queryDemanda.append(" GROUP BY TGFITE.CODPROD, (CASE WHEN ( PRO.TIPCONTEST = 'L' ) THEN ' ' ELSE TGFITE.CONTROLE END), PRO.TIPCONTEST ");
+		} else {
+			queryDemanda.append(" GROUP BY TGFITE.CODPROD ");
+		}
 
 		query = new NativeSql(jdbc);
 
