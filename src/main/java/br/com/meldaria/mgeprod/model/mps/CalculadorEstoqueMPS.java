@@ -18,6 +18,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Computes available stock for finished products (PA) and raw materials (MP), either through a
@@ -27,6 +29,7 @@ public class CalculadorEstoqueMPS {
 	private ConfiguracaoMPS configuracaoMPS;
 	private JdbcWrapper jdbc;
 	private NativeSql sqlEstoque;
+	private Map<String, NativeSql> queriesEstoque = new HashMap<String, NativeSql>();
 	
 	public CalculadorEstoqueMPS(ConfiguracaoMPS configuracaoMPS, JdbcWrapper jdbc) {
 		this.configuracaoMPS = configuracaoMPS;
@@ -76,7 +79,7 @@ public class CalculadorEstoqueMPS {
 				if (StringUtils.getEmptyAsNull(nomeProcedure) == null) {
 					throw new Exception("Procedure não informada para cálculo de estoque de MP.");
 				}
-				qtdEstoque = calcularEstoqueProcedure(produto, nomeProcedure, codemp);
+				qtdEstoque = calcularEstoqueProcedure(produto, nomeProcedure, codemp, locais);
 			} else {
 				qtdEstoque = calcularEstoqueSQL(produto, codemp, locais, filtroPersonalizado);
 			}
@@ -86,6 +89,11 @@ public class CalculadorEstoqueMPS {
 	}
 	
 	private BigDecimal calcularEstoqueProcedure(ProdutoControle produto, String nomeProcedure, BigDecimal codemp) throws Exception {
+		return calcularEstoqueProcedure(produto, nomeProcedure, codemp, configuracaoMPS.getLocaisFiltroEstoquePA());
+	}
+	
+	private BigDecimal calcularEstoqueProcedure(ProdutoControle produto, String nomeProcedure, BigDecimal codemp,
+			ArrayList<BigDecimal> locaisFiltro) throws Exception {
 		BigDecimal qtdEstoque = null;
 		final ProcedureCaller pCaller = new ProcedureCaller(nomeProcedure);
 		
@@ -93,7 +101,7 @@ public class CalculadorEstoqueMPS {
 		pCaller.addInputParameter(produto.getCodProd());
 		pCaller.addInputParameter(produto.getControle());
 		pCaller.addInputParameter(codemp);
-		final ArrayList<BigDecimal> locais = configuracaoMPS.getLocaisFiltroEstoquePA();
+		final ArrayList<BigDecimal> locais = locaisFiltro;
 		String locaisStr = "";
 		// Locations are passed as one comma-separated string, e.g. [1, 2] becomes "1,2". An empty
 		// list sends null.
@@ -141,8 +149,10 @@ public class CalculadorEstoqueMPS {
 	}
 	
 	private NativeSql buildQueryEstoque(ArrayList<BigDecimal> locais, String filtroPersonalizado) throws Exception {
-		// The query is built only once per instance. Later calls reuse it, so the locations and
-		// filter passed then have no effect.
+		// The query is built once per set of locations and filter. Later calls with the same
+		// locations and filter reuse it.
+		final String chave = String.valueOf(locais) + "|" + filtroPersonalizado;
+		sqlEstoque = queriesEstoque.get(chave);
 		if (sqlEstoque == null) {
 			boolean possuiFiltroPersonalizado = (StringUtils.getEmptyAsNull(filtroPersonalizado) != null);
 			final EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
@@ -183,6 +193,7 @@ public class CalculadorEstoqueMPS {
 			}
 			// The same statement runs once per product, so it is kept open for reuse.
 			sqlEstoque.setReuseStatements(true);
+			queriesEstoque.put(chave, sqlEstoque);
 		}
 		
 		return sqlEstoque;
