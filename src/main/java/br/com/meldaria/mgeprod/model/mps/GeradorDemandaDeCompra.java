@@ -74,7 +74,7 @@ public class GeradorDemandaDeCompra {
 				break;
 			}
 		}
-		MatrizAnaliseGiroConfigUtil.MatrizGiroConf conf = new MatrizAnaliseGiroConfigUtil.MatrizGiroConf(null,
+		MatrizAnaliseGiroConfigUtil.MatrizGiroConf conf = new MatrizAnaliseGiroConfigUtil.MatrizGiroConf(codrel,
 				descricao);
 		MatrizAnaliseGiroConfigUtil.saveConfig(dwfFacade, conf);
 		return conf.getCodRel();
