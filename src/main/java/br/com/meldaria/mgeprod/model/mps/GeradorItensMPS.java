@@ -744,7 +744,7 @@ public class GeradorItensMPS {
 		// generated.
 		if (!configuracaoMPS.isExibirSomenteProdutosComNecessidadeProducao() ||//Se mostrar todos... 
 			itemPlanoMestre.getQtdProduzirLiquida().compareTo(BigDecimal.ZERO) != 0){//ou esse item tenha necessidade de produção
-			lancamentoOP.alterarTamanhoLoteProduto(produtoAcabado.getSeqop(), produtoAcabado.getCodprod(), produtoAcabado.getControle(), itemPlanoMestre.getQtdProduzirLiquida(), false);
+			lancamentoOP.alterarTamanhoLoteProduto(produtoAcabado.getSeqop(), produtoAcabado.getCodprod(), produtoAcabado.getControle(), itemPlanoMestre.getQtdProduzirLiquida().max(BigDecimal.ZERO), false);
 			//TODO alterar tamanho lote PI às vezes está chamando no branch errado
 			//Removendo produtos intermediários (PI e PI de PI) que já existem na lista de itens do MPS.
 			//Assim, teremos na LancamentoOPNaoPersistente apenas as dependências desconhecidas, ou seja, que não possuem item de MPS
