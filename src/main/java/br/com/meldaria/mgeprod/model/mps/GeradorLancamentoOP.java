@@ -174,7 +174,9 @@ public class GeradorLancamentoOP {
 			ArrayList<DependenciaLancamentoOPBean> dependenciasPI = itemLancamentoPI.getDependencias();
 			// Recurses into the PI's own dependencies, so the whole sub-assembly tree is
 			// synchronized.
-			this.sincronizarTamloteComMPS(qtdSaldoProduzirPorProduto, dependenciasPI, produtoLancamentoPI);
+			if (produtoLancamentoPI != null) {
+				this.sincronizarTamloteComMPS(qtdSaldoProduzirPorProduto, dependenciasPI, produtoLancamentoPI);
+			}
 		}
 	}
 	
