@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Builds the MPS items for one plan by walking each finished product (PA) down through its
@@ -225,7 +226,7 @@ public class GeradorMPS {
 			if(itensMPS.containsKey(itemMPS_PI)) {
 				itemMPS_PI = itensMPS.get(itemMPS_PI);
 			} else {
-				itemMPS_PI.demandaBrutaItem = BigDecimalUtil.getValueOrZero(demandaPorProduto.get(itemMPS_PI));
+				itemMPS_PI.demandaBrutaItem = BigDecimalUtil.getValueOrZero(demandaPorProduto.get(new ProdutoControle(itemMPS_PI.codProd, itemMPS_PI.controle)));
 			}
 			itemMPS_PI.demandaBrutaCalculada = itemMPS_PI.demandaBrutaCalculada.add(itemMPS_PI.demandaBrutaItem);
 			itensMPS_PI.add(itemMPS_PI);
@@ -296,7 +297,7 @@ public class GeradorMPS {
 			if(itensMPS.containsKey(itemMPS_MP)) {
 				itemMPS_MP = itensMPS.get(itemMPS_MP);
 			} else {
-				itemMPS_MP.demandaBrutaItem = BigDecimalUtil.getValueOrZero(demandaPorProduto.get(itemMPS_MP));
+				itemMPS_MP.demandaBrutaItem = BigDecimalUtil.getValueOrZero(demandaPorProduto.get(new ProdutoControle(itemMPS_MP.codProd, itemMPS_MP.controle)));
 			}
 			itemMPS_MP.demandaBrutaCalculada = itemMPS_MP.demandaBrutaCalculada.add(itemMPS_MP.demandaBrutaItem);
 			itensMPS_MP.add(itemMPS_MP);
@@ -325,6 +326,22 @@ public class GeradorMPS {
 		BigDecimal estoque;
 
 		public ItemMPS(BigDecimal codProd, String controle) {
+			this.codProd = codProd;
+			this.controle = controle;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			if(!(o instanceof ItemMPS)) {
+				return false;
+			}
+			ItemMPS other = (ItemMPS) o;
+			return Objects.equals(codProd, other.codProd) && Objects.equals(controle, other.controle);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(codProd, controle);
 		}
 	}
 
