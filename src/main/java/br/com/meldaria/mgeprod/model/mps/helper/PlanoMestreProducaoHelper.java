@@ -138,7 +138,7 @@ public class PlanoMestreProducaoHelper {
         NativeSql sql7;
         try {
             sql = new NativeSql(jdbc);
-            sql.appendSql("SELECT IPROC.IDIPROC, IPA.CODPRODPA, IPA.CONTROLEPA ");
+            sql.appendSql("SELECT IPROC.IDIPROC, IPA.CODPRODPA, nullValue(IPA.CONTROLEPA, ' ') AS CONTROLEPA ");
             sql.appendSql("FROM TPRIPA IPA ");
             sql.appendSql("INNER JOIN TPRIPROC IPROC ON (IPA.IDIPROC = IPROC.IDIPROC) ");
             sql.appendSql("WHERE IPROC.STATUSPROC IN('AP', 'P') ");
@@ -164,21 +164,23 @@ public class PlanoMestreProducaoHelper {
             while (rset.next()) {
 
 				sql1 = new NativeSql(jdbc);
-				sql1.appendSql("DELETE TPRIPA WHERE IDIPROC = :IDIPROC AND CODPRODPA = :CODPRODPA AND CONTROLEPA = :CONTROLEPA ");
+				sql1.appendSql("DELETE TPRIPA WHERE IDIPROC = :IDIPROC AND CODPRODPA = :CODPRODPA AND nullValue(CONTROLEPA, ' ') = :CONTROLEPA ");
 
 				sql1.setNamedParameter("IDIPROC", rset.getBigDecimal("IDIPROC"));
 				sql1.setNamedParameter("CODPRODPA", rset.getBigDecimal("CODPRODPA"));
 				sql1.setNamedParameter("CONTROLEPA", rset.getString("CONTROLEPA"));
 				sql1.executeUpdate();
+				NativeSql.releaseResources(sql1);
 
 
                 sql7 = new NativeSql(jdbc);
-                sql7.appendSql("DELETE TPRIMPA WHERE IDIPROC = :IDIPROC AND CODPRODPA = :CODPRODPA AND CONTROLEPA = :CONTROLEPA ");
+                sql7.appendSql("DELETE TPRIMPA WHERE IDIPROC = :IDIPROC AND CODPRODPA = :CODPRODPA AND nullValue(CONTROLEPA, ' ') = :CONTROLEPA ");
 
 				sql7.setNamedParameter("IDIPROC", rset.getBigDecimal("IDIPROC"));
 				sql7.setNamedParameter("CODPRODPA", rset.getBigDecimal("CODPRODPA"));
 				sql7.setNamedParameter("CONTROLEPA", rset.getString("CONTROLEPA"));
 				sql7.executeUpdate();
+				NativeSql.releaseResources(sql7);
 
 
                 // From here on, deletes use IDIPROC alone, so they clear the whole instance, not
@@ -188,18 +190,21 @@ public class PlanoMestreProducaoHelper {
 
 				sql2.setNamedParameter("IDIPROC", rset.getBigDecimal("IDIPROC"));
 				sql2.executeUpdate();
+				NativeSql.releaseResources(sql2);
 
                 sql6 = new NativeSql(jdbc);
                 sql6.appendSql("DELETE TPRTXAT WHERE IDIPROC = :IDIPROC ");
 
 				sql6.setNamedParameter("IDIPROC", rset.getBigDecimal("IDIPROC"));
 				sql6.executeUpdate();
+				NativeSql.releaseResources(sql6);
 
 				sql3 = new NativeSql(jdbc);
 				sql3.appendSql("DELETE TPRPIPROC WHERE IDIPROC = :IDIPROC ");
 
 				sql3.setNamedParameter("IDIPROC", rset.getBigDecimal("IDIPROC"));
 				sql3.executeUpdate();
+				NativeSql.releaseResources(sql3);
 
 				// TPRIDEP refers to instances on both sides, so rows naming this instance as
 				// IDIPROCPA and as IDIPROCPI are both removed.
@@ -208,12 +213,14 @@ public class PlanoMestreProducaoHelper {
 
 				sql4.setNamedParameter("IDIPROCPA", rset.getBigDecimal("IDIPROC"));
 				sql4.executeUpdate();
+				NativeSql.releaseResources(sql4);
 
 				sql5 = new NativeSql(jdbc);
 				sql5.appendSql("DELETE TPRIDEP WHERE IDIPROCPI = :IDIPROCPI ");
 
 				sql5.setNamedParameter("IDIPROCPI", rset.getBigDecimal("IDIPROC"));
 				sql5.executeUpdate();
+				NativeSql.releaseResources(sql5);
 
 
                 // TPRIPROC is deleted last, after every table keyed by this IDIPROC.
@@ -222,6 +229,7 @@ public class PlanoMestreProducaoHelper {
 
 				sql1.setNamedParameter("IDIPROC", rset.getBigDecimal("IDIPROC"));
 				sql1.executeUpdate();
+				NativeSql.releaseResources(sql1);
 
 			}
 
