@@ -728,7 +728,8 @@ public class ProgramacaoProducaoHelper {
 				sb.append(" no Centro de Trabalho ")
 						.append(workcenter.codigo).append(" - ")
 						.append(workcenter.name);
-				if (atividade.tempoAtividade.doubleValue() > 0) {
+				if ((atividade.tempoAtividade != null)
+						&& (atividade.tempoAtividade.doubleValue() > 0)) {
 					sb.append(" com o tempo de ")
 							.append(atividade.tempoAtividade)
 							.append(" minutos");
@@ -1766,6 +1767,7 @@ public class ProgramacaoProducaoHelper {
 				if (ultimaAtividade != null) {
 					Dia dia = null;
 					BigDecimal saldoIntervalo = null;
+					boolean intervaloEncontrado = false;
 					
 					// Seta a data inicial da atividade da mesma dependendo da data final da ultima
 					dataInicioAtividade = ultimaAtividade.dataFim;
@@ -1834,13 +1836,14 @@ public class ProgramacaoProducaoHelper {
 							continue;
 						}
 
+						intervaloEncontrado = true;
 						break;
 					}
 
 					// Verificamos se este intervalo/intersecao existente sobrecarregaira
 					// o workcenter utilizando isto como parametro para definir a data final
 					// da atividade atual
-					if (saldoIntervalo != null) {
+					if (intervaloEncontrado) {
 						// The start interval may hold the whole activity, which then ends
 						// saldoAtividade minutes after its start. Otherwise the interval is filled
 						// and the rest carries over.
@@ -1857,6 +1860,9 @@ public class ProgramacaoProducaoHelper {
 				} else {
 					// The days list was checked non-empty above, so this next() has an element.
 					Dia dia = diaSemanaIte.next();
+					while ((dia.getSaldo().doubleValue() <= 0) && diaSemanaIte.hasNext()) {
+						dia = diaSemanaIte.next();
+					}
 					dataInicioAtividade = dia.dataInicio;
 					BigDecimal saldoIntervalo = dia.getSaldo();
 
@@ -2464,22 +2470,30 @@ public class ProgramacaoProducaoHelper {
 	public void removerProgramacao(Collection<BigDecimal> ordens)
 			throws Exception {
 		NativeSql sqlRemoveProgramacao = new NativeSql(jdbc);
-		sqlRemoveProgramacao.appendSql("UPDATE TPRPIPROC ")
-				.appendSql("SET IDAWC = null, CODCWC = null, CODWCP = null, DHINIPREV = null, DHFINPREV = null, JSONPROG = null ")
-				.appendSql("WHERE ")
-				.appendSql(SQLUtils.buildINClauseByValues("IDIPROC", ordens));
+		try {
+			sqlRemoveProgramacao.appendSql("UPDATE TPRPIPROC ")
+					.appendSql("SET IDAWC = null, CODCWC = null, CODWCP = null, DHINIPREV = null, DHFINPREV = null, JSONPROG = null ")
+					.appendSql("WHERE ")
+					.appendSql(SQLUtils.buildINClauseByValues("IDIPROC", ordens));
 
-		sqlRemoveProgramacao.executeUpdate();
+			sqlRemoveProgramacao.executeUpdate();
+		} finally {
+			NativeSql.releaseResources(sqlRemoveProgramacao);
+		}
 
 		NativeSql sqlAtualizaStatusOP = new NativeSql(jdbc);
-		sqlAtualizaStatusOP
-				.appendSql("UPDATE TPRIPROC ")
-				.appendSql("SET STATUSPROC = 'AP' ")
-				.appendSql("WHERE ")
-				.appendSql(SQLUtils.buildINClauseByValues("IDIPROC", ordens))
-				.appendSql("AND STATUSPROC IN('AP', 'P', 'P2') ");
+		try {
+			sqlAtualizaStatusOP
+					.appendSql("UPDATE TPRIPROC ")
+					.appendSql("SET STATUSPROC = 'AP' ")
+					.appendSql("WHERE ")
+					.appendSql(SQLUtils.buildINClauseByValues("IDIPROC", ordens))
+					.appendSql("AND STATUSPROC IN('AP', 'P', 'P2') ");
 
-		sqlAtualizaStatusOP.executeUpdate();
+			sqlAtualizaStatusOP.executeUpdate();
+		} finally {
+			NativeSql.releaseResources(sqlAtualizaStatusOP);
+		}
 	}
 
 	/**
