@@ -72,6 +72,7 @@ public class ControleLaudoAmostraSPBean implements SessionBean {
 
         ArrayList<BigDecimal> laudosLote = new ArrayList<>();
 		NativeSql sqlBuscaLaudosLote = new NativeSql(dwfFacade.getJdbcWrapper());
+		try {
 
 		sqlBuscaLaudosLote.appendSql(" SELECT * ");
 		sqlBuscaLaudosLote.appendSql(" 	FROM TGACLL CLL ");
@@ -98,6 +99,9 @@ public class ControleLaudoAmostraSPBean implements SessionBean {
 			laudosLote.add(rsetBuscaLaudosLotes.getBigDecimal("NUCLL"));
 		}
 		rsetBuscaLaudosLotes.close();
+		} finally {
+			NativeSql.releaseResources(sqlBuscaLaudosLote);
+		}
 
 		// Fails before any write when the lot has no pending report.
 		if (laudosLote.size() == 0) {
@@ -173,6 +177,7 @@ public class ControleLaudoAmostraSPBean implements SessionBean {
 
 			// The same statement may run once per stock row.
 			sqlMinDataAnaliseLaudos.setReuseStatements(true);
+			try {
 
 			for (PersistentLocalEntity entity : estEntity) {
 				DynamicVO estVO = (DynamicVO) entity.getValueObject();
@@ -194,8 +199,8 @@ public class ControleLaudoAmostraSPBean implements SessionBean {
 				} else {
 					ResultSet rsetMinDataAnalise = sqlMinDataAnaliseLaudos.executeQuery();
 
-					// With no row, dtValidade stays 0.
-					if (rsetMinDataAnalise.next()) {
+					// With no row or no analysis date, dtValidade stays 0.
+					if (rsetMinDataAnalise.next() && rsetMinDataAnalise.getTimestamp("DHANALISE") != null) {
 							dtValidade = TimeUtils.add(rsetMinDataAnalise.getTimestamp("DHANALISE").getTime(), padraoClassificacaoVO.asInt("PRAZOVAL"), 5);
 					}
 
@@ -208,6 +213,9 @@ public class ControleLaudoAmostraSPBean implements SessionBean {
 
 					laudoPai = laudoPaiVO.asBigDecimal("NULAUDOPAI");
 				}
+			}
+			} finally {
+				NativeSql.releaseResources(sqlMinDataAnaliseLaudos);
 			}
 		} else {
 			long dtValidade = 0;
@@ -348,6 +356,7 @@ public class ControleLaudoAmostraSPBean implements SessionBean {
         DynamicVO laudoVO = (DynamicVO)laudoEntity.getValueObject();
         if (!"S".equals(laudoVO.asString("APROVADO"))) {
             NativeSql itensAvaliacao = new NativeSql(dwfFacade.getJdbcWrapper());
+            try {
             itensAvaliacao.appendSql(" SELECT CLI.MINIMO ");
             itensAvaliacao.appendSql("  	  ,CLI.MAXIMO ");
             itensAvaliacao.appendSql("        ,CLR.RESULTADO ");
@@ -372,6 +381,9 @@ public class ControleLaudoAmostraSPBean implements SessionBean {
                 laudoEntity.setValueObject((EntityVO)laudoVO);
             }
             resultSet.close();
+            } finally {
+                NativeSql.releaseResources(itensAvaliacao);
+            }
         }
         return isResult;
 	}
