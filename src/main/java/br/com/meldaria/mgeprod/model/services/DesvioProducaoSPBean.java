@@ -385,7 +385,10 @@ public class DesvioProducaoSPBean implements SessionBean {
         } catch (Exception e) {
             MGEModelException.throwMe(e);
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
+            NativeSql.releaseResources(sqlBuscaPAs);
+            JdbcUtils.closeResultSet(resultSet);
         }
     }
 
@@ -444,7 +447,10 @@ public class DesvioProducaoSPBean implements SessionBean {
         } catch (Exception e) {
             MGEModelException.throwMe(e);
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
+            NativeSql.releaseResources(sqlBuscaMPs);
+            JdbcUtils.closeResultSet(resultSet);
         }
     }
 
