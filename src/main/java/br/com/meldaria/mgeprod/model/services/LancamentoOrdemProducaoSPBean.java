@@ -971,8 +971,6 @@ public class LancamentoOrdemProducaoSPBean implements SessionBean {
 			for (Element item : (List<Element>) itensNota.getChildren()) {
 				nunota = XMLUtils.getAttributeAsBigDecimal(item, "NUNOTA");
 				sequencia = XMLUtils.getAttributeAsBigDecimal(item, "SEQUENCIA");
-				qtdItensNota = 0;
-				qtdItensAtendidos = 0;
 				Collection<BigDecimal> params = new ArrayList();
 				params.add(nunota);
 
@@ -1008,7 +1006,7 @@ public class LancamentoOrdemProducaoSPBean implements SessionBean {
 				itemsVO = (ArrayList) entityFacade.findByDynamicFinderAsVO(
 						new FinderWrapper("ItemNota", strWhereItens.toString(), params.toArray()));
 
-				qtdItensNota = itemsVO.size();
+				qtdItensNota += itemsVO.size();
 				if (itemsVO != null && itemsVO.isEmpty() && sequencia != null) {
 					StringBuffer msgErroPedido = new StringBuffer();
 					msgErroPedido.append(String.format(
@@ -1020,6 +1018,7 @@ public class LancamentoOrdemProducaoSPBean implements SessionBean {
 					buscaItensNota.setNamedParameter("NUNOTA", nunota);
 					buscaItensNota.setNamedParameter("SEQUENCIA", itemVO.asBigDecimal("SEQUENCIA"));
 					result = buscaItensNota.executeQuery();
+					try {
 
 					if (result.next()) {
 						BigDecimal tamLote = result.getBigDecimal("TOTAL_PEDIDO")
@@ -1067,12 +1066,14 @@ public class LancamentoOrdemProducaoSPBean implements SessionBean {
 							semProPrcList.add(procNaoEncException.getMessage());
 						}
 					}
-					result.close();
+					} finally {
+						result.close();
+					}
 				}
 			}
 
 			StringBuffer msgErroPedido = new StringBuffer();
-			if (itemsVO != null && itemsVO.isEmpty()) {
+			if (itemsVO != null && qtdItensNota == 0) {
 				if (sequencia != null) {
 					msgErroPedido.append(String.format("O pedido/sequência [%s/%s] não possui necessidade de produção.",
 							nunota, sequencia));

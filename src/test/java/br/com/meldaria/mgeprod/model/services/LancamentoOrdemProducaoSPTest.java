@@ -216,7 +216,10 @@ public class LancamentoOrdemProducaoSPTest extends HostTestSupport {
 		assertEquals(0, linhas("SELECT IDIPROC FROM TPRIPROC").size());
 	}
 
-	/** B7: the two items of sales order 50 become a launch of two OPs linked to it; launched, the order is then fully served. */
+	/**
+	 * B7: the two items of sales order 50 become a launch of two OPs linked to it; launched, the order is then fully
+	 * served, also when sent after order 51, whose OP is still made.
+	 */
 	@Test
 	public void lancarPeloItemDoPedido() throws Exception {
 		seed("INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV) VALUES (50, 1, 'P');\n"
@@ -231,6 +234,10 @@ public class LancamentoOrdemProducaoSPTest extends HostTestSupport {
 		assertEquals("[NUNOTA=50,SEQNOTA=1,QTDPRODUZIR=15, NUNOTA=50,SEQNOTA=2,QTDPRODUZIR=4]",
 				linhas("SELECT P.NUNOTA, P.SEQNOTA, A.QTDPRODUZIR FROM TPRIPROC P JOIN TPRIPA A ON A.IDIPROC = P.IDIPROC ORDER BY P.SEQNOTA").toString());
 		assertEquals("Os itens do pedido [50] que possui necessidade de produ\u00e7\u00e3o j\u00e1 est\u00e3o completamente atendidos.", erro("lancarOPPeloItemDoPedido", pedido));
+		seed("INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV) VALUES (51, 1, 'P');\n"
+				+ "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, GERAPRODUCAO) VALUES (51, 1, 100, 3, 'S')");
+		lop("lancarOPPeloItemDoPedido", pedido.replace("<item", "<item NUNOTA=\"51\"/><item"));
+		assertEquals("[NUNOTA=51,SEQNOTA=1]", linhas("SELECT NUNOTA, SEQNOTA FROM TPRILOP WHERE NUNOTA IS NOT NULL").toString());
 		assertEquals("Nenhum processo produtivo que permita v\u00ednculo com pedido de venda encontrado para o pedido [99].",
 				erro("lancarOPPeloItemDoPedido", pedido.replace("50", "99")));
 	}
