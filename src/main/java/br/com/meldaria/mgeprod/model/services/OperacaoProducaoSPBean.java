@@ -660,6 +660,7 @@ public class OperacaoProducaoSPBean implements SessionBean {
 					throw new Exception("Quantidade a transferir do produto " + pa.getCodProd() + " deve ser maior que zero e no máximo " + saldo.toPlainString() + ".");
 				}
 				movimento.criarMovimentacaoRepositorio(instanciaVO.asBigDecimal("Atividade.IDRPAOPER"), instanciaVO.asBigDecimal("Atividade.IDRPADEST"), "N", pa.getCodProd(), pa.getControle(), qtd, BigDecimal.ZERO);
+				saldos.put(pa, saldo.subtract(qtd));
 			}
 			new ControleAtividadeHelper(jdbc).disparaSinalTransferenciaParcial(idiatv);
 		});

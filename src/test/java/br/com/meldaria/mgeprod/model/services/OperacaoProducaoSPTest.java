@@ -321,6 +321,7 @@ public class OperacaoProducaoSPTest extends HostTestSupport {
 		opOk("transferirParcial", "<params IDIATV='" + cortar + "'><produto CODPRODPA='100' QTD='2'/></params>");
 		assertEquals("1|-1|2;2|1|2", linhas("SELECT IDRPA, SINAL, QTD FROM TPRMER WHERE IDMER <> 900 ORDER BY IDRPA"));
 		assertEquals("1", linhas("SELECT COUNT(*) FROM ACT_HI_ACTINST WHERE ACT_ID_ = 'ele_32'"));
+		opErro("transferirParcial", "<params IDIATV='" + cortar + "'><produto CODPRODPA='100' QTD='2'/><produto CODPRODPA='100' QTD='2'/></params>", "no máximo 1");
 		seed("UPDATE TPRATV SET PERMITEPARCIAL = 'N', IDRPAOPER = NULL, IDRPADEST = NULL WHERE IDEFX = 20");
 		opOk("finalizarInstanciaAtividades", instancias(cortar));
 		assertEquals("1|1", linhas("SELECT COUNT(DHFINAL), (SELECT COUNT(DHFINAL) FROM TPREIATV) FROM TPRIATV WHERE IDEFX = 20"));
