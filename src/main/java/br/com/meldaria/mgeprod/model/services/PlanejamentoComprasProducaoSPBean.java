@@ -441,7 +441,7 @@ public class PlanejamentoComprasProducaoSPBean implements SessionBean {
       BigDecimal codEmp = XMLUtils.getRequiredAttributeAsBigDecimal(itemElement, "CODEMP");
       BigDecimal numLote = XMLUtils.getAttributeAsBigDecimal(itemElement, "NUMLOTE");
 
-			if (BigDecimalUtil.getValueOrZero(quantidade).intValue() == 0) {
+			if (BigDecimalUtil.getValueOrZero(quantidade).signum() == 0) {
         throw new Exception("A quantidade do planejamento não pode ser zero.");
 			}
 
@@ -512,7 +512,7 @@ public class PlanejamentoComprasProducaoSPBean implements SessionBean {
       EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
       jdbc = dwfFacade.getJdbcWrapper();
 			helper.loadNativeSql(jdbc);
-			if (BigDecimalUtil.getValueOrZero(quantidade).intValue() == 0) {
+			if (BigDecimalUtil.getValueOrZero(quantidade).signum() == 0) {
         throw new Exception("A quantidade do planejamento não pode ser zero.");
 			}
       int[] diasCoberturaPlanejamento = helper.getDiasCoberturaEstoque(quantidade, codProd, datainicioPlan, codMeta);
