@@ -723,8 +723,8 @@ public class PlanoMestreProducaoSPBean implements SessionBean {
 			
 			LancamentoOP lancamentoOP = gerarLancamento(jdbc, numps, itensMPSParaLancamento, configMps.isTamanhoOPbaseadoLotePadrao());
 			
-			// When the generated launch has no processes, the call ends without writing any
-			// response body.
+			// When the generated launch has no processes, only the collected messages are
+			// written to the response body.
 			if (lancamentoOP.getProcessos().size() > 0) {
 				BigDecimal nulop = lancamentoOP.getNulop();
 				
@@ -787,6 +787,8 @@ public class PlanoMestreProducaoSPBean implements SessionBean {
 				} else {
 					buildGerarOPProgramacaoResponse(ctx.getBodyElement(), erros, alertas);
 				}
+			} else {
+				buildGerarOPProgramacaoResponse(ctx.getBodyElement(), erros, alertas);
 			}
 		}
 		catch (Exception e)
