@@ -213,7 +213,7 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 			BigDecimal y1Pos = XMLUtils.getRequiredAttributeAsBigDecimal(params, "y1Pos");
 			BigDecimal x2Pos = XMLUtils.getAttributeAsBigDecimal(params, "x2Pos");
 			BigDecimal y2Pos = XMLUtils.getAttributeAsBigDecimal(params, "y2Pos");
-			XMLUtils.getAttributeAsBigDecimal(params, "laneID");
+			BigDecimal laneID = XMLUtils.getAttributeAsBigDecimal(params, "laneID");
 
 			DynamicVO elementoVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("ElementoFluxo");
 			elementoVO.setProperty("IDPROC", idProc);
@@ -222,6 +222,8 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 			elementoVO.setProperty("X2POS", x2Pos);
 			elementoVO.setProperty("Y1POS", y1Pos);
 			elementoVO.setProperty("Y2POS", y2Pos);
+			if (laneID != null)
+				elementoVO.setProperty("IDEFXLANE", laneID);
 
 			dwfEntityFacade.createEntity("ElementoFluxo", (EntityVO) elementoVO);
 			BigDecimal idEfx = elementoVO.asBigDecimal("IDEFX");
@@ -782,6 +784,8 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 	public void getProdutosPAProcesso(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql queProdutosPA = null;
+		ResultSet rsProdutosPA = null;
 
 		try {
 		    hnd = JapeSession.open();
@@ -792,7 +796,7 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 			Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
 			BigDecimal idProc = XMLUtils.getAttributeAsBigDecimal(params, "idProc");
 
-			NativeSql queProdutosPA = new NativeSql(jdbc);
+			queProdutosPA = new NativeSql(jdbc);
 			// DISTINCT applies to each code and description pair. The inner join drops PA codes
 			// that have no TGFPRO row.
 			queProdutosPA.appendSql(" SELECT DISTINCT LPA.CODPRODPA, PRO.DESCRPROD ");
@@ -800,7 +804,7 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 			queProdutosPA.appendSql(" INNER JOIN TGFPRO PRO ON(PRO.CODPROD = LPA.CODPRODPA) ");
 			queProdutosPA.appendSql(" WHERE LPA.IDPROC = :IDPROC ");
 			queProdutosPA.setNamedParameter("IDPROC", idProc);
-			ResultSet rsProdutosPA = queProdutosPA.executeQuery();
+			rsProdutosPA = queProdutosPA.executeQuery();
 			Element produtoElem;
 			Element produtosElem = new Element("produtos");
 			while (rsProdutosPA.next()) {
@@ -813,6 +817,8 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 		} catch (Exception e) {
 			SPBeanUtils.throwExceptionRollingBack(e, this.context);
 		} finally {
+			JdbcUtils.closeResultSet(rsProdutosPA);
+			NativeSql.releaseResources(queProdutosPA);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
@@ -823,6 +829,8 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 	  {
 	    JapeSession.SessionHandle hnd = null;
 	    JdbcWrapper jdbc = null;
+	    NativeSql queControlesUnicos = null;
+	    ResultSet rsControlesUnicos = null;
 	    try
 	    {
 	      hnd = JapeSession.open();
@@ -858,14 +866,14 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 	      {
 	        // No blank-control row exists for this product, so the distinct controls stored in
 	        // TPRLPA are returned. Empty values are skipped.
-	        NativeSql queControlesUnicos = new NativeSql(jdbc);
+	        queControlesUnicos = new NativeSql(jdbc);
 	        queControlesUnicos.appendSql(" SELECT DISTINCT CONTROLEPA ");
 	        queControlesUnicos.appendSql(" FROM TPRLPA LPA ");
 	        queControlesUnicos.appendSql(" WHERE LPA.IDPROC = :IDPROC ");
 	        queControlesUnicos.appendSql(" AND LPA.CODPRODPA = :CODPRODPA ");
 	        queControlesUnicos.setNamedParameter("IDPROC", idProc);
 	        queControlesUnicos.setNamedParameter("CODPRODPA", produto);
-	        ResultSet rsControlesUnicos = queControlesUnicos.executeQuery();
+	        rsControlesUnicos = queControlesUnicos.executeQuery();
 	        while (rsControlesUnicos.next()) {
 	          if (StringUtils.isNotEmpty(rsControlesUnicos.getString("CONTROLEPA"))) {
 	            XMLUtils.addContentElement(controlesElem, "controle", rsControlesUnicos.getString("CONTROLEPA"));
@@ -880,6 +888,8 @@ public class ProcessoProdutivoSPBean implements SessionBean {
 	    }
 	    finally
 	    {
+	      JdbcUtils.closeResultSet(rsControlesUnicos);
+	      NativeSql.releaseResources(queControlesUnicos);
 	      JdbcWrapper.closeSession(jdbc);
 	      JapeSession.close(hnd);
 	    }
