@@ -85,7 +85,7 @@ public class RegistroAmostrasSPBean implements javax.ejb.SessionBean {
 				// over 3 types gives 3 each, 9 in all.
 				novoRegistroAmostraVO.setProperty("QTDAMOSTRA", BigDecimal.valueOf(registroAmostraVO.asBigDecimalOrZero("QTDAMOSTRA").divide(BigDecimal.valueOf(tiposAmostra.size()), mathCtx).intValue()));
 				novoRegistroAmostraVO.setProperty("QTDVOLAMOSTRA", BigDecimal.valueOf(registroAmostraVO.asBigDecimalOrZero("QTDVOLAMOSTRA").divide(BigDecimal.valueOf(tiposAmostra.size()), mathCtx).intValue()));
-				novoRegistroAmostraVO.setProperty("STATUS", "A");
+				novoRegistroAmostraVO.setProperty("STATUS", registroAmostraVO.asString("STATUS"));
 				novoRegistroAmostraVO.setProperty("CODUSU", ((AuthenticationInfo)ctx.getAutentication()).getUserID());
 				novoRegistroAmostraVO.setProperty("DHALTER", TimeUtils.getNow());
 				// Clones start without protocol data, whatever the source had.

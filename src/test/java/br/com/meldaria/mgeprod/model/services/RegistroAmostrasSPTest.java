@@ -50,7 +50,7 @@ public class RegistroAmostrasSPTest extends HostTestSupport {
 	public void desmembrarCriaUmaAmostraPorTipo() throws Exception {
 		assertEquals("A amostra 30 foi desmembrada nas amostras 32, 33, 34.",
 				ok(ram("desmembrar", "<params nuRam='30'><tiposAmosta>1</tiposAmosta><tiposAmosta>2</tiposAmosta><tiposAmosta>1</tiposAmosta></params>")).getChildText("msg"));
-		assertEquals("[30,D,1,2,4,N, 32,A,1,0,1,S, 33,A,2,0,1,S, 34,A,1,0,1,S]",
+		assertEquals("[30,D,1,2,4,N, 32,P,1,0,1,S, 33,P,2,0,1,S, 34,P,1,0,1,S]",
 				linhas("SELECT NURAM, STATUS, CODTIPAMOSTRA, QTDAMOSTRA, QTDVOLAMOSTRA, DESMEMBRAMENTO FROM TGFRAM WHERE NURAM <> 31 ORDER BY 1").toString());
 		assertEquals("Registro não encontrado: RegistroAmostras [99]", erro(ram("desmembrar", "<params nuRam='99'><tiposAmosta>1</tiposAmosta></params>")));
 	}
