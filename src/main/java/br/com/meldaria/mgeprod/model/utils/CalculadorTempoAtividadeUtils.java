@@ -35,7 +35,7 @@ public class CalculadorTempoAtividadeUtils {
 			tempoAtividadePAVO = findTempoAtividade("TempoAtividadePA",
 					new Object[] { idefx, codProdPA, ComercialUtils.trimControleEstoque(controlePA), 0, 0 });
 		}
-		if (tempoAtividadePAVO == null) {
+		if (tempoAtividadePAVO == null || tempoAtividadePAVO.asBigDecimal("TEMPOATIVIDADE") == null) {
 			tempoAtividadePAVO = findTempoAtividade("Atividade", new Object[] { idefx });
 		}
 		if (tempoAtividadePAVO == null || tempoAtividadePAVO.asBigDecimal("TEMPOATIVIDADE") == null) {
