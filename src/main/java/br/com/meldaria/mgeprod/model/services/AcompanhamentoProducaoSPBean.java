@@ -331,9 +331,7 @@ public class AcompanhamentoProducaoSPBean implements SessionBean {
             // whole recalculation. A null qtdProd also enters this branch and is rejected by the
             // zero check.
             if (!planejamentoVO.asBigDecimal("QTDPROD").equals(qtdProd)) {
-                // intValue truncates, so any quantity whose magnitude is below 1 counts as zero
-                // and is rejected, e.g. 0.5 or -0.9.
-                if (BigDecimalUtil.getValueOrZero(qtdProd).intValue() == 0) {
+                if (BigDecimalUtil.getValueOrZero(qtdProd).signum() == 0) {
                     throw new Exception("A quantidade do planejamento não pode ser zero.");
                 }
 
