@@ -1642,7 +1642,6 @@ public class PlanejamentoProducaoComprasHelper {
 			cabecalhoElem.addContent(new Element("CODCENCUS").setText(pedidoModeloVO.asBigDecimalOrZero("CODCENCUS").toString()));
 			cabecalhoElem.addContent(new Element("CODNAT").setText(pedidoModeloVO.asBigDecimalOrZero("CODNAT").toString()));
 			cabecalhoElem.addContent(new Element("CODPROJ").setText("0"));
-			cabecalhoElem.addContent(new Element("CODPARC").setText("0"));
 			
 			// A supplier found on the raw material takes precedence. Items grouped under supplier
 			// 0 use the model order's partner.
