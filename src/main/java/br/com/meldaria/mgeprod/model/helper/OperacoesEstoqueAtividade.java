@@ -709,13 +709,13 @@ public class OperacoesEstoqueAtividade
 		
 		NativeSql sqlListaApontamentos = new NativeSql(jdbc, getClass(), "OperacoesEstoqueHelper_queListaApontamentosPorAtividade.sql");
 		NativeSql sqlApontamentosRefugos = null;
-		ResultSet apontamentoPAVO = null;
+		ResultSet rsApontamentosPA = null;
 		try {
 		sqlListaApontamentos.setNamedParameter("IDEFX", idEfx);
 		sqlListaApontamentos.setNamedParameter("IDIPROC", idiproc);
 		sqlListaApontamentos.setNamedParameter("NUAPO", nuapoBase);
 		
-		apontamentoPAVO = sqlListaApontamentos.executeQuery();
+		rsApontamentosPA = sqlListaApontamentos.executeQuery();
 		
 		Map<String, ResumoPA> listaResumoRefugo = new HashMap<String, ResumoPA>();
 		
@@ -723,10 +723,10 @@ public class OperacoesEstoqueAtividade
 		ResultSet rset = null;
 		sqlApontamentosRefugos.setReuseStatements(true);
 		
-		while (apontamentoPAVO.next()) {
-			BigDecimal codprodPA = apontamentoPAVO.getBigDecimal("CODPRODPA");
-			String controlePA = ComercialUtils.trimControleEstoque(apontamentoPAVO.getString("CONTROLEPA"));
-			BigDecimal qtdApontadaPerda = apontamentoPAVO.getBigDecimal("QTDPERDA");
+		while (rsApontamentosPA.next()) {
+			BigDecimal codprodPA = rsApontamentosPA.getBigDecimal("CODPRODPA");
+			String controlePA = ComercialUtils.trimControleEstoque(rsApontamentosPA.getString("CONTROLEPA"));
+			BigDecimal qtdApontadaPerda = rsApontamentosPA.getBigDecimal("QTDPERDA");
 			if (qtdApontadaPerda.compareTo(BigDecimal.ZERO) == 0){
 				continue;
 			}
@@ -768,15 +768,15 @@ public class OperacoesEstoqueAtividade
 			}
 			
 			BaixaApontamentoHelper.Apontamento apontamento = new BaixaApontamentoHelper.Apontamento();
-			apontamento.setCodProdPA(apontamentoPAVO.getLong("CODPRODPA"));
-			apontamento.setControlePA(apontamentoPAVO.getString("CONTROLEPA"));
-			apontamento.setDhApontamento(apontamentoPAVO.getTimestamp("DHAPO"));
+			apontamento.setCodProdPA(rsApontamentosPA.getLong("CODPRODPA"));
+			apontamento.setControlePA(rsApontamentosPA.getString("CONTROLEPA"));
+			apontamento.setDhApontamento(rsApontamentosPA.getTimestamp("DHAPO"));
 			// The activity comes from this operation, not from the result set.
 			apontamento.setIdAtividade(idEfx.longValue());
-			apontamento.setNuApontamento(apontamentoPAVO.getLong("NUAPO"));
-			apontamento.setSeqApontamento(apontamentoPAVO.getInt("SEQAPA"));
-			apontamento.setQtdApontada(apontamentoPAVO.getDouble("QTDAPONTADA"));
-			apontamento.setQtdPerda(apontamentoPAVO.getDouble("QTDPERDA"));
+			apontamento.setNuApontamento(rsApontamentosPA.getLong("NUAPO"));
+			apontamento.setSeqApontamento(rsApontamentosPA.getInt("SEQAPA"));
+			apontamento.setQtdApontada(rsApontamentosPA.getDouble("QTDAPONTADA"));
+			apontamento.setQtdPerda(rsApontamentosPA.getDouble("QTDPERDA"));
 			
 			// Materials are added to every summary collected so far, including those from earlier
 			// apontamentos.
@@ -786,7 +786,7 @@ public class OperacoesEstoqueAtividade
 		
 		return listaResumoRefugo.values();
 		} finally {
-			JdbcUtils.closeResultSet( apontamentoPAVO );
+			JdbcUtils.closeResultSet( rsApontamentosPA );
 			NativeSql.releaseResources( sqlApontamentosRefugos );
 			NativeSql.releaseResources( sqlListaApontamentos );
 		}
