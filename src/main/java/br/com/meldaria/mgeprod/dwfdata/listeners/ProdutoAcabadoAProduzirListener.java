@@ -52,7 +52,7 @@ public class ProdutoAcabadoAProduzirListener extends PersistenceEventAdapter {
 			// The first operation found decides the company. An operation whose own TOP has TIPMOV
 			// 'F' supplies CODEMPORIG; failing that, a model note whose TOP has TIPMOV 'F'
 			// supplies CODEMP. Null values are skipped.
-			l1:
+			buscaEmpresa:
 			for(DynamicVO atividadeVO : atividadesVO) {
 				Collection<DynamicVO> operacoesEstoqueVO= atividadeVO.asCollection("OperacoesEstoque");
 				for(DynamicVO operacaoEstoqueVO: operacoesEstoqueVO) {
@@ -61,11 +61,11 @@ public class ProdutoAcabadoAProduzirListener extends PersistenceEventAdapter {
 					DynamicVO topOperacaoEstoqueVO = operacaoEstoqueVO.asDymamicVO("TipoOperacao");
 					if(topOperacaoEstoqueVO != null && "F".equals(topOperacaoEstoqueVO.asString("TIPMOV"))) {
 						empresa = operacaoEstoqueVO.asBigDecimal("CODEMPORIG");
-						if(empresa != null) break l1;
+						if(empresa != null) break buscaEmpresa;
 					}
 					if(topModeloNotaVO != null && "F".equals(topModeloNotaVO.asString("TIPMOV"))) {
 						empresa = modeloNotaVO.asBigDecimal("CODEMP");
-						if(empresa != null) break l1;
+						if(empresa != null) break buscaEmpresa;
 					}
 				}
 			}
