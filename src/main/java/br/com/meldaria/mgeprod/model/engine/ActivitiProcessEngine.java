@@ -134,7 +134,7 @@ public class ActivitiProcessEngine {
 	}
 
 	/**
-	 * Cria um Actividi User
+	 * Cria um Activiti User
 	 * 
 	 * @param userID
 	 * @param userName
@@ -145,7 +145,7 @@ public class ActivitiProcessEngine {
 	}
 
 	/**
-	 * Cria um Actividi User
+	 * Cria um Activiti User
 	 * 
 	 * @param userID
 	 * @param email
@@ -171,7 +171,7 @@ public class ActivitiProcessEngine {
 	}
 
 	/**
-	 * Remove um Actividi User
+	 * Remove um Activiti User
 	 * 
 	 * @param userID
 	 */
@@ -282,7 +282,7 @@ public class ActivitiProcessEngine {
 	 * de border ou start.
 	 * 
 	 * @param signalName
-	 *            Actividi Intermediate Signal Catch Event Name ou Boundary
+	 *            Activiti Intermediate Signal Catch Event Name ou Boundary
 	 *            Signal Event Name
 	 * @param executionId
 	 *            Activiti signal execution Id.
@@ -313,7 +313,7 @@ public class ActivitiProcessEngine {
 	 * Envia uma Message para PA instanceId
 	 * 
 	 * @param messageName
-	 *            Actividi Intermediate Message Catch Event Name ou Boundary
+	 *            Activiti Intermediate Message Catch Event Name ou Boundary
 	 *            Message Event Name
 	 * @param executionID
 	 *            Activiti message execution Id.

@@ -25,7 +25,7 @@ import org.activiti.engine.delegate.DelegateTask;
 import org.activiti.engine.delegate.TaskListener;
 
 /**
- * Listener para eventos de atividades do fluxo do ActiVITI.
+ * Listener para eventos de atividades do fluxo do Activiti.
  * 
  */
 public class AtividadeListener implements TaskListener {
