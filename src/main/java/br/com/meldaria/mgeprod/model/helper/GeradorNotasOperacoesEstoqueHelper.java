@@ -1048,7 +1048,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
 
             // Example key: product 100, lot L1, location 5, unit UN gives "100:L1:5:UN".
             String chaveMp = mp.produto.getCodProd() + ":" + mp.produto.getControle() + ":" + mp.codlocalorig + ":" + mp.codvol;
-            OperacoesEstoqueAtividade.MPBean mpBean = (OperacoesEstoqueAtividade.MPBean)this.materiais.get(chaveMp);
+            OperacoesEstoqueAtividade.MPBean mpBean = this.materiais.get(chaveMp);
             if (mpBean == null) {
                 this.materiais.put(chaveMp, mp);
             } else {
@@ -1064,7 +1064,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
             }
 
             String chaveSp = sp.produto.getCodProd() + ":" + sp.produto.getControle() + ":" + sp.codlocalorig + ":" + sp.codvol;
-            OperacoesEstoqueAtividade.SubprodutoBean spBean = (OperacoesEstoqueAtividade.SubprodutoBean)this.subprodutos.get(chaveSp);
+            OperacoesEstoqueAtividade.SubprodutoBean spBean = this.subprodutos.get(chaveSp);
             if (spBean == null) {
                 this.subprodutos.put(chaveSp, sp);
             } else {
@@ -1080,7 +1080,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
             }
 
             String chave = rec.produto.getCodProd() + ":" + rec.produto.getControle() + ":" + rec.codlocalorig + ":" + rec.codvol;
-            OperacoesEstoqueAtividade.ServicoRWCBean recBean = (OperacoesEstoqueAtividade.ServicoRWCBean)this.servicosRWC.get(chave);
+            OperacoesEstoqueAtividade.ServicoRWCBean recBean = this.servicosRWC.get(chave);
             if (recBean == null) {
                 this.servicosRWC.put(chave, rec);
             } else {

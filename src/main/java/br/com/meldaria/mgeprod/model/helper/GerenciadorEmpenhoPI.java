@@ -119,12 +119,12 @@ public class GerenciadorEmpenhoPI {
 		}
 
 		for (int i = 0; i < listaIdiprocQtdDisponivel.size(); i++) {
-			Pair<BigDecimal, Double> parIdiprocQtdDisponivel = (Pair) listaIdiprocQtdDisponivel.get(i);
+			Pair<BigDecimal, Double> parIdiprocQtdDisponivel = listaIdiprocQtdDisponivel.get(i);
 
-			double qtdDisponivel = ((Double) parIdiprocQtdDisponivel.getRight()).doubleValue();
+			double qtdDisponivel = parIdiprocQtdDisponivel.getRight().doubleValue();
 			double qtdReservadaIteracao = 0;
 
-			BigDecimal idiproc = (BigDecimal) parIdiprocQtdDisponivel.getLeft();
+			BigDecimal idiproc = parIdiprocQtdDisponivel.getLeft();
 
 			double tamLotePendenteDeReserva = tamlote - qtdTotalReservada;
 			if (qtdDisponivel > tamLotePendenteDeReserva) {

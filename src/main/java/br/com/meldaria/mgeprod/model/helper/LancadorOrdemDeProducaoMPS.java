@@ -51,9 +51,9 @@ public class LancadorOrdemDeProducaoMPS extends LancadorOrdemDeProducao {
 		configMps.carregarConfiguracao(planoMestreVO.asBigDecimal("CODCMPS"));
 
 		for (Map.Entry<BigDecimal, BigDecimal> entry : ordensDeProducaoLancadas.entrySet()) {
-			BigDecimal seqop = (BigDecimal) entry.getKey();
+			BigDecimal seqop = entry.getKey();
 			
-			ItemLancamentoOPBean itemLancamento = (ItemLancamentoOPBean) lancamentoOPBean.getProcesso(seqop);
+			ItemLancamentoOPBean itemLancamento = lancamentoOPBean.getProcesso(seqop);
 			
 			Collection<ProdutoLancamentoOPBean> produtos = itemLancamento.getProdutos();
 			for (ProdutoLancamentoOPBean produtoLancamentoOP : produtos) {
@@ -105,11 +105,11 @@ public class LancadorOrdemDeProducaoMPS extends LancadorOrdemDeProducao {
 				// may be split across several.
 				boolean permiteMultiOP = TipoLotePI.PA_USA_DO_PI != configuracaoDependencia.tipoNroLote;
 				
-				ItemLancamentoOPBean processoPi = (ItemLancamentoOPBean) lancamentoOPBean.getProcesso(seqOpPI);
+				ItemLancamentoOPBean processoPi = lancamentoOPBean.getProcesso(seqOpPI);
 								
 				// Dependencies whose PI process is not part of this launch are skipped.
 				if (processoPi != null) {
-					ProdutoLancamentoOPBean produtoLancamentoPI = (ProdutoLancamentoOPBean) processoPi.getProduto(codprodPI, controlePI);
+					ProdutoLancamentoOPBean produtoLancamentoPI = processoPi.getProduto(codprodPI, controlePI);
 					double tamlote = produtoLancamentoPI.getTamlote().doubleValue();
 					
 					double qtdReservada = gerenciadorEmpenhoPI.reservarPI(dependencia, Double.valueOf(tamlote), permiteMultiOP, lancamentoOPBean.getNumps());
@@ -123,7 +123,7 @@ public class LancadorOrdemDeProducaoMPS extends LancadorOrdemDeProducao {
 						ArrayList<DependenciaLancamentoOPBean> dependenciasPi = processoPi.getDependencias();
 
 						for (DependenciaLancamentoOPBean dependenciaPi : dependenciasPi) {
-							ItemLancamentoOPBean processoDependenciaPi = (ItemLancamentoOPBean) lancamentoOPBean.getProcesso(dependenciaPi.getSeqopPi());
+							ItemLancamentoOPBean processoDependenciaPi = lancamentoOPBean.getProcesso(dependenciaPi.getSeqopPi());
 							if (processoDependenciaPi != null) {
 								tratarUsoDeOPEmAberto(processoDependenciaPi);
 							}

@@ -1138,7 +1138,7 @@ public class OperacoesEstoqueAtividade
 					// qtdUnitaria 1 and balance 5 then takes qtdmistura 3, and saldo reaches 0.
 					while ( saldo.doubleValue() > 0 && iterator.hasNext() )
 					{
-						MaterialAlternativo materialAlternativo = (MaterialAlternativo) iterator.next();
+						MaterialAlternativo materialAlternativo = iterator.next();
 						BigDecimal saldoQtdUsarMpAlternativa = getSaldoQtdUsarMpAlternativa( produtoAcabado, materiaPrima, materialAlternativo, tipMov, idiproc, jdbc, nuApontamento, seqApontamento );
 						{ // A quantidade movimentada ainda eh usavel dentro da quantidade da MP principal
 							if ( saldoQtdUsarMpAlternativa.doubleValue() > 0 )

@@ -302,7 +302,7 @@ public class ProdutoLancamentoOPBean
     {
         for (int i = 0; i < this.dependencias.size(); i++)
         {
-            if (((DependenciaLancamentoOPBean)this.dependencias.get(i)).getSeqopPi().equals(seqop))
+            if (this.dependencias.get(i).getSeqopPi().equals(seqop))
             {
                 this.dependencias.remove(i--);
             }
@@ -319,7 +319,7 @@ public class ProdutoLancamentoOPBean
 
         for (int i = 0; i < this.dependencias.size(); i++)
         {
-            DependenciaLancamentoOPBean dependencia = (DependenciaLancamentoOPBean)this.dependencias.get(i);
+            DependenciaLancamentoOPBean dependencia = this.dependencias.get(i);
 
             if ((dependencia.getSeqopPi().equals(seqop)) && (dependencia.getCodprodPI().equals(codprod)) && (dependencia.getControlePI().equals(controle)))
             {

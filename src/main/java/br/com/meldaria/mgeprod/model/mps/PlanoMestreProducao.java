@@ -767,7 +767,7 @@ public class PlanoMestreProducao {
 		// as dependencias. Pegar o valor das dependencias com base no getQtdpi()
 		// e a diferença entre o valor anterior e o atual.
 
-		ProdutoLancamentoOPBean produtoLancamentoOPBean = (ProdutoLancamentoOPBean) lancamentoOP
+		ProdutoLancamentoOPBean produtoLancamentoOPBean = lancamentoOP
 				.getProdutos(codprod, controle).get(0);
 
 		ArrayList<DependenciaLancamentoOPBean> dependencias = produtoLancamentoOPBean.getDependencias();
@@ -815,7 +815,7 @@ public class PlanoMestreProducao {
 				lancamentoOP.setUsaConfigPI(false);
 				lancamentoOP.alterarTamanhoLoteProduto(seqop, codprod, controle, novaQtd, false);
 
-				dependencias = ((ProdutoLancamentoOPBean) lancamentoOP.getProdutos(codprod, controle).get(0))
+				dependencias = lancamentoOP.getProdutos(codprod, controle).get(0)
 						.getDependencias();
 
 				for (DependenciaLancamentoOPBean dependencia : dependencias) {
