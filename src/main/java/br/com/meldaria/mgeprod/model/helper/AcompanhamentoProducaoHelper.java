@@ -492,7 +492,7 @@ public class AcompanhamentoProducaoHelper {
 		DynamicVO produtoVO = (DynamicVO) entityFacade.findEntityByPrimaryKeyAsVO("Produto",
 				new Object[] { planProd.getCodProd() });
 
-		BigDecimal grupoProducao = (BigDecimal) produtoVO.asBigDecimal("CODGPROD");
+		BigDecimal grupoProducao = produtoVO.asBigDecimal("CODGPROD");
 		boolean podeDecrementar = true;
 
 		if (grupoProducao != null) {
@@ -976,7 +976,7 @@ public class AcompanhamentoProducaoHelper {
 
 		BarramentoRegra barramento = cacHelper.incluirAlterarCabecalho(ServiceContext.getCurrent(), cabecalhoElem);
 		DynamicVO cabecalhoNotaVO = (DynamicVO) barramento.getState().getNewVO();
-		BigDecimal nuNotaOP = (BigDecimal) cabecalhoNotaVO.asBigDecimal("NUNOTA");
+		BigDecimal nuNotaOP = cabecalhoNotaVO.asBigDecimal("NUNOTA");
 
 		Collection topProducao = entityFacade.findByDynamicFinderAsVO(
 				new FinderWrapper("TipoOperacao", "this.CODTIPOPER = ? ", new Object[] { etapaProd.topProducao }));
@@ -1042,7 +1042,7 @@ public class AcompanhamentoProducaoHelper {
 
 			BigDecimal vlrSubst = BigDecimal.ZERO;
 			for (ItemComposicaoProduto item : mps) {
-				if (item.codProd.intValue() == ((BigDecimal) itemNotaVO.asBigDecimal("CODPROD")).intValue()) {
+				if (item.codProd.intValue() == itemNotaVO.asBigDecimal("CODPROD").intValue()) {
 					vlrSubst = item.mantemQtd ? BigDecimal.ONE : new BigDecimal(2);
 				}
 			}

@@ -72,7 +72,7 @@ public class ApontamentoHelper {
 	public Element criarApontamentosAtividade(BigDecimal codUsu, BigDecimal idIAtv) throws Exception {
 		
 		DynamicVO instanciaAtividadeVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("InstanciaAtividade", idIAtv);
-		DynamicVO atividadeVO = (DynamicVO) instanciaAtividadeVO.asDymamicVO("Atividade");
+		DynamicVO atividadeVO = instanciaAtividadeVO.asDymamicVO("Atividade");
 		this.validarPrecondicoesCriacaoApontamento(instanciaAtividadeVO);
 		
 		DynamicVO cabecalhoApontamentoVO = null;
@@ -634,7 +634,7 @@ public class ApontamentoHelper {
 			throw new Exception("Atividade não foi aceita!");
 		}
 		
-		DynamicVO cabInstanciaProcVO = (DynamicVO) instanciaAtividadeVO.asDymamicVO("CabecalhoInstanciaProcesso");
+		DynamicVO cabInstanciaProcVO = instanciaAtividadeVO.asDymamicVO("CabecalhoInstanciaProcesso");
 		if ("S".equals(cabInstanciaProcVO.asString("STATUSPROC"))){
 			throw new Exception("Ordem de produção suspensa!");
 		}
@@ -793,7 +793,7 @@ public class ApontamentoHelper {
 					rset.close();
 
 					if (qtdTotalApontada > qtdMovEntradaRepoOper) {
-						String descricaoPa = (String) apontamentoPAVO.asString("Produto.DESCRPROD");
+						String descricaoPa = apontamentoPAVO.asString("Produto.DESCRPROD");
 						msgApontamentoQtdMaior.append(codprodPa).append(" - ").append(descricaoPa)
 								.append(" ").append(controlePa);
 						msgApontamentoQtdMaior.append("\n");
@@ -1030,7 +1030,7 @@ public class ApontamentoHelper {
 		BigDecimal idiatv = apontamentoTotem.getIdiatv();
 		
 		DynamicVO instanciaAtividadeVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("InstanciaAtividade", new Object[] { idiatv });
-		DynamicVO atividadeVO = (DynamicVO) instanciaAtividadeVO.asDymamicVO("Atividade");
+		DynamicVO atividadeVO = instanciaAtividadeVO.asDymamicVO("Atividade");
 		DynamicVO instanciaProcessoVO = instanciaAtividadeVO.asDymamicVO("CabecalhoInstanciaProcesso");
 		DynamicVO processoVO = instanciaProcessoVO.asDymamicVO("ProcessoProdutivo");
 		BigDecimal codLocalAlmoxarife = processoVO.asBigDecimal("CODLOCALALMOXARIFE");

@@ -240,7 +240,7 @@ public class ControleAtividadeHelper {
     public void atualizaStatusProcInicioAtividade(BigDecimal idiproc, BigDecimal idatv) throws Exception {
         EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
         DynamicVO taskVO = (DynamicVO) entityFacade.findEntityByPrimaryKeyAsVO("Atividade", idatv);
-        String altStatusProc = (String) taskVO.asString("ALTSTATUSPROC");
+        String altStatusProc = taskVO.asString("ALTSTATUSPROC");
         // ALTSTATUSPROC must be non-null, because equals is called on it. "M" leaves the process
         // status alone, "A", "S" and "C" are applied as the same code, and any other value changes
         // nothing.
@@ -259,7 +259,7 @@ public class ControleAtividadeHelper {
     public void atualizaStatusProcFimAtividade(BigDecimal idiproc, BigDecimal idatv) throws Exception {
         EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
         DynamicVO taskVO = (DynamicVO) entityFacade.findEntityByPrimaryKeyAsVO("Atividade", idatv);
-        String altStatusProc = (String) taskVO.asString("ALTSTATUSPROC");
+        String altStatusProc = taskVO.asString("ALTSTATUSPROC");
         // On completion, only an activity that suspends the process on start puts the process back
         // to "A".
         if (altStatusProc.equals("S")) {

@@ -385,7 +385,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
             while(itreResumoPA.hasNext()) {
                 ResumoPA resumoPA = (ResumoPA)itreResumoPA.next();
                 OperacoesEstoqueAtividade.PABean pa = resumoPA.getPABean();
-                BigDecimal variacaoFCP = this.getVariacaoFCP(pa, (BigDecimal)operacaoEstoqueVO.asBigDecimal("IDEFX"));
+                BigDecimal variacaoFCP = this.getVariacaoFCP(pa, operacaoEstoqueVO.asBigDecimal("IDEFX"));
                 int sequenciaPA = seq;
                 // Stored so atualizarDataValidade can find this PA's saved item by NUNOTA and
                 // sequence.
