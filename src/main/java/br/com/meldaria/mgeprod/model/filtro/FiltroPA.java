@@ -48,8 +48,7 @@ public class FiltroPA implements FlowFilter
 			quePA.setNamedParameter("IDIPROC", idiproc);
 			quePA.setNamedParameter("CODPRODPA", codProdPa);
 
-			boolean result = quePA.executeQuery().next();
-			return result;
+			return quePA.executeQuery().next();
 		}
 		finally
 		{

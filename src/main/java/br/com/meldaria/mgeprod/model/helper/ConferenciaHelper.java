@@ -240,9 +240,7 @@ public class ConferenciaHelper {
 		conferenciaVO.setProperty("DHINICONF", TimeUtils.getNow());
 		conferenciaVO.setProperty("STATUS", "A");
 		conferenciaVO = (DynamicVO) dwfEntityFacade.createEntity("CabecalhoConfProducao", (EntityVO) conferenciaVO).getValueObject();
-		BigDecimal nuConf = conferenciaVO.asBigDecimal("NUCONF");
-
-		return nuConf;
+		return conferenciaVO.asBigDecimal("NUCONF");
 	}
 
 	/**

@@ -119,8 +119,7 @@ public class ConfiguracoesDependenciasManager {
 	}
 
 	public final DependenciasLancamento getConfiguracoes(BigDecimal seqopPI) {
-		DependenciasLancamento dependenciasLancamento = this.configuracoes.get(seqopPI);
-		return dependenciasLancamento;
+		return this.configuracoes.get(seqopPI);
 	}
 	
 	/**

@@ -286,9 +286,7 @@ public class ExtratoMateriaisHelper {
 
 	private NativeSql getQueryEstoqueMateriaPrima(BigDecimal userID) throws Exception {
 		ConfiguracoesEstoque configuracaoEstoque = ConfiguracoesEstoque.load(userID, EntityFacadeFactory.getDWFFacade());
-		NativeSql sqlBuscaEstoqueConfiguracao = configuracaoEstoque.getEstoqueMPQuery(jdbc);
-
-		return sqlBuscaEstoqueConfiguracao;
+		return configuracaoEstoque.getEstoqueMPQuery(jdbc);
 	}
 
 	public Element asXMLElement() throws Exception {

@@ -741,9 +741,7 @@ public class GeradorXMLActivitiHelper {
 	}
 
 	private Element buildManualTaskElement(BigDecimal id) throws Exception {
-		Element manualTaskElem = buildElement("manualTask", id, true);
-
-		return manualTaskElem;
+		return buildElement("manualTask", id, true);
 	}
 
 	private Element buildServiceTaskElement(BigDecimal id) throws Exception {
@@ -795,9 +793,7 @@ public class GeradorXMLActivitiHelper {
 	}
 
 	private Element buildReceiveTaskElement(BigDecimal id) throws Exception {
-		Element receiveTaskElem = buildElement("receiveTask", id, true);
-
-		return receiveTaskElem;
+		return buildElement("receiveTask", id, true);
 	}
 
 	private Element buildSubProcessReusableElement(ElementoFluxo elementoFluxo) throws Exception {
@@ -880,9 +876,7 @@ public class GeradorXMLActivitiHelper {
 	}
 
 	private Element buildParallelGatewayElement(BigDecimal id) throws Exception {
-		Element parallelGatewayElem = buildElement("parallelGateway", id, true);
-
-		return parallelGatewayElem;
+		return buildElement("parallelGateway", id, true);
 	}
 
 	private Element buildSequenceFlowElement(BigDecimal id) throws Exception {
@@ -1209,8 +1203,7 @@ public class GeradorXMLActivitiHelper {
 	}
 
 	private DynamicVO getEventoFluxoVO(BigDecimal idEfx) throws Exception {
-		DynamicVO eventoFluxoVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("EventoFluxo", new Object[] { idEfx });
-		return eventoFluxoVO;
+		return (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("EventoFluxo", new Object[] { idEfx });
 	}
 
 	/*

@@ -254,8 +254,7 @@ public class CalculadorDemandaProjecaoGiro implements CalculadorDemandaMPS {
 	 */
 	private Timestamp calcularPeriodo(int field, Calendar cal, int amount) {
 		cal.add(field, amount);
-        Timestamp timestamp = new Timestamp(cal.getTime().getTime());
-		return timestamp;
+		return new Timestamp(cal.getTime().getTime());
 	}
 
 	/**

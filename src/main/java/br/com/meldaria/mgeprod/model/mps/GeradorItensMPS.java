@@ -221,8 +221,7 @@ public class GeradorItensMPS {
 	}
 	
 	private final HashMap<ProdutoControle, BigDecimal> calculaDemandaIndiretaPorProduto() {
-		HashMap<ProdutoControle, BigDecimal> demandaIndiretaPorProdControle = lancamentoOP.getQtdDependenciaPorPI();
-		return demandaIndiretaPorProdControle;
+		return lancamentoOP.getQtdDependenciaPorPI();
 	}
 
 	private void ajustarTamanhoDosLotesPrimeiroPeriodo(HashMap<ProdutoControle, BigDecimal> demandaPorProduto,
@@ -1022,8 +1021,7 @@ public class GeradorItensMPS {
 	}
 	
 	private CalculadorEstoqueMPS buildCalculadorEstoqueMPS() {
-		CalculadorEstoqueMPS calculadorEstoque = new CalculadorEstoqueMPS(configuracaoMPS, jdbc);
-		return calculadorEstoque;
+		return new CalculadorEstoqueMPS(configuracaoMPS, jdbc);
 	}
 	
 	/**
@@ -1031,8 +1029,7 @@ public class GeradorItensMPS {
 	 */
 	private CalculadorDemandaMPS buildCalculadorDemandaMPS() throws Exception {
 		CalculadorDemandaBuilder calculadorDemandaBuilder = new CalculadorDemandaBuilder(dataInicioPedidos, dataFinalPedidos, dataInicioPlano, dataFinalPlano, jdbc);
-		CalculadorDemandaMPS calculadorDemanda = calculadorDemandaBuilder.buildCalculadorDemanda(configuracaoMPS);
-		return calculadorDemanda;
+		return calculadorDemandaBuilder.buildCalculadorDemanda(configuracaoMPS);
 	}
 
 }

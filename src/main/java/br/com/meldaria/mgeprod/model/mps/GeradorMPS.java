@@ -100,8 +100,7 @@ public class GeradorMPS {
 		StringBuffer filtroPA = getFiltroPA();
 
 		calculadorDemanda.calcular(filtroPA);
-		HashMap<ProdutoControle, BigDecimal> demandaPorProduto = calculadorDemanda.getDemandaPorProduto();
-		return demandaPorProduto ;
+		return calculadorDemanda.getDemandaPorProduto();
 	}
 
 	/**
