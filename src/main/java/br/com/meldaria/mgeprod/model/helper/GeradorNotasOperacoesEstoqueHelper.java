@@ -216,7 +216,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
         BigDecimal codemporig = cabNotaTransferenciaVO.asBigDecimal("CODEMP");
         BigDecimal codempdest = null;
         // Only transfers get a destination company, stored in CODEMPNEGOC.
-        if ("T".equals(tipmov)) {
+        if (NOTA_TRANSFERENCIA.equals(tipmov)) {
             codempdest = this.resolverEmpresaDestino(operacaoEstoqueVO, cabNotaTransferenciaVO, codemporig);
             cabNotaTransferenciaVO.setProperty("CODEMPNEGOC", codempdest);
         }
@@ -283,7 +283,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
         itemElem.addContent((new Element("PENDENTE")).setText(tipoOperacaoVO.asString("PENDENTE")));
         // Item stock movement. For MP lines whose ATUALESTMP is not 2, ATUALESTMP is used as is.
         // Otherwise ATUALEST maps B to -1, R to no value, E to 1 and anything else to 0.
-        if ("M".equals(usoProd) && 2 != tipoOperacaoVO.asInt("ATUALESTMP")) {
+        if ("M".equals(usoProd) && ATUALIZA_ESTOQUE_MP_RESERVA != tipoOperacaoVO.asInt("ATUALESTMP")) {
             itemElem.addContent((new Element("ATUALESTOQUE")).setText(String.valueOf(tipoOperacaoVO.asInt("ATUALESTMP"))));
         } else if ("B".equals(tipoOperacaoVO.asString("ATUALEST"))) {
             itemElem.addContent((new Element("ATUALESTOQUE")).setText("-1"));
@@ -322,7 +322,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
         }
 
         // Transfers keep the same control at the destination location.
-        if ("T".equals(tipmov)) {
+        if (NOTA_TRANSFERENCIA.equals(tipmov)) {
             itemElem.addContent((new Element("CODLOCALDEST")).setText(codlocaldest.toString()));
             itemElem.addContent((new Element("CONTROLEDEST")).setText(mpBean.produto.getControle()));
         }
@@ -336,7 +336,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
      * then the note is optionally confirmed and lot dates updated.
      */
     public BigDecimal criarNotaProducao(BarramentoRegra.DadosBarramento dadosBarramento, Collection<ResumoPA> listaResumoPA, DynamicVO operacaoEstoqueVO, String tipmov, BigDecimal idproc, boolean isRefugo) throws Exception {
-        if (!"F".equals(tipmov)) {
+        if (!NOTA_PRODUCAO.equals(tipmov)) {
             throw new Exception("tipmov deve ser do tipo \"F - Produção\".");
         } else {
             JapeSession.putProperty("mgeprod.is.nota.processo.produtivo", true);
@@ -484,7 +484,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
                     mpElem.addContent((new Element("QTDFORMULA")).setText(mp.qtdmistura.toString()));
                     // A reserve is requested only when ATUALESTMP is 2 and stock updates are not
                     // postponed.
-                    mpElem.addContent((new Element("RESERVA")).setText(topVO.asInt("ATUALESTMP") == 2 && !isAdiarAtualizacaoEstoque ? "S" : "N"));
+                    mpElem.addContent((new Element("RESERVA")).setText(topVO.asInt("ATUALESTMP") == ATUALIZA_ESTOQUE_MP_RESERVA && !isAdiarAtualizacaoEstoque ? "S" : "N"));
                     mpElem.addContent((new Element("BASESUBSTIT")).setText(mp.qtdmistura.toString()));
                     if ("S".equals(matPrimaVO.asString("USALOCAL"))) {
                         mpElem.addContent((new Element("CODLOCALORIG")).setText(mp.codlocalorig.toString()));
@@ -504,7 +504,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
                     int topAtualEstMp = topVO.asInt("ATUALESTMP");
                     if (isAdiarAtualizacaoEstoque) {
                         topAtualEstMp = 0;
-                    } else if (topAtualEstMp == 2) {
+                    } else if (topAtualEstMp == ATUALIZA_ESTOQUE_MP_RESERVA) {
                         topAtualEstMp = 1;
                     } else if (baixaReservaEstoque) {
                         // The item is saved without moving stock. baixaReservaMPs later sets
@@ -517,7 +517,7 @@ public class GeradorNotasOperacoesEstoqueHelper {
                         mpsReservamEstoque.put(codProdMP.toString(), null);
                     }
 
-                    if (isProcessoDesmonte && "C".equals(mp.tipoUso)) {
+                    if (isProcessoDesmonte && MATERIAL_CONSUMIDO.equals(mp.tipoUso)) {
                         // Example: ATUALESTMP -1 on a disassembly order with tipoUso "C" gives 1,
                         // so the material enters stock instead of leaving it.
                         topAtualEstMp *= -1;
