@@ -50,8 +50,7 @@ public class ItemLancamentoOPBean {
     private BigDecimal seqnota;
 
     /**
-     * Values of TIPALOCACAO that atualizaAlocacoesWC checks. The literal "E" tested in
-     * asXMLElement is the same code as ALOCACAO_ESPECIFICO.
+     * Values of TIPALOCACAO that atualizaAlocacoesWC checks.
      */
     private static final String ALOCACAO_PADRAO = "P";
     private static final String ALOCACAO_ANTECIPADO = "A";
@@ -509,7 +508,7 @@ public class ItemLancamentoOPBean {
             XMLUtils.setAttibuteValue(alocacaoElement, "nome", nomewcp);
             // For "E" allocations the category is read from the chosen work center, or from the
             // process allocation while no work center has been chosen.
-            if ("E".equals(alocacaoWorkCenterVO.asString("TIPALOCACAO"))) {
+            if (ALOCACAO_ESPECIFICO.equals(alocacaoWorkCenterVO.asString("TIPALOCACAO"))) {
                 XMLUtils.setAttibuteValue(alocacaoElement, "codcwc", codcwc);
             } else {
                 XMLUtils.setAttibuteValue(alocacaoElement, "codcwc", alocacaoWorkCenterVO.asBigDecimal("CODCWC"));
