@@ -51,9 +51,6 @@ public class RedimensionamentoLoteHelper {
     private NativeSql queBuscaTPRLPI;
     private NativeSql queBuscaInfoPI;
     private boolean perda;
-    /**
-     * redimensionarPA compares the literal flag values "U" and "O" rather than these constants.
-     */
     private static final String SEMPRE = "E";
     private static final String OPCIONAL = "O";
     private static final String NUNCA = "U";
@@ -248,16 +245,16 @@ public class RedimensionamentoLoteHelper {
         if (rsetTPRLPI.next()) {
             redimensionar = this.perda ? rsetTPRLPI.getString("REDIMENSIONAPAPERDA") : rsetTPRLPI.getString("REDIMENSIONAPA");
             boolean result = true;
-            if ("U".equals(redimensionar)) {
+            if (NUNCA.equals(redimensionar)) {
                 result = false;
-            } else if ("O".equals(redimensionar)) {
+            } else if (OPCIONAL.equals(redimensionar)) {
                 String chave = this.montaChave(idiProcPA, codProdPA, controlePA, idiProcPI, codProdPI, controlePI);
                 if (!this.respostaRedimensionarPAMap.isEmpty() && this.respostaRedimensionarPAMap.containsKey(chave)) {
                     result = (Boolean)this.respostaRedimensionarPAMap.get(chave);
                 } else {
                     // Sem resposta do usuário para esta dependência: pergunta via evento e cancela o serviço
                     Element perguntaRedimensionarPAElem = this.buildPerguntaRedimensionarPAToXml(idiProcPA, codProdPA, controlePA, idiProcPI, codProdPI, controlePI);
-                    String eventId = this.perda ? "br.com.meldaria.mgeprod.redimensionar.op.pa.perda" : "br.com.meldaria.mgeprod.redimensionar.op.pa";
+                    String eventId = this.perda ? REDIMENSIONAR_LOTE_OP_PA_PERDA_EVENT : REDIMENSIONAR_LOTE_OP_PA_EVENT;
                     ServiceContext.getCurrent().addClientEvent(eventId, perguntaRedimensionarPAElem);
                     throw new ServiceCanceledException();
                 }
@@ -360,9 +357,9 @@ public class RedimensionamentoLoteHelper {
      */
     private BigDecimal getQtdDeMP(String tipoQtd, BigDecimal qtdMistura, BigDecimal tamlotePA) throws Exception {
         BigDecimal result = BigDecimal.ZERO;
-        if ("V".equals(tipoQtd)) {
+        if (QUANTIDADE_VARIAVEL.equals(tipoQtd)) {
             result = qtdMistura.multiply(tamlotePA);
-        } else if ("F".equals(tipoQtd)) {
+        } else if (QUANTIDADE_FIXA.equals(tipoQtd)) {
             result = qtdMistura;
         }
 
@@ -920,7 +917,7 @@ public class RedimensionamentoLoteHelper {
                 avisosElem.addContent(msgElem);
             }
 
-            ServiceContext.getCurrent().addClientEvent("br.com.meldaria.mgeprod.redimensionar.op.pa.avisos", avisosElem);
+            ServiceContext.getCurrent().addClientEvent(REDIMENSIONAR_LOTE_OP_PA_AVISOS_EVENT, avisosElem);
         }
 
     }
