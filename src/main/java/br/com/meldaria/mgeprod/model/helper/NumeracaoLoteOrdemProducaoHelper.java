@@ -264,7 +264,7 @@ public class NumeracaoLoteOrdemProducaoHelper {
 	private String geraMascaraLotePadronizada(String mascaraLote, String fragmentacaoLote) {
 		if (StringUtils.isEmpty(mascaraLote)) {
 			// N and any unknown fragmentation leave the mask empty.
-			if (!("N".equals(fragmentacaoLote))) {
+			if (!(FRAGMENTACAO_NENHUM.equals(fragmentacaoLote))) {
 				if (FRAGMENTACAO_SEQUENCIAL_ANO.equals(fragmentacaoLote)) {
 					mascaraLote = MASCARAO_PADRAO_ANO;
 				} else if (FRAGMENTACAO_SEQUENCIA_ANO_MES.equals(fragmentacaoLote)) {
