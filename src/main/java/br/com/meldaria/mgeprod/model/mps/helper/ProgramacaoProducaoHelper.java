@@ -1278,9 +1278,9 @@ public class ProgramacaoProducaoHelper {
 							// Type E fixes the workcenter and type P uses the category's default
 							// workcenter. Any other type leaves the workcenter null, so it is
 							// chosen at scheduling time within the category.
-							if (tipoAlocacaoWorkcenter.equals("E")) {
+							if (tipoAlocacaoWorkcenter.equals(TipoAlocacaoWorkcenter.ESPECIFICO)) {
 								workcenter = alocacaoWorkCenterProcessoVO.asBigDecimal("CODWCP");
-							} else if (tipoAlocacaoWorkcenter.equals("P")
+							} else if (tipoAlocacaoWorkcenter.equals(TipoAlocacaoWorkcenter.USAR_PADRAO_CATEGORIA)
 									&& (alocacaoWorkCenterProcessoVO.asBigDecimal("CODCWC") != null)) {
 								DynamicVO categoriaWorkcenterVO = (DynamicVO) dwfFacade
 										.findEntityByPrimaryKeyAsVO(
