@@ -85,7 +85,7 @@ public class ListaMateriaisAtividadeListener extends PersistenceEventAdapter {
         validarControle(listaVO);
 
         if (modifingFields.isModifingAny("CODPRODMP,CONTROLEMP,CODPRODPA,CONTROLEPA")) {
-            // The stored row still holds its old MP and control during beforeUpdate, so the
+            // The stored row still holds its old MP, PA and controls during beforeUpdate, so the
             // duplicate search does not find the row itself.
             validaMaterialJaExistente(listaVO);
         }

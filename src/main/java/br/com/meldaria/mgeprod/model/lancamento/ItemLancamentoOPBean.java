@@ -50,7 +50,7 @@ public class ItemLancamentoOPBean {
     private BigDecimal seqnota;
 
     /**
-     * Values of TIPALOCACAO that atualizaAlocacoesWC checks.
+     * Values of TIPALOCACAO.
      */
     private static final String ALOCACAO_PADRAO = "P";
     private static final String ALOCACAO_ANTECIPADO = "A";

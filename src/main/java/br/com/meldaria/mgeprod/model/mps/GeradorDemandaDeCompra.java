@@ -349,8 +349,8 @@ public class GeradorDemandaDeCompra {
 			configuracaoMPS.atualizarCodrel(codRel, periodo);
 		} else {
 			try {
-				// If the stored code can no longer be loaded, a new matrix configuration is
-				// created. The stored code is still the one returned.
+				// If the stored code can no longer be loaded, the matrix configuration is
+				// created again under that code, which is returned.
 				MatrizAnaliseGiroConfigUtil.getConfig(br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade(),
 						codRel);
 			} catch (Exception e) {
