@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 
 import org.mozilla.javascript.Context;
@@ -400,22 +401,30 @@ public class FiltroMP implements FlowFilter {
 				DemandaPorPA demanda = null;
 				if ("P".equals(tipoAlt)) { // MP preferencial
 					if (codprodPA != null) { // PA especifico
-						demanda = demandasMP.get(parProdutoControle);
-						demanda.incluiMPPreferencial(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+						demanda = getDemandaPA(parProdutoControle);
+						if (demanda != null) {
+							demanda.incluiMPPreferencial(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+						}
 					} else { // PA generico, para qualquer combinacao da lista de PAs abaixo
 						for (Pair<BigDecimal, String> parPAControle : pasInstnciaProcesso) {
-							demanda = demandasMP.get(parPAControle);
-							demanda.incluiMPPreferencial(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+							demanda = getDemandaPA(parPAControle);
+							if (demanda != null) {
+								demanda.incluiMPPreferencial(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+							}
 						}
 					}
 				} else if ("A".equals(tipoAlt)) { // MP alternativa
 					if (codprodPA != null) { // PA especifico
-						demanda = demandasMP.get(parProdutoControle);
-						demanda.incluiMPAlternativa(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+						demanda = getDemandaPA(parProdutoControle);
+						if (demanda != null) {
+							demanda.incluiMPAlternativa(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+						}
 					} else { // PA generico, para qualquer instancia do PA genero com qualquer controle
 						for (Pair<BigDecimal, String> parPAControle : pasInstnciaProcesso) {
-							demanda = demandasMP.get(parPAControle);
-							demanda.incluiMPAlternativa(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+							demanda = getDemandaPA(parPAControle);
+							if (demanda != null) {
+								demanda.incluiMPAlternativa(codprodMP, controleMP, codprodMPAlt, controleMPAlt);
+							}
 						}
 					}
 				} else {
@@ -425,6 +434,15 @@ public class FiltroMP implements FlowFilter {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The PA's demand, or the one kept under its product with a null control when its list of
+	 * materials names no control. Null when the PA has no stock-checked list entry.
+	 */
+	private DemandaPorPA getDemandaPA(Pair<BigDecimal, String> parPAControle) {
+		DemandaPorPA demanda = demandasMP.get(parPAControle);
+		return demanda != null ? demanda : demandasMP.get(new Pair<BigDecimal, String>(parPAControle.getLeft(), null));
 	}
 
 	// avalia a expressao JS e retorna o resultado como texto
@@ -643,7 +661,7 @@ public class FiltroMP implements FlowFilter {
 					while (itrValidaEntry.hasNext()) {
 						Entry<Pair<BigDecimal, String>, DemandaPorPA> entry = itrValidaEntry.next();
 
-						if (entry.getKey().getLeft().compareTo(codProd) == 0) {
+						if (Objects.equals(entry.getKey().getLeft(), codProd)) {
 							DemandaPorPA demandaPa = entry.getValue();
 							// A PA that already has this base MP, from its own control-specific
 							// row or an earlier merge, keeps its own quantity. Otherwise the

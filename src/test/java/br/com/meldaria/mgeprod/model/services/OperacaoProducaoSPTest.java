@@ -388,4 +388,19 @@ public class OperacaoProducaoSPTest extends HostTestSupport {
 		assertEquals("F", linhas("SELECT STATUSPROC FROM TPRIPROC WHERE IDIPROC = 4000"));
 		assertEquals("1", linhas("SELECT COUNT(*) FROM TPRIATV WHERE IDIPROC = 3000 AND IDEFX = 21"));
 	}
+
+	/**
+	 * D9: the material filter takes a list row for any PA, and the alternatives of a PA listed with no control: material 201,
+	 * out of stock, passes through its alternative 301; the alternative of a material out of the stock check is left out.
+	 */
+	@Test
+	public void filtroDeMaterialComListaGenericaEAlternativas() throws Exception {
+		ordemIniciada("UPDATE TPRLMP SET CONTROLEPA = NULL, TIPOQTD = 'F' WHERE IDEFX = 21;\nUPDATE TGFEST SET ESTOQUE = 0 WHERE CODPROD = 201;\n"
+				+ "INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, CODPARC, TIPO, ESTOQUE, RESERVADO) VALUES (1, 301, 20, ' ', 0, 'P', 100, 0);\n"
+				+ "INSERT INTO TPRLMP (IDEFX, SEQMP, CODPRODMP, CODVOL, QTDMISTURA, TIPOQTD, TIPOUSOMP, CODLOCALORIG, VERIFICAEST) VALUES (21, 2, 301, 'KG', 1, 'F', 'N', 20, 'S');\n"
+				+ "INSERT INTO TPRMPA (IDEFX, SEQMPA, CODPRODPA, CONTROLEPA, CODPRODMP, CODPRODMPALT, TIPOALT) VALUES (21, 1, 100, ' ', 201, 301, 'A');\n"
+				+ "INSERT INTO TPRMPA (IDEFX, SEQMPA, CODPRODPA, CONTROLEPA, CODPRODMP, CODPRODMPALT, TIPOALT) VALUES (21, 2, 100, ' ', 301, 201, 'P')");
+		concluir(3000, 20);
+		assertEquals("ele_21", linhas("SELECT TASK_DEF_KEY_ FROM ACT_RU_TASK"));
+	}
 }

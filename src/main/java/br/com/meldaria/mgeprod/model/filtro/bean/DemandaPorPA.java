@@ -62,20 +62,24 @@ public class DemandaPorPA
 	}
 	
 	/**
-	 * The base must already exist through incluiDemandaMP. Otherwise get returns null and this
-	 * throws NullPointerException.
+	 * The base must already exist through incluiDemandaMP. Otherwise nothing is added, as a base
+	 * left out of the stock check has no demand to take the option.
 	 */
 	public void incluiMPPreferencial(BigDecimal codprodMP, String controleMP, BigDecimal codprodMPAlt, String controleMPAlt) 
 	{
 		Pair<BigDecimal, String> mpBase = new Pair<BigDecimal, String>(codprodMP,controleMP);
 		DemandaMP bean = this.demandasPorMPBase.get(mpBase);
-		bean.incluiMpPreferencial(codprodMPAlt,controleMPAlt);
+		if (bean != null) {
+			bean.incluiMpPreferencial(codprodMPAlt,controleMPAlt);
+		}
 	}
 	public void incluiMPAlternativa(BigDecimal codprodMP, String controleMP, BigDecimal codprodMPAlt, String controleMPAlt) 
 	{
 		Pair<BigDecimal, String> mpBase = new Pair<BigDecimal, String>(codprodMP,controleMP);
 		DemandaMP bean = this.demandasPorMPBase.get(mpBase);
-		bean.incluiMpAlternativa(codprodMPAlt,controleMPAlt);
+		if (bean != null) {
+			bean.incluiMpAlternativa(codprodMPAlt,controleMPAlt);
+		}
 	}
 
 	/**
