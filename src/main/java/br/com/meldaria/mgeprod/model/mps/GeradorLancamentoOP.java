@@ -58,9 +58,8 @@ public class GeradorLancamentoOP {
 						
 			ArrayList < DynamicVO> itens = new ArrayList<DynamicVO>(itensMPS);
 			// Entries come out in ascending PRIORIDADE order, which becomes the process order
-			// below. Keys are unique, so a later item with the same PRIORIDADE replaces the
-			// earlier seqop.
-			TreeMap<BigDecimal, BigDecimal> prioridadePorSeqop = new TreeMap<BigDecimal, BigDecimal>();
+			// below. Seqops that share a PRIORIDADE keep the order they were inserted in.
+			TreeMap<BigDecimal, ArrayList<BigDecimal>> prioridadePorSeqop = new TreeMap<BigDecimal, ArrayList<BigDecimal>>();
 
 
 			// Read before any OP is inserted. It holds only root MPS items and is the target size
@@ -95,11 +94,11 @@ public class GeradorLancamentoOP {
 			// Only seqops recorded in prioridadePorSeqop get an order here. PA OPs added for
 			// direct PI demand during synchronization are not in that map.
 			BigDecimal ordem = BigDecimal.ONE;
-			for (Map.Entry<BigDecimal, BigDecimal> entry :  prioridadePorSeqop.entrySet()) {
-				BigDecimal seqop = entry.getValue();
-
-				this.lancamento.setOrdemProcesso(seqop, ordem);
-				ordem = ordem.add(BigDecimal.ONE);
+			for (Map.Entry<BigDecimal, ArrayList<BigDecimal>> entry :  prioridadePorSeqop.entrySet()) {
+				for (BigDecimal seqop : entry.getValue()) {
+					this.lancamento.setOrdemProcesso(seqop, ordem);
+					ordem = ordem.add(BigDecimal.ONE);
+				}
 			}
 			
 		this.lancamento.persistir();
@@ -184,7 +183,7 @@ public class GeradorLancamentoOP {
 	/**
 	 * Divide a quantidade em OPs do tamanho do lote padrão; o restante respeita a quantidade mínima de produção.
 	 */
-	private void inserirOP(TreeMap<BigDecimal, BigDecimal> prioridadePorSeqop, DynamicVO itemVO, BigDecimal tamLote, BigDecimal tamLotePad, BigDecimal qtdProdMin) throws Exception {
+	private void inserirOP(TreeMap<BigDecimal, ArrayList<BigDecimal>> prioridadePorSeqop, DynamicVO itemVO, BigDecimal tamLote, BigDecimal tamLotePad, BigDecimal qtdProdMin) throws Exception {
 		// intValue() truncates, so a standard lot below 1 disables splitting. Example: quantity
 		// 250, standard lot 100, minimum 80 gives OPs of 100 and 100. The remaining 50 is below
 		// the minimum, so a third OP of 80 is inserted, 280 in total.
@@ -204,7 +203,7 @@ public class GeradorLancamentoOP {
 	 * 		Usado quando for fazer inserirOP com tamLotePad.
 	 * 		Caso contrário, não insere se o lançamento já tiver processos produzindo o PA.
 	 */
-	private void inserirOPProducao(TreeMap<BigDecimal, BigDecimal> prioridadePorSeqop, DynamicVO itemVO, BigDecimal tamLote, boolean ignorarSeqItensProduzindoPA) throws Exception {
+	private void inserirOPProducao(TreeMap<BigDecimal, ArrayList<BigDecimal>> prioridadePorSeqop, DynamicVO itemVO, BigDecimal tamLote, boolean ignorarSeqItensProduzindoPA) throws Exception {
 		
 		String controle = itemVO.asString("CONTROLE");
 		BigDecimal codprod = itemVO.asBigDecimal("CODPROD");
@@ -218,7 +217,10 @@ public class GeradorLancamentoOP {
 			this.lancamento.setUsaConfigPI(false);
 			BigDecimal seqop = this.lancamento.inserirPAComProcessoEspecifico(idproc, produto, this.codplp, TipoProcesso.PRODUCAO);
 			this.lancamento.alterarTamanhoLoteProduto(seqop, codprod, controle, tamLote, false);
-			prioridadePorSeqop.put(prioridade, seqop);
+			if (!prioridadePorSeqop.containsKey(prioridade)) {
+				prioridadePorSeqop.put(prioridade, new ArrayList<BigDecimal>());
+			}
+			prioridadePorSeqop.get(prioridade).add(seqop);
 		}
 	}
 	

@@ -251,6 +251,17 @@ public class PlanoMestreProducaoSPTest extends MpsSeed {
 		assertEquals("0", linhas("SELECT COUNT(*) FROM TPRLOP"));
 	}
 
+	/** Orders sized by the standard lot: chair's 8 become lots 3, 3 and 2, all with the chair's priority 1, launched before the table. */
+	@Test
+	public void gerarOPProgramacaoPeloLotePadraoOrdenaCadaLote() throws Exception {
+		seed("INSERT INTO TPRATV (IDEFX, IDPROC) SELECT IDEFX, IDPROC FROM TPREFX;\n"
+				+ "INSERT INTO TPRWCP (CODWCP, NOME, CODPLP, CODCARGAHOR) VALUES (1, 'BANCADA', 1, 1);\n"
+				+ "UPDATE TPRCMPS SET CONFIG = REPLACE(CONFIG, '</config>', '<ordens_producao loteop_igual_lotepadrao=\"S\"/></config>'); UPDATE TPRLPA SET TAMLOTEPAD = 100;\n"
+				+ "UPDATE TPRPRC SET TIPONROLOTE = 'AG'; UPDATE TPRLPA SET TAMLOTEPAD = 3 WHERE CODPRODPA = 12; UPDATE TPRIMPS SET PRIORIDADE = 1 WHERE CODPROD = 12; UPDATE TPRIMPS SET PRIORIDADE = 2 WHERE CODPROD <> 12");
+		ok(mps("gerarOPProgramacao", "<params numps=\"1\" ignorarWarnings=\"S\" refazer=\"N\"/>"));
+		assertEquals("1 12 3; 2 12 3; 3 12 2; 4 10 28; 5 11 56", linhas("SELECT I.IDIPROC, A.CODPRODPA, A.QTDPRODUZIR FROM TPRIPROC I JOIN TPRIPA A ON (A.IDIPROC = I.IDIPROC) WHERE I.NUMPS = 1 ORDER BY 1"));
+	}
+
 	@Test
 	public void mrpEmDoisPeriodosGeraNecessidadeDeAmbos() throws Exception {
 		seed("UPDATE TPRCMPS SET CONFIG = REPLACE(CONFIG, 'mrp_dois_per=\"N\"', 'mrp_dois_per=\"S\"')");
