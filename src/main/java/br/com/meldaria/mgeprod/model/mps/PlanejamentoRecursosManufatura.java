@@ -345,14 +345,14 @@ public class PlanejamentoRecursosManufatura {
 				String tipoControle = rs.getString("TIPOCONTROLEMP");
 				String tipoQtd = rs.getString("TIPOQTD");
 				
-				//Ignora materiais ja inseridos para o mesmo item do plano.
-				if(itensBOMCriados.containsKey(this.numps+":"+seqimps+":"+codprodMp+":"+controleMp)) {
-					continue;
-				}
-			
 				// A material of type "H" takes the finished product's controle.
 				if ("H".equals(tipoControle)) {
 					controleMp = produto.getControle();
+				}
+
+				//Ignora materiais ja inseridos para o mesmo item do plano.
+				if(itensBOMCriados.containsKey(this.numps+":"+seqimps+":"+codprodMp+":"+controleMp)) {
+					continue;
 				}
 				
 				BigDecimal qtdTotal = BigDecimal.ZERO;
@@ -378,7 +378,7 @@ public class PlanejamentoRecursosManufatura {
 				insertBOM.setNamedParameter("QTDTOTAL", qtdTotal);
 				insertBOM.addBatch();
 				
-				// The key is stored with the controle after the "H" substitution above.
+				// The key is checked and stored with the controle after the "H" substitution above.
 				itensBOMCriados.put(this.numps+":"+seqimps+":"+codprodMp+":"+controleMp, null);
 			}
 			

@@ -98,6 +98,14 @@ public class PlanoMestreProducaoSPTest extends MpsSeed {
 		assertEquals("1", linhas("SELECT COUNT(*) FROM TPRMPS WHERE DHGERMRP IS NOT NULL"));
 	}
 
+	/** A material that takes the chair's control, listed again in another row, is exploded once. */
+	@Test
+	public void reprocessarMPSExplodeUmaVezOMaterialQueHerdaOControle() throws Exception {
+		seed("INSERT INTO TPRLMP (IDEFX, SEQMP, CODPRODPA, CODPRODMP, CONTROLEMP, QTDMISTURA, TIPOQTD, TIPOCONTROLEMP) VALUES (201, 3, 12, 21, 'X', 1, 'F', 'H')");
+		ok(mps("reprocessarMPS", "<params numps=\"1\" reprocessarSomenteNaoFixados=\"false\" reprocessarTodos=\"true\"/>"));
+		assertEquals("20 8; 21 5", linhas("SELECT B.CODPRODMP, B.QTDTOTAL FROM TPRBOM B JOIN TPRIMPS I ON (I.NUMPS = B.NUMPS AND I.SEQIMPS = B.SEQIMPS) WHERE I.CODPROD = 12 ORDER BY 1"));
+	}
+
 	@Test
 	public void gerarNecessidadeDeCompraDosMateriaisEmFalta() throws Exception {
 		ok(mps("executarMRP", "<params numps=\"1\"/>"));
