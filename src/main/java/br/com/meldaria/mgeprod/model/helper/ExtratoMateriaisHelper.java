@@ -129,7 +129,7 @@ public class ExtratoMateriaisHelper {
 			infoMP.necessidade = dadosVolAlt.getVlrVolAlternativo();
 			infoMP.qtdSubstituida = BigDecimalUtil.getValueOrZero(qtdSub);
 
-			infoMP.existeMpAlternativa = qtdSub != null;
+			infoMP.existeMpAlternativa = qtdSub.compareTo(BigDecimal.ZERO) != 0;
 
 			infoMP.calculaSaldo();
 

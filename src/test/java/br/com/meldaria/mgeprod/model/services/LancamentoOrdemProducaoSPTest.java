@@ -111,14 +111,14 @@ public class LancamentoOrdemProducaoSPTest extends HostTestSupport {
 	@Test
 	public void estoqueEMateriais() throws Exception {
 		Element mp = lop("getListaExtratoMateriais", "<params nulop=\"1\"/>").getChild("materiais").getChild("materiaPrima");
-		assertEquals("200 20 15 -5", mp.getAttributeValue("CODPRODMP") + " " + mp.getAttributeValue("NECESSIDADE") + " " + mp.getAttributeValue("ESTOQUE") + " " + mp.getAttributeValue("SALDO"));
+		assertEquals("200 20 15 -5 false", mp.getAttributeValue("CODPRODMP") + " " + mp.getAttributeValue("NECESSIDADE") + " " + mp.getAttributeValue("ESTOQUE") + " " + mp.getAttributeValue("SALDO") + " " + mp.getAttributeValue("EXISTEMPSUB"));
 		Element alt = lop("getListaMaterialAlternativo", "<params nulop=\"1\" seqop=\"1\" codProdPA=\"100\" controlePA=\" \" codProdMP=\"200\" controleMP=\" \" codplp=\"1\" tamLote=\"10\"/>")
 				.getChild("materialAlternativo").getChild("materiaPrima");
 		assertEquals("201 20 1", alt.getAttributeValue("CODPRODMPALT") + " " + alt.getAttributeValue("QTDUSAR") + " " + alt.getAttributeValue("ORDEM"));
 		lop("salvarMaterialAlternativo", "<params NULOP=\"1\" SEQOP=\"1\" CODPRODPA=\"100\" CONTROLEPA=\" \" CODPRODMP=\"200\" CONTROLEMP=\" \"><mps>"
 				+ "<mp CODPRODMPALT=\"201\" CONTROLEMPALT=\" \" QTDUSAR=\"10\" ORDEM=\"1\" SELECIONADO=\"true\"/></mps></params>");
 		mp = lop("getListaExtratoMateriais", "<params nulop=\"1\"/>").getChild("materiais").getChild("materiaPrima");
-		assertEquals("10 5", mp.getAttributeValue("QTDSUBS") + " " + mp.getAttributeValue("SALDO"));
+		assertEquals("10 5 true", mp.getAttributeValue("QTDSUBS") + " " + mp.getAttributeValue("SALDO") + " " + mp.getAttributeValue("EXISTEMPSUB"));
 
 		assertNull(lop("getConfiguracoesEstoque", "<params/>").getChild("config"));
 		String config = "<config emp_estoque_pa=\"P\" locais_pa=\"T\" subtrair_reserva_pa=\"S\" emp_estoque_mp=\"P\" locais_mp=\"T\" subtrair_reserva_mp=\"N\" apenas_lotes_aprovados_mp=\"N\">"
