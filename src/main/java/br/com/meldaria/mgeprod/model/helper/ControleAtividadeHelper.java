@@ -14,6 +14,7 @@ import br.com.meldaria.mgeprod.model.utils.ProdutoControle;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
 
+import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
@@ -394,13 +395,18 @@ public class ControleAtividadeHelper {
             boolean existiApontamento = false;
 
             ResultSet rset = sql.executeQuery();
-            // The first pending ("P") row aborts at once. Rows in any other situation only count
-            // as existing records.
-            while (rset.next()) {
-                if ("P".equals(rset.getString("SITUACAO"))) {
-                    throw new Exception("Não é possível finalizar a atividade, pois existe(m) apontamento(s) pendente(s).");
+            try {
+                // The first pending ("P") row aborts at once. Rows in any other situation only count
+                // as existing records.
+                while (rset.next()) {
+                    if ("P".equals(rset.getString("SITUACAO"))) {
+                        throw new Exception("Não é possível finalizar a atividade, pois existe(m) apontamento(s) pendente(s).");
+                    }
+                    existiApontamento = true;
                 }
-                existiApontamento = true;
+            } finally {
+                JdbcUtils.closeResultSet(rset);
+                NativeSql.releaseResources(sql);
             }
 
             // When APONTAPA is set, having no records at all is as blocking as having a pending
