@@ -273,6 +273,8 @@ public class GeradorMPS {
 				}
 
 				ProdutoIMps pi = new ProdutoIMps();
+				pi.codProd = resultSet.getBigDecimal("CODPRODMP");
+				pi.controle = controlemp;
 
 				pi.tipoNroLoteSubOp = resultSet.getString("TIPONROLOTE");
 				pi.aguardarSubOp = resultSet.getString("AGUARDARSUBOP");
